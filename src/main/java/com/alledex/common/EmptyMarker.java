@@ -1,0 +1,3 @@
+package com.alledex.common;
+
+public final class EmptyMarker {}

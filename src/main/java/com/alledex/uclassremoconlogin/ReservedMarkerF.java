@@ -1,0 +1,7 @@
+package com.alledex.uclassremoconlogin;
+
+/**
+ * Empty final class with no members, state or behaviour.
+ */
+public final class ReservedMarkerF {
+}

@@ -1,0 +1,7 @@
+package com.alledex.uclassremoconlogin.service;
+
+/**
+ * Final class that declares no members.
+ */
+public final class ServiceHelper {
+}

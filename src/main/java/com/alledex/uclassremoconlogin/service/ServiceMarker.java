@@ -1,0 +1,4 @@
+package com.alledex.uclassremoconlogin.service;
+
+public final class ServiceMarker {
+}

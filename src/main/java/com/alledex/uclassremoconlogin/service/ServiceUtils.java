@@ -1,0 +1,7 @@
+package com.alledex.uclassremoconlogin.service;
+
+/**
+ * Empty final class that declares no members.
+ */
+public final class ServiceUtils {
+}
