@@ -1029,6 +1029,10 @@ public class NetworkInfoMonitor {
         return this.networkInfo.wifiRssi;
     }
 
+    public int getWifiLevel() {
+        return this.networkInfo.wifiLevel;
+    }
+
     public int getWifiSpeed() {
         return this.networkInfo.wifiSpeed;
     }

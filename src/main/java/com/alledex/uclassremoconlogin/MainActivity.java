@@ -62,7 +62,7 @@ import com.alledex.uclassremoconlogin.activity.FileListRActivity;
 import com.alledex.uclassremoconlogin.activity.ShortcutSettingsActivity;
 import com.alledex.uclassremoconlogin.knox.DeviceAdmin;
 import com.alledex.uclassremoconlogin.service.UClassClientService;
-import com.alledex.uclassremoconlogin.urlscheme.UrlSchemeParser;
+import com.alledex.uclassremoconlogin.urlscheme.UrlSchemeHandler;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -118,7 +118,7 @@ public class MainActivity extends Activity implements NetworkInfoMonitor.Network
 
 	private LogWriter appLogger = null;
 
-	private final UrlSchemeParser mUrlSchemeParser = new UrlSchemeParser();
+	private final UrlSchemeHandler mUrlSchemeParser = new UrlSchemeHandler();
 
 	private int permissionRetryCount = 0;
 	private long permissionRequestTime = System.currentTimeMillis();

@@ -558,7 +558,7 @@ public class FileListRActivity extends Activity implements ResultListener{
 
 	private void updateThumbnail(ScreenBitmapCache.CacheEntry entry){
 		// Skips the update if the row has scrolled away or now shows another file.
-		if (this.fileBrowser != null && fileBrowser.isVisibleAt(entry.getPosition(), entry.getPath())) {
+		if (this.fileBrowser != null && fileBrowser.isVisibleAt(entry.getRotation(), entry.getPath())) {
 			ImageView imgView = (ImageView) entry.getView();
 			imgView.setImageBitmap(entry.getBitmap());
 			imgView.invalidate();

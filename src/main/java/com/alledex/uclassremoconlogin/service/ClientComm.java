@@ -125,9 +125,9 @@ public class ClientComm implements NetworkInfoMonitor.NetworkListener {
 
     private ClientCallback clientCallback = null;
     private final Context context;
-    private TcpConnection tcpConnection = null;
-    private UdpConnection udpConnection = null;
-    private RelayConnection relayConnection = null;
+    private TcpConnectionManager tcpConnection = null;
+    private UdpConnectionManager udpConnection = null;
+    private ConnectionController relayConnection = null;
 
     private String host;
     private int port;
@@ -234,9 +234,9 @@ public class ClientComm implements NetworkInfoMonitor.NetworkListener {
         ContextCompat.registerReceiver(context, screenReceiver, intentFilter, 2);
         // All three connection objects share syncObject as their lock and receive this instance
         // and the same listener.
-        this.tcpConnection = new TcpConnection(this, listener, syncObject);
-        this.udpConnection = new UdpConnection(this, listener, syncObject);
-        this.relayConnection = new RelayConnection(this, listener, syncObject);
+        this.tcpConnection = new TcpConnectionManager(this, listener, syncObject);
+        this.udpConnection = new UdpConnectionManager(this, listener, syncObject);
+        this.relayConnection = new ConnectionController(this, listener, syncObject);
     }
 
     public static native boolean nativeSocketClose(int runThreadCount);
@@ -248,13 +248,13 @@ public class ClientComm implements NetworkInfoMonitor.NetworkListener {
     public static native void nativeSetConnectionCallback(String callbackName);
 
     /**
-     * Passes 2 to UdpConnection.setConnectState when isDisconnect is true and 3 when it is false.
+     * Passes 2 to UdpConnectionManager.setConnectState when isDisconnect is true and 3 when it is false.
      */
     public static void ConnectCallback(boolean isDisconnect) {
         if (isDisconnect) {
-            UdpConnection.setConnectState(2);
+            UdpConnectionManager.setConnectState(2);
         } else {
-            UdpConnection.setConnectState(3);
+            UdpConnectionManager.setConnectState(3);
         }
     }
 
@@ -628,7 +628,7 @@ public class ClientComm implements NetworkInfoMonitor.NetworkListener {
     }
 
     public String getWifiAddress(WifiInfo info) {
-        return NetworkInfoMonitor.getWifiAddress(info);
+        return NetworkInfoMonitor.formatIpAddress(info);
     }
 
     /**

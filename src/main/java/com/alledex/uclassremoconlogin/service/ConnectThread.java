@@ -47,7 +47,7 @@ public class ConnectThread extends Thread {
 		}
 		relayReader = null;
 		if (sender != null) {
-			sender.quit();
+			sender.requestStop();
 		}
 		sender = null;
 	}
@@ -79,7 +79,7 @@ public class ConnectThread extends Thread {
 	 */
 	public void stopSender() {
 		if (sender != null) {
-			sender.quit();
+			sender.requestStop();
 			sender.release();
 			if (sender != null) {
 				int dur = (sender.isFailed() ? 500 : 3000);
@@ -93,7 +93,7 @@ public class ConnectThread extends Thread {
 
 	@Override
 	public void run() {
-		comm.setConnectState(ConnectionController.STATE_CONNECTING);
+		comm.setConnectionState(ConnectionController.STATE_CONNECTING);
 
 		if (listener != null) {
 			listener.onProgress(100);
@@ -105,7 +105,7 @@ public class ConnectThread extends Thread {
 		if (status) {
 			// The state goes to both the static controller state and comm.
 			ConnectionController.setState(ConnectionController.STATE_CONNECTED);
-			comm.setConnectState(ConnectionController.STATE_CONNECTED);
+			comm.setConnectionState(ConnectionController.STATE_CONNECTED);
 
 			if (listener != null) {
 				listener.onConnected();
@@ -122,7 +122,7 @@ public class ConnectThread extends Thread {
 			relayReader.start();
 		} else {
 			ConnectionController.setState(ConnectionController.STATE_FAILED);
-			comm.setConnectState(ConnectionController.STATE_FAILED);
+			comm.setConnectionState(ConnectionController.STATE_FAILED);
 
 			if (listener != null) {
 				listener.onConnectFailed();

@@ -11,7 +11,7 @@ class MessageLoopThread extends Thread {
 
     ClientComm clientComm;
     UdpConnectThread connection;
-    ClientEventListener callback;
+    ConnectionListener callback;
     private Object lock;
 
     private Handler handler;
@@ -20,7 +20,7 @@ class MessageLoopThread extends Thread {
     private boolean active = false;
     private int writeMode = 1;
 
-    public MessageLoopThread(UdpConnectThread connection, ClientComm clientComm, ClientEventListener callback, Object lock) {
+    public MessageLoopThread(UdpConnectThread connection, ClientComm clientComm, ConnectionListener callback, Object lock) {
         this.clientComm = clientComm;
         this.connection = connection;
         this.callback = callback;
@@ -86,7 +86,7 @@ class MessageLoopThread extends Thread {
 
                 // 103: stream write
                 if (msg.what == 103) {
-                    if (clientComm.getConnectState() != 2) {
+                    if (clientComm.getConnectionState() != 2) {
                         return;
                     }
 
@@ -94,8 +94,8 @@ class MessageLoopThread extends Thread {
                         return;
                     }
 
-                    // 11: touch event message type
-                    if (clientComm.getMessageType() == 11) {
+                    // 11: TARGET_TEACHER
+                    if (clientComm.getTargetType() == 11) {
                         lastWriteTime = SystemClock.uptimeMillis();
                         writeMode = callback.prepareTouchEvent();
                         if (writeMode == 0) {
@@ -118,7 +118,7 @@ class MessageLoopThread extends Thread {
                     ClientComm.nativeWrite(write_msg, 2);
                 }
 
-                if (clientComm.getConnectState() != 2) {
+                if (clientComm.getConnectionState() != 2) {
                     return;
                 }
 

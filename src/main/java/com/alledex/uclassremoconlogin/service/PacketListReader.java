@@ -1,7 +1,7 @@
 package com.alledex.uclassremoconlogin.service;
 
 /**
- * Polls the native packet list until stopReading or until processMsgCode returns true.
+ * Polls the native packet list until stopReading or until handleEvent returns true.
  * onReadClosed is reported exactly once, at the end.
  */
 class PacketListReader extends Thread {
@@ -41,7 +41,7 @@ class PacketListReader extends Thread {
             }
 
             int ret = ClientComm.nativeGetLastReadPacketListMsgCode();
-            if (comm.processMsgCode(ret)) {
+            if (comm.handleEvent(ret)) {
                 break;
             }
         }

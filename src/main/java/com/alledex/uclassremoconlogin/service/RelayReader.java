@@ -3,7 +3,7 @@ package com.alledex.uclassremoconlogin.service;
 import android.os.SystemClock;
 
 /**
- * Reads relayed messages until native read fails, closed is set, or processMsgCode returns true. A
+ * Reads relayed messages until native read fails, closed is set, or handleEvent returns true. A
  * watchdog reports a disconnect after about 50 s with no reads.
  */
 class RelayReader extends Thread {
@@ -73,7 +73,7 @@ class RelayReader extends Thread {
             ret = ClientComm.nativeGetLastReadMsgCode();
             resetActivity();
             // Marking closed keeps the teardown below from running.
-            if (comm.processMsgCode(ret)) {
+            if (comm.handleEvent(ret)) {
                 closed = true;
                 break;
             }
@@ -82,7 +82,7 @@ class RelayReader extends Thread {
         // Only a failed native read tears down the sender and reports the disconnect.
         if (!closed) {
             connectThread.stopSender();
-            comm.setConnectState(ConnectionController.STATE_FAILED);
+            comm.setConnectionState(ConnectionController.STATE_FAILED);
             connectThread.setConnected(false);
             if (!connectThread.isConnected()) {
                 listener.onDisconnected();

@@ -87,7 +87,7 @@ public class TcpConnectThread extends Thread
                 e.printStackTrace();
             }
             TcpConnectionManager.setConnectState(TcpConnectionManager.STATE_CLOSED);
-            client.setCommState(3);
+            client.setConnectionState(3);
             if (listener != null) listener.onConnectFailed();
         }
     }
@@ -128,7 +128,7 @@ public class TcpConnectThread extends Thread
     @Override
     public void run()
     {
-        client.setCommState( 1 );
+        client.setConnectionState( 1 );
 
         if( ClientComm.nativeConnect( address, port ) )
         {
@@ -141,7 +141,7 @@ public class TcpConnectThread extends Thread
             else
             {
                 TcpConnectionManager.setConnectState(TcpConnectionManager.STATE_CONNECTED);
-                client.setCommState(2);
+                client.setConnectionState(2);
 
                 if (listener != null) listener.log("TCP nativeConnect", false);
                 if (listener != null) listener.onConnecting();
@@ -169,7 +169,7 @@ public class TcpConnectThread extends Thread
             else
             {
                 TcpConnectionManager.setConnectState(TcpConnectionManager.STATE_CLOSED);
-                client.setCommState(3);
+                client.setConnectionState(3);
                 if (listener != null) listener.onConnectFailed();
             }
         }

@@ -104,10 +104,10 @@ class TcpMessageWriter extends Thread
                 // skips the write but still re-arms at 50 ms. Retry mode 0 returns before
                 // re-arming, so the tick chain stops until a new 103 is sent.
                 case 103:
-                    if( client.getCommState() != 2 ) return;
+                    if( client.getConnectionState() != 2 ) return;
                     if( stopped ) return;
 
-                    if( client.getCommMode() != 11 )
+                    if( client.getTargetType() != 11 )
                     {
                         nowStreaming = false;
                     }
@@ -155,7 +155,7 @@ class TcpMessageWriter extends Thread
 
                 }
 
-                if( client.getCommState() != 2 ) return;
+                if( client.getConnectionState() != 2 ) return;
                 if( stopped ) return;
 
                 switch(msg.what)

@@ -3,7 +3,7 @@ package com.alledex.uclassremoconlogin.service;
 import android.os.SystemClock;
 
 /**
- * Reads messages until nativeRead fails, closing is set, or client.onMessage returns true. A
+ * Reads messages until nativeRead fails, closing is set, or client.handleEvent returns true. A
  * watchdog calls onTimeout after more than 50 s pass with no message.
  */
 class TcpReadThread extends Thread
@@ -82,7 +82,7 @@ class TcpReadThread extends Thread
             int msg = ClientComm.nativeGetLastReadMsgCode();
             touchLastRead();
 
-            if( client.onMessage( msg ) )
+            if( client.handleEvent( msg ) )
             {
                 closing = true;
                 break;
@@ -95,17 +95,17 @@ class TcpReadThread extends Thread
         {
             // 접속 끊어진 것으로 상태 변경함.
             connectThread.joinWriter();
-            if( client.getCommState() == 2 )
+            if( client.getConnectionState() == 2 )
             {
                 // 정상상태에서 네트워크 불능 발생
-                client.setCommState( 3 );
+                client.setConnectionState( 3 );
                 connectThread.setReady( true );
                 listener.onReadLost();
             }
             else
             {
                 // 진행중 상태에서 끊어짐.
-                client.setCommState( 3 );
+                client.setConnectionState( 3 );
                 connectThread.setReady( false );
                 if( !connectThread.isReady() ) listener.onConnectFailed();
             }

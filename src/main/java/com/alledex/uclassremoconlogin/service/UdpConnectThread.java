@@ -105,7 +105,7 @@ public class UdpConnectThread extends Thread
     @Override
     public void run()
     {
-        client.setCommState( 1 );
+        client.setConnectionState( 1 );
 
         if( ClientComm.nativeConnectionUDP( serverList, udpPort, sessionId, sessionKey, address, port ) )
         {
@@ -118,7 +118,7 @@ public class UdpConnectThread extends Thread
                 // onUdpFailed is reported once.
                 if( state == UdpConnectionManager.STATE_CLOSED )
                 {
-                    client.setCommState(3);
+                    client.setConnectionState(3);
                     listener.onUdpFailed();
                     return;
                 }
@@ -139,7 +139,7 @@ public class UdpConnectThread extends Thread
             readThread = new UdpReaderThread(this, client, listener);
             readThread.start();
 
-            client.setCommState( 2 );
+            client.setConnectionState( 2 );
             listener.onConnected();
         }
     }

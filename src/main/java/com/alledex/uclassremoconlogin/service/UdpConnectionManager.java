@@ -2,7 +2,7 @@ package com.alledex.uclassremoconlogin.service;
 
 import com.alledex.common.NetworkInfoMonitor;
 import java.util.ArrayList;
-import network.ClientCallback;
+import client.ClientCallback;
 
 /**
  * Holds at most one UdpConnectThread. connectState is static and shared with UdpConnectThread,

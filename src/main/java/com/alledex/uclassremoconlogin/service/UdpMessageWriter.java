@@ -102,10 +102,10 @@ class UdpMessageWriter extends Thread
                 // retry mode writes and re-arms at 25 ms.
                 if( msg.what == 103 )
                 {
-                    if( client.getCommState() != 2 ) return;
+                    if( client.getConnectionState() != 2 ) return;
                     if( stopped ) return;
 
-                    if( client.getCommMode() != 11 )
+                    if( client.getTargetType() != 11 )
                     {
                         nowStreaming = false;
                     }
@@ -148,7 +148,7 @@ class UdpMessageWriter extends Thread
                     }
                 }
 
-                if( client.getCommState() != 2 ) return;
+                if( client.getConnectionState() != 2 ) return;
                 if( stopped ) return;
 
                 switch(msg.what)

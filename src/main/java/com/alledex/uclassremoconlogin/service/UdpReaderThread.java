@@ -16,13 +16,13 @@ class UdpReaderThread extends Thread {
 
     ClientComm clientComm = null;
     UdpConnectThread connection = null;
-    ClientEventListener callback;
+    ConnectionListener callback;
     private long lastActivityTime = System.currentTimeMillis();
     private boolean closing = false;
     public int status = RESULT_OK;
     int counter = 0;
 
-    public UdpReaderThread(UdpConnectThread conn, ClientComm comm, ClientEventListener callback) {
+    public UdpReaderThread(UdpConnectThread conn, ClientComm comm, ConnectionListener callback) {
         clientComm = comm;
         connection = conn;
         this.callback = callback;
@@ -85,7 +85,7 @@ class UdpReaderThread extends Thread {
 
             int msgCode = ClientComm.nativeGetLastReadMsgCode();
             resetTimer();
-            boolean stopRequested = clientComm.handleUdpMessage(msgCode);
+            boolean stopRequested = clientComm.handleEvent(msgCode);
             if (stopRequested) {
                 closing = true;
                 break;
@@ -94,12 +94,12 @@ class UdpReaderThread extends Thread {
 
         if (!closing) {
             connection.joinWriter();
-            if (clientComm.getConnectState() == 2) {
-                clientComm.setConnectState(3);
+            if (clientComm.getConnectionState() == 2) {
+                clientComm.setConnectionState(3);
                 connection.setReady(true);
                 callback.onUdpDisconnected();
             } else {
-                clientComm.setConnectState(3);
+                clientComm.setConnectionState(3);
                 connection.setReady(false);
                 if (!connection.isReady()) {
                     callback.onUdpConnectFailed();

@@ -1,0 +1,13 @@
+// Stand-in for a requires-API-level annotation library: only what this app uses.
+package annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.CLASS)
+@Target({ElementType.FIELD, ElementType.METHOD})
+public @interface RequiresApi {
+    int value();
+}

@@ -1,0 +1,11 @@
+// Stand-in for a renamed androidx.annotation marker (nullable): only what this app uses.
+package c;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.CLASS)
+@Target({ElementType.METHOD, ElementType.PARAMETER})
+public @interface p0_2 {}
