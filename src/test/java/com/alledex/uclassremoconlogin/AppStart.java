@@ -5,13 +5,20 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -27,6 +34,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,8 +43,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: launches one component of the app under Robolectric and prints what it shows. Run with
  * mvn test -Dtest=AppStart [-Dcomponent=.activity.FileListRActivity] [-Ddata=URI] [-Dextras=k=v,...]
- * [-Dprefs=k=v,...] [-Dconsent=ok|cancel] [-Dwait=MILLISECONDS]. The host's part: runtime permissions
- * are granted, overlays allowed, and the screen-capture consent is answered as -Dconsent says.
+ * [-Dprefs=k=v,...] [-Dfiles=Download/U-Class/dir/name,...] [-Dclick=view,...] [-Dconsent=ok|cancel]
+ * [-Dwait=MILLISECONDS]. The host's part: runtime permissions are granted, overlays allowed, the
+ * screen-capture consent is answered as -Dconsent says, and MediaStoreHost serves the shared files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -51,6 +61,8 @@ public class AppStart {
 		SharedPreferences.Editor prefs = app.getSharedPreferences("UClassRemoconLogin", 0).edit();
 		for (String[] kv : pairs(System.getProperty("prefs", ""))) prefs.putString(kv[0], kv[1]);
 		prefs.commit();
+		MediaStoreHost.install();
+		for (String path : System.getProperty("files", "").split(",")) if (!path.isEmpty()) save(app, path);
 
 		String name = System.getProperty("component", ".MainActivity");
 		Class<?> cls = Class.forName(name.startsWith(".") ? app.getPackageName() + name : name);
@@ -76,6 +88,15 @@ public class AppStart {
 			if (activity != null) answerConsent(activity);
 			Thread.sleep(20);
 		}
+		for (String target : System.getProperty("click", "").split(",")) {
+			if (activity == null || target.isEmpty()) continue;
+			Dialog shown = ShadowDialog.getLatestDialog();
+			View view = find((shown != null && shown.isShowing() ? shown.getWindow() : activity.getWindow()).getDecorView(), target);
+			while (view != null && !view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+			System.out.println("== click " + target + (view == null ? ": not shown" : view.isEnabled() ? "" : ": not enabled"));
+			if (view != null && view.isEnabled()) view.performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
 
 		if (activity != null && !activity.isFinishing()) {
 			System.out.println("== screen of " + activity.getClass().getSimpleName());
@@ -93,8 +114,56 @@ public class AppStart {
 			print(dialog.getWindow().getDecorView(), "  ");
 		}
 		if (ShadowToast.shownToastCount() > 0) System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
-		for (Intent started; (started = host.getNextStartedActivity()) != null; ) System.out.println("== started activity: " + started);
+		for (Intent started; (started = host.getNextStartedActivity()) != null; ) System.out.println("== started activity: " + started + (started.getData() == null ? "" : " " + started.getData()));
 		for (Intent started; (started = host.getNextStartedService()) != null; ) System.out.println("== started service: " + started + " " + started.getExtras());
+		printSaved(app);
+	}
+
+	/** Saves a file in the shared Downloads first: a small picture for an image name, else its own path as text. */
+	static void save(Application app, String path) throws Exception {
+		String name = path.substring(path.lastIndexOf('/') + 1);
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.RELATIVE_PATH, path.substring(0, path.lastIndexOf('/') + 1));
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+		Uri uri = app.getContentResolver().insert(MediaStore.Files.getContentUri("external_primary"), values);
+		try (OutputStream out = app.getContentResolver().openOutputStream(uri)) {
+			if (name.matches(".*\\.(png|jpe?g)")) {
+				Bitmap picture = Bitmap.createBitmap(96, 72, Bitmap.Config.ARGB_8888);
+				picture.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+			} else {
+				out.write(path.getBytes());
+			}
+		}
+	}
+
+	/** Prints the files in the shared Downloads, with the lines of the text ones. */
+	private static void printSaved(Application app) throws Exception {
+		Cursor rows = app.getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, new String[] {MediaStore.MediaColumns._ID,
+				MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE}, null, null,
+				MediaStore.MediaColumns.RELATIVE_PATH + ", " + MediaStore.MediaColumns.DISPLAY_NAME);
+		if (rows == null || rows.getCount() == 0) return;
+		System.out.println("== saved files");
+		while (rows.moveToNext()) {
+			Uri uri = Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, rows.getString(0));
+			byte[] data;
+			try (InputStream in = app.getContentResolver().openInputStream(uri)) { data = in.readAllBytes(); }
+			System.out.println("  " + rows.getString(1) + rows.getString(2) + " (" + data.length + " bytes)");
+			if (String.valueOf(rows.getString(3)).startsWith("text/")) for (String line : new String(data).split("\n")) System.out.println("    | " + line);
+		}
+		rows.close();
+	}
+
+	/** The shown view with this id name, text or description. */
+	private static View find(View view, String name) {
+		if (view.getVisibility() != View.VISIBLE) return null;
+		if (view.getId() > 0 && view.getId() >>> 24 == 0x7f && name.equals(view.getResources().getResourceEntryName(view.getId()))
+				|| view instanceof TextView && name.contentEquals(((TextView) view).getText())
+				|| name.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), name);
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	/** The user's answer to the screen-capture consent. */
@@ -113,6 +182,11 @@ public class AppStart {
 		if (view.getVisibility() != View.VISIBLE) return;
 		String id = view.getId() > 0 && view.getId() >>> 24 == 0x7f ? " #" + view.getResources().getResourceEntryName(view.getId()) : "";
 		String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : view.getContentDescription() != null ? " [" + view.getContentDescription() + "]" : "";
+		if (view instanceof ImageView && !(view instanceof ImageButton) && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
+			Bitmap picture = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+			text += " (picture " + picture.getWidth() + "x" + picture.getHeight() + ")";
+		}
+		text += (view.isSelected() && view instanceof TextView ? " (selected)" : "") + (view.isEnabled() ? "" : " (not enabled)");
 		if (!id.isEmpty() || !text.isEmpty()) System.out.println(indent + view.getClass().getSimpleName() + id + text);
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i), indent + (id.isEmpty() && text.isEmpty() ? "" : "  "));
