@@ -36,10 +36,11 @@ public class UriPathResolver {
     }
 
     /**
-     * Absolute file system path of the entry (the DATA column).
+     * The entry's display name, which CrashLogger keeps to find and replace its crash log on the
+     * next crash.
      */
     public String getRealPath(Uri uri) {
-        return queryColumn(uri, MediaStore.MediaColumns.DATA);
+        return getFileName(uri);
     }
 
     private String queryColumn(Uri uri, String column) {

@@ -17,7 +17,7 @@ public class AppPreferences {
     }
     /**
      * Defaults to "Log.txt". setLogFile writes the same "LogFile" key, so after a MediaStore crash
-     * write this returns the stored path instead.
+     * write this returns the stored file name instead.
      */
     public static String getLogFileName(Context context) { return  getStringPref(context,"LogFile","Log.txt");  }
     public static String getLogTodayFile(Context context) { return  getStringPref(context,"LogTodayFile","");  }

@@ -105,7 +105,7 @@ public class CrashLogger implements java.lang.Thread.UncaughtExceptionHandler {
                 resolver.update(newFileUri, values, null, null);
             }
             UriPathResolver uriPathResolver = new UriPathResolver(activity);
-            // The resolved path overwrites the "LogFile" preference, which getLogFileName returns
+            // The resolved name overwrites the "LogFile" preference, which getLogFileName returns
             // as the file name on the next crash.
             String realPath = uriPathResolver.getRealPath(newFileUri);
             AppPreferences.setLogFile(activity,realPath);
