@@ -1,37 +1,120 @@
-/* Stand-in for the maker's native engine (not available): every native returns a neutral value. */
+/* Stand-in for the maker's native engine (not available). ClientComm gets one TCP link to the classroom PC
+ * (or its stand-in, stubs/java/stubs/TeacherPc.java): the connects open it, the reads take one 4-byte
+ * little-endian message code from it, nativeWrite sends its code the same way, the closes close it.
+ * Every other native returns a neutral value. */
 #include <jni.h>
+#include <netdb.h>
+#include <stdint.h>
+#include <stdio.h>
+#include <string.h>
+#include <sys/socket.h>
+#include <unistd.h>
 
 #define CC(type, name) JNIEXPORT type JNICALL Java_com_alledex_uclassremoconlogin_service_ClientComm_##name
 #define CS(type, name) JNIEXPORT type JNICALL Java_com_alledex_uclassremoconlogin_service_CaptureScreen_##name
 
 static jstring str(JNIEnv *env, const char *s) { return (*env)->NewStringUTF(env, s); }
 
-/* ClientComm: no link to a peer, so nothing opens, connects or reads. */
-CC(jboolean, nativeSocketClose)(JNIEnv *env, jclass cls, jint runThreadCount) { return JNI_FALSE; }
-CC(jboolean, nativeClose)(JNIEnv *env, jclass cls) { return JNI_FALSE; }
+static int link_fd = -1;
+static jint last_code = -1, last_list_code = -1, last_type = -1;
+static jboolean udp_initialized = JNI_FALSE;
+static char callback_name[64];
+
+static void close_link(void) {
+    int fd = link_fd;
+    link_fd = -1;
+    if (fd >= 0) {
+        shutdown(fd, SHUT_RDWR); /* wakes a reader blocked on the link */
+        close(fd);
+    }
+}
+
+static jboolean open_link(JNIEnv *env, jstring host, jint port) {
+    struct addrinfo hints, *res = NULL, *a;
+    char service[16];
+    int fd = -1;
+    const char *h;
+    close_link();
+    if (host == NULL) return JNI_FALSE;
+    h = (*env)->GetStringUTFChars(env, host, NULL);
+    memset(&hints, 0, sizeof hints);
+    hints.ai_socktype = SOCK_STREAM;
+    snprintf(service, sizeof service, "%d", (int) port);
+    if (getaddrinfo(h, service, &hints, &res) == 0) {
+        for (a = res; a != NULL && fd < 0; a = a->ai_next) {
+            fd = socket(a->ai_family, a->ai_socktype, a->ai_protocol);
+            if (fd >= 0 && connect(fd, a->ai_addr, a->ai_addrlen) != 0) {
+                close(fd);
+                fd = -1;
+            }
+        }
+        freeaddrinfo(res);
+    }
+    (*env)->ReleaseStringUTFChars(env, host, h);
+    link_fd = fd;
+    return fd >= 0;
+}
+
+static int read_code(jint *code) {
+    unsigned char b[4];
+    size_t got = 0;
+    int fd = link_fd;
+    while (got < 4) {
+        ssize_t n = recv(fd, b + got, 4 - got, 0);
+        if (n <= 0) return 0;
+        got += n;
+    }
+    *code = (jint) ((uint32_t) b[0] | (uint32_t) b[1] << 8 | (uint32_t) b[2] << 16 | (uint32_t) b[3] << 24);
+    return 1;
+}
+
+/* ClientComm */
+CC(jboolean, nativeSocketClose)(JNIEnv *env, jclass cls, jint runThreadCount) { close_link(); return JNI_TRUE; }
+CC(jboolean, nativeClose)(JNIEnv *env, jclass cls) { close_link(); return JNI_TRUE; }
 CC(jboolean, nativeIsConnected)(JNIEnv *env, jclass cls) { return JNI_FALSE; }
-CC(void, nativeSetConnectionCallback)(JNIEnv *env, jclass cls, jstring callbackName) {}
+CC(void, nativeSetConnectionCallback)(JNIEnv *env, jclass cls, jstring callbackName) {
+    const char *name = (*env)->GetStringUTFChars(env, callbackName, NULL);
+    snprintf(callback_name, sizeof callback_name, "%s", name);
+    (*env)->ReleaseStringUTFChars(env, callbackName, name);
+}
 /* "0" is the Java side's own "no version yet" value. */
 CC(jstring, nativeGetServerVersion)(JNIEnv *env, jclass cls) { return str(env, "0"); }
 CC(jboolean, nativeSetRemoconInfo)(JNIEnv *env, jclass cls, jint aParamType) { return JNI_FALSE; }
 CC(jboolean, nativeSocketOpen)(JNIEnv *env, jclass cls, jint runThreadCount) { return JNI_FALSE; }
 CC(jboolean, nativeOpen)(JNIEnv *env, jclass cls, jint aPlatformCode, jint aCommType, jint exitCode) { return JNI_FALSE; }
-CC(jboolean, nativeConnect)(JNIEnv *env, jclass cls, jstring aIP, jint aPortNo) { return JNI_FALSE; }
+CC(jboolean, nativeConnect)(JNIEnv *env, jclass cls, jstring aIP, jint aPortNo) { return open_link(env, aIP, aPortNo); }
 CC(void, nativeSetFullRelayInfo)(JNIEnv *env, jclass cls, jstring hostAddress, jint portNo) {}
 CC(void, nativeSetTeacherId)(JNIEnv *env, jclass cls, jstring serviceIp) {}
-CC(jboolean, nativeInitialize)(JNIEnv *env, jclass cls) { return JNI_FALSE; }
-/* Reads: false / 0 mean nothing read; -1 as a message code or type is MSG_NONE (skip). */
-CC(jboolean, nativeRead)(JNIEnv *env, jclass cls) { return JNI_FALSE; }
-CC(jint, nativeReadPacketList)(JNIEnv *env, jclass cls) { return 0; }
+/* The UDP side counts as initialized once asked, so that UdpConnectionManager can connect. */
+CC(jboolean, nativeInitialize)(JNIEnv *env, jclass cls) { return udp_initialized = JNI_TRUE; }
+/* Reads: false / -1 mean the link failed; -1 as a message code or type (before any read) is MSG_NONE (skip). */
+CC(jboolean, nativeRead)(JNIEnv *env, jclass cls) { return read_code(&last_code) ? JNI_TRUE : JNI_FALSE; }
+CC(jint, nativeReadPacketList)(JNIEnv *env, jclass cls) { return read_code(&last_list_code) ? 1 : -1; }
 CC(jint, nativeReadSync)(JNIEnv *env, jclass cls) { return 0; }
-CC(jboolean, nativeIsInitializeUDP)(JNIEnv *env, jclass cls) { return JNI_FALSE; }
-CC(jboolean, nativeConnectionUDP)(JNIEnv *env, jclass cls, jobject ips, jint portInt, jstring uclassSid,
-        jstring name, jstring sdkVersion, jint connectionTimeOut) { return JNI_FALSE; }
-CC(jint, nativeReceiveProcUDP)(JNIEnv *env, jclass cls) { return 0; }
-CC(jboolean, nativeWrite)(JNIEnv *env, jclass cls, jint msgFlag, jint commType) { return JNI_FALSE; }
-CC(jint, nativeGetLastReadMsgCode)(JNIEnv *env, jclass cls) { return -1; }
-CC(jint, nativeGetLastReadType)(JNIEnv *env, jclass cls) { return -1; }
-CC(jint, nativeGetLastReadPacketListMsgCode)(JNIEnv *env, jclass cls) { return -1; }
+CC(jboolean, nativeIsInitializeUDP)(JNIEnv *env, jclass cls) { return udp_initialized; }
+/* UdpConnectThread passes the PC's host and port last. The outcome goes to the callback that
+ * nativeSetConnectionCallback named (ClientComm.ConnectCallback: true connected, false failed). */
+CC(jboolean, nativeConnectionUDP)(JNIEnv *env, jclass cls, jobject ips, jint localPort, jstring sessionId,
+        jstring sessionKey, jstring host, jint port) {
+    jboolean ok = open_link(env, host, port);
+    jmethodID callback = callback_name[0] ? (*env)->GetStaticMethodID(env, cls, callback_name, "(Z)V") : NULL;
+    if (callback != NULL) (*env)->CallStaticVoidMethod(env, cls, callback, ok);
+    else (*env)->ExceptionClear(env);
+    return JNI_TRUE;
+}
+/* Type 1 is a message; 3 is UdpReaderThread's disconnect event. */
+CC(jint, nativeReceiveProcUDP)(JNIEnv *env, jclass cls) {
+    if (read_code(&last_code)) return last_type = 1;
+    last_type = 3;
+    return -1;
+}
+CC(jboolean, nativeWrite)(JNIEnv *env, jclass cls, jint msgFlag, jint commType) {
+    unsigned char b[4] = { msgFlag & 0xff, (msgFlag >> 8) & 0xff, (msgFlag >> 16) & 0xff, ((uint32_t) msgFlag >> 24) & 0xff };
+    return send(link_fd, b, 4, MSG_NOSIGNAL) == 4 ? JNI_TRUE : JNI_FALSE;
+}
+CC(jint, nativeGetLastReadMsgCode)(JNIEnv *env, jclass cls) { return last_code; }
+CC(jint, nativeGetLastReadType)(JNIEnv *env, jclass cls) { return last_type; }
+CC(jint, nativeGetLastReadPacketListMsgCode)(JNIEnv *env, jclass cls) { return last_list_code; }
 CC(jint, nativeGetLastErrorCode)(JNIEnv *env, jclass cls) { return 0; }
 CC(jstring, nativeGetLastErrorMsg)(JNIEnv *env, jclass cls) { return str(env, ""); }
 CC(void, nativeInitMouseData)(JNIEnv *env, jclass cls, jint size) {}
