@@ -75,7 +75,7 @@ class MessageLoopThread extends Thread {
         callback.onMessageLoopStart();
         Looper.prepare();
 
-        handler = new Handler(Looper.getMainLooper()) {
+        handler = new Handler(Looper.myLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (stopped) {

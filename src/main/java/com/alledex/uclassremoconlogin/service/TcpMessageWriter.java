@@ -86,10 +86,9 @@ class TcpMessageWriter extends Thread
 
         Looper.prepare();
 
-        // The handler uses the main looper, so messages are handled on the main thread while
-        // requestStop may come from elsewhere. This is why stopped is checked again after the
-        // listener calls.
-        handler = new Handler( Looper.getMainLooper() ) {
+        // The handler uses this thread's looper, which release quits, while requestStop may come
+        // from elsewhere. This is why stopped is checked again after the listener calls.
+        handler = new Handler( Looper.myLooper() ) {
             @Override
             public void handleMessage(Message msg)
             {

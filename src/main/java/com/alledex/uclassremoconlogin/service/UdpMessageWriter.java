@@ -85,10 +85,10 @@ class UdpMessageWriter extends Thread
 
         Looper.prepare();
 
-        // The handler is bound to the main looper, so handleMessage runs on the main thread.
-        // requestStop can set stopped from another thread, which is why stopped is rechecked after
-        // each step that can take time.
-        handler = new Handler( Looper.getMainLooper() ) {
+        // The handler is bound to this thread's looper, which release quits. requestStop can set
+        // stopped from another thread, which is why stopped is rechecked after each step that can
+        // take time.
+        handler = new Handler( Looper.myLooper() ) {
             @Override
             public void handleMessage(Message msg)
             {
