@@ -113,11 +113,13 @@ public class ConnectThread extends Thread {
 			sender = new UdpMessageWriter(this, comm, listener, token);
 			sender.start();
 
-			// The writer is started first; the reader starts 500 ms after it.
+			// The writer is started first; the reader starts 500 ms after it, unless stopConnect came
+			// meanwhile.
 			try {
 				Thread.sleep(500L);
 			} catch (InterruptedException ie) {
 			}
+			if (stopped) return;
 			relayReader = new RelayReader(this, comm, listener);
 			relayReader.start();
 		} else {

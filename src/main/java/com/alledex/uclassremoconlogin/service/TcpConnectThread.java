@@ -149,11 +149,12 @@ public class TcpConnectThread extends Thread
                 writeThread = new TcpMessageWriter(this, client, listener, syncObject);
                 writeThread.start();
 
-                // The reader starts 500 ms after the writer.
+                // The reader starts 500 ms after the writer, unless stopThreads came meanwhile.
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                 }
+                if (stopped) return;
 
                 readThread = new TcpReadThread(this, client, listener);
                 readThread.start();
