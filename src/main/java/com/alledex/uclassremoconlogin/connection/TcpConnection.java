@@ -50,6 +50,8 @@ public class TcpConnection extends Thread implements PacketReader.PacketListener
     public int secondaryPort;
     public String udpHost;
     public int udpPort;
+    // The login answer's last field (PacketReader's "mode"): ClientComm.MODE_TCP, MODE_UDP or MODE_RELAY.
+    public int mode;
     public ClientCallback callbacks = new ClientCallback();
     private Context context;
 
@@ -301,6 +303,7 @@ public class TcpConnection extends Thread implements PacketReader.PacketListener
 
         this.udpHost = ip;
         this.udpPort = parseIntOrZero(ign2);
+        this.mode = parseIntOrZero(ign3);
 
         return true;
     }
