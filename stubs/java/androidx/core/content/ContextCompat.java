@@ -11,6 +11,7 @@ import android.os.Process;
 
 public class ContextCompat {
     public static final int RECEIVER_EXPORTED = 0x2;
+    public static final int RECEIVER_NOT_EXPORTED = 0x4;
 
     protected ContextCompat() {
     }

@@ -1,32 +1,292 @@
 package com.alledex.uclassremoconlogin.service;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+
+import androidx.core.content.ContextCompat;
+import app.display.DisplayListener;
+import app.display.DisplayMonitor;
+import app.state.ConnectionState;
+import app.state.PermissionChecker;
+import com.alledex.common.LogWriter;
+import com.alledex.common.ToastHelper;
+import com.alledex.uclassremoconlogin.AppPreferences;
+import com.alledex.uclassremoconlogin.R;
+import com.alledex.uclassremoconlogin.activity.UsageStateSettingActivity;
+import com.alledex.uclassremoconlogin.connection.TcpConnection;
+
+import java.util.ArrayList;
 
 /**
- * Only what lets the app start it and ask whether it runs; the session comes later.
+ * The class session: logs in to the relay server with the teacher ID (TcpConnection), then keeps the
+ * link to the classroom PC through ClientComm, by TCP, relay or UDP as the login answer's mode says.
  */
-public class UClassClientService extends Service {
+public class UClassClientService extends Service implements ConnectionListener {
+    private static final String TAG = "UClassClientService";
+    private static final String ACTION_PERMISSION_OK = "com.alledex.uclassremoconlogin_permission_ok";
+    private static final String ACTION_APP_ICON_CLICK = "com.alledex.uclassremoconlogin_app_icon_click_while_service_is_running";
+    private static final String CHANNEL_ID = "UClassClientService";
+    private static final int RS_CONNECT_TIMEOUT = 10000;
+    // TcpConnection's handler messages: 95 error text, 2102 UDP info, 2103 session, 2104 login answer.
+    private static final int MSG_RS_ERROR = 95;
+    private static final int MSG_RS_UDP_INFO = 2102;
+    private static final int MSG_RS_SESSION = 2103;
+    private static final int MSG_RS_LOGIN_ANSWER = 2104;
+    // The service's own: the relay-server link ended, and the teacher link's events.
+    private static final int MSG_RS_CLOSED = 1;
+    private static final int MSG_TEACHER_CONNECTED = 2;
+    private static final int MSG_TEACHER_FAILED = 3;
+    private static final int MSG_TEACHER_LOST = 4;
+    private static final int MSG_SESSION_END = 5;
+
     private static boolean running = false;
+
+    ConnectionState connectionState;
+    ClientComm clientComm;
+    private PermissionChecker permissionChecker;
+    private DisplayMonitor displayMonitor;
+    private LogWriter logWriter;
+    private TcpConnection rsConnection;
+    private boolean rsAnswered;
+    private boolean teacherConnecting;
+    private boolean closed;
+    private String teacherId;
+    private String rsIpAddress;
+    private String rsPort;
+    /** The screen-capture consent, for screen sharing. */
+    int activityResultCode;
+    Intent activityResultData;
 
     public static boolean isRunning() {
         return running;
     }
 
+    private final Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            if (closed) return;
+            switch (msg.what) {
+                case MSG_RS_ERROR:
+                    failRs(msg.getData().getString("data"));
+                    break;
+                case MSG_RS_CLOSED:
+                    if (msg.obj == rsConnection && !rsAnswered) failRs(getString(R.string.rs_errorcode_1));
+                    break;
+                case MSG_RS_LOGIN_ANSWER:
+                    if (rsAnswered) break;
+                    rsAnswered = true;
+                    connectionState.setRsConnected();
+                    // For UDP the relay server gives its UDP info when asked: log in again in state 2.
+                    if (rsConnection.mode == ClientComm.MODE_UDP) loginRs(2);
+                    else connectTeacher(rsConnection.mode);
+                    break;
+                case MSG_RS_UDP_INFO:
+                    if (rsAnswered) break;
+                    rsAnswered = true;
+                    connectTeacher(ClientComm.MODE_UDP);
+                    break;
+                case MSG_RS_SESSION:
+                    log("relay server session " + rsConnection.sessionId, false);
+                    break;
+                case MSG_TEACHER_CONNECTED:
+                    if (!teacherConnecting) break;
+                    teacherConnecting = false;
+                    connectionState.setTeacherConnected();
+                    log("teacher connected, " + clientComm.describeState(), false);
+                    break;
+                case MSG_TEACHER_FAILED:
+                    if (!teacherConnecting) break;
+                    connectionState.setTeacherFailed();
+                    log("teacher connect failed, " + clientComm.describeState(), false);
+                    stop();
+                    break;
+                case MSG_TEACHER_LOST:
+                    if (!connectionState.isTeacherConnected()) break;
+                    connectionState.disconnectTeacher();
+                    clientComm.reset();
+                    connectionState.setReconnecting();
+                    log("teacher link lost: reconnect", false);
+                    loginRs(1);
+                    break;
+                case MSG_SESSION_END:
+                    stop();
+                    break;
+            }
+        }
+    };
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            log("broadcast " + intent.getAction(), false);
+            if (ACTION_PERMISSION_OK.equals(intent.getAction()) && teacherId != null && rsConnection == null) {
+                checkPermissionsAndLogin();
+            }
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
         running = true;
+        startForeground(1, notification());
+        logWriter = new LogWriter(this);
+        connectionState = new ConnectionState(this);
+        permissionChecker = new PermissionChecker(this);
+        displayMonitor = new DisplayMonitor(this, new DisplayListener() {
+            public void log(String msg, boolean deep) {
+                UClassClientService.this.log(msg, deep);
+            }
+
+            public void onConnected() {
+            }
+
+            public void onDisconnected() {
+            }
+
+            public void onNoDisplay() {
+            }
+        });
+        clientComm = new ClientComm(this, this);
+        IntentFilter filter = new IntentFilter(ACTION_PERMISSION_OK);
+        filter.addAction(ACTION_APP_ICON_CLICK);
+        ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
+    private Notification notification() {
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= 26) {
+            getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+            builder = new Notification.Builder(this, CHANNEL_ID);
+        } else {
+            builder = new Notification.Builder(this);
+        }
+        return builder.setSmallIcon(R.drawable.ic_launcher).setContentTitle(getString(R.string.app_name)).build();
+    }
+
+    /**
+     * The login sends TeacherId, LastRsIpAddress, LastRsPort and the capture consent; a running
+     * session gets UrlScheme, ShortcutSettings, MP_RESTART or a new consent, which screen sharing uses.
+     */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        Bundle extras = intent == null ? null : intent.getExtras();
+        if (extras == null) return START_NOT_STICKY;
+        log("service start " + new ArrayList<>(extras.keySet()), false);
+        if (extras.containsKey("ActivityResultData")) {
+            activityResultCode = extras.getInt("ActivityResultCode");
+            activityResultData = extras.getParcelable("ActivityResultData");
+        }
+        if (extras.getString("TeacherId") != null && teacherId == null) {
+            teacherId = extras.getString("TeacherId");
+            rsIpAddress = extras.getString("LastRsIpAddress", AppPreferences.getLastRsIpAddress(this));
+            rsPort = extras.getString("LastRsPort", AppPreferences.getLastRsPort(this));
+            checkPermissionsAndLogin();
+        }
         return START_NOT_STICKY;
+    }
+
+    /** A missing permission is asked for first; its broadcast brings the login. */
+    private void checkPermissionsAndLogin() {
+        int state = permissionChecker.refreshPermissions();
+        if (permissionChecker.isReady()) {
+            loginRs(1);
+            return;
+        }
+        String type = state == PermissionChecker.STATE_NO_WRITE ? UsageStateSettingActivity.TYPE_WRITE
+                : state == PermissionChecker.STATE_NO_USAGE ? UsageStateSettingActivity.TYPE_USAGE_STATS
+                : UsageStateSettingActivity.TYPE_OVERLAY;
+        startActivity(new Intent(this, UsageStateSettingActivity.class).putExtra("Type", type)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** State 1 ends with the login answer (2104); state 2 asks for the UDP info (2102). */
+    private void loginRs(int state) {
+        if (state == 1) connectionState.setRsConnecting();
+        rsAnswered = false;
+        rsConnection = new TcpConnection(handler, rsIpAddress, rsPort, teacherId, teacherId, RS_CONNECT_TIMEOUT) {
+            @Override
+            public void run() {
+                super.run();
+                handler.obtainMessage(MSG_RS_CLOSED, this).sendToTarget();
+            }
+        };
+        rsConnection.setContext(this);
+        rsConnection.setState(state);
+        clientComm.setClientCallback(rsConnection.callbacks);
+        rsConnection.start();
+    }
+
+    private void connectTeacher(int mode) {
+        String host = rsConnection.getHost();
+        int port = rsConnection.getPort();
+        if (mode != ClientComm.MODE_UDP && mode != ClientComm.MODE_RELAY) mode = ClientComm.MODE_TCP;
+        connectionState.setTeacherConnecting();
+        teacherConnecting = true;
+        clientComm.setTargetType(ClientComm.TARGET_TEACHER);
+        log("teacher " + host + ":" + port + " mode " + mode, false);
+        clientComm.open(0, mode);
+        clientComm.setRemoconInfo(host, port, mode);
+        if (mode == ClientComm.MODE_TCP) {
+            clientComm.connectTcp(host, port);
+        } else if (mode == ClientComm.MODE_RELAY) {
+            clientComm.connectRelay(host, port);
+        } else {
+            clientComm.initialize();
+            String localIp = rsConnection.callbacks.localIp;
+            ArrayList<String> addresses = new ArrayList<>();
+            addresses.add(localIp);
+            String sessionId = rsConnection.sessionId;
+            String sessionKey = rsConnection.sessionKey;
+            // The UDP connect probes local ports, which must not run on the main thread.
+            new Thread(() -> {
+                if (!clientComm.connectUdp(sessionId, sessionKey, host, port, addresses)) onUdpConnectFailed();
+            }).start();
+        }
+    }
+
+    private void failRs(String message) {
+        connectionState.setRsFailed();
+        log(message, false);
+        new ToastHelper().showToast(this, message);
+        stop();
+    }
+
+    private void stop() {
+        log("service stops", false);
+        close();
+        stopSelf();
+    }
+
+    /** Closes ClientComm and the relay-server link; the state becomes app closing. */
+    private void close() {
+        if (closed) return;
+        closed = true;
+        connectionState.setAppClosing();
+        handler.removeCallbacksAndMessages(null);
+        unregisterReceiver(receiver);
+        if (rsConnection != null) rsConnection.disconnect();
+        clientComm.close();
+        clientComm.cleanup();
     }
 
     @Override
     public void onDestroy() {
+        close();
         running = false;
         super.onDestroy();
     }
@@ -34,5 +294,204 @@ public class UClassClientService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    @Override
+    public void log(String message, boolean important) {
+        Log.i(TAG, message);
+        synchronized (logWriter) {
+            logWriter.writeLine(message, important);
+        }
+    }
+
+    @Override
+    public void onScreenOff() {
+    }
+
+    @Override
+    public void onScreenOn() {
+    }
+
+    @Override
+    public void onWifiDisplayStateChanged() {
+        displayMonitor.checkConnection();
+    }
+
+    @Override
+    public void onMessage2() {
+    }
+
+    @Override
+    public boolean onMessage3() {
+        return false;
+    }
+
+    @Override
+    public void onMessage50() {
+    }
+
+    @Override
+    public void onMessage101() {
+    }
+
+    @Override
+    public void onMessage103() {
+    }
+
+    @Override
+    public void onMessage104() {
+    }
+
+    @Override
+    public void onMessage106() {
+    }
+
+    @Override
+    public void onMessage107() {
+    }
+
+    @Override
+    public void onMessage109() {
+    }
+
+    @Override
+    public void onMessage110() {
+    }
+
+    @Override
+    public void onMessage302() {
+    }
+
+    @Override
+    public void onMessage303() {
+    }
+
+    @Override
+    public void onTeacherUserExit() {
+        handler.sendEmptyMessage(MSG_SESSION_END);
+    }
+
+    @Override
+    public void onTeacherForcedEnd() {
+        handler.sendEmptyMessage(MSG_SESSION_END);
+    }
+
+    @Override
+    public void onProgress(int progress) {
+    }
+
+    /** TCP reports its successful connect here. */
+    @Override
+    public void onConnecting() {
+        handler.sendEmptyMessage(MSG_TEACHER_CONNECTED);
+    }
+
+    @Override
+    public void onConnected() {
+        handler.sendEmptyMessage(MSG_TEACHER_CONNECTED);
+    }
+
+    @Override
+    public void onConnectFailed() {
+        handler.sendEmptyMessage(MSG_TEACHER_FAILED);
+    }
+
+    @Override
+    public void onDisconnected() {
+        handler.sendEmptyMessage(MSG_TEACHER_LOST);
+    }
+
+    @Override
+    public void onTimeout() {
+        handler.sendEmptyMessage(MSG_TEACHER_LOST);
+    }
+
+    @Override
+    public void onUdpFailed() {
+        handler.sendEmptyMessage(MSG_TEACHER_FAILED);
+    }
+
+    @Override
+    public void onThreadStart() {
+    }
+
+    @Override
+    public void onThreadEnd() {
+    }
+
+    /** The stream tick (103) belongs to screen sharing; 0 writes nothing and stops the tick. */
+    @Override
+    public int getRetryMode() {
+        return 0;
+    }
+
+    @Override
+    public void onWriteTick() {
+    }
+
+    @Override
+    public void onReadStart() {
+    }
+
+    @Override
+    public void onReadLost() {
+        handler.sendEmptyMessage(MSG_TEACHER_LOST);
+    }
+
+    @Override
+    public void onReadStopped() {
+    }
+
+    @Override
+    public void onRelayStarted() {
+    }
+
+    @Override
+    public void onReadClosed() {
+    }
+
+    @Override
+    public void onStatusMessage(String message, boolean important) {
+        log(message, important);
+    }
+
+    @Override
+    public void onMessageLoopStart() {
+    }
+
+    @Override
+    public void onMessageLoopStop() {
+    }
+
+    @Override
+    public int prepareTouchEvent() {
+        return 0;
+    }
+
+    @Override
+    public void onStreamWrite() {
+    }
+
+    @Override
+    public void onUdpReaderStart() {
+    }
+
+    @Override
+    public void onUdpReaderStop() {
+    }
+
+    @Override
+    public void onUdpDisconnected() {
+        handler.sendEmptyMessage(MSG_TEACHER_LOST);
+    }
+
+    @Override
+    public void onUdpConnectFailed() {
+        handler.sendEmptyMessage(MSG_TEACHER_FAILED);
+    }
+
+    @Override
+    public void onUdpClose(String message, boolean important) {
+        log(message, important);
     }
 }
