@@ -20,13 +20,13 @@ public class TeacherPc implements Closeable {
     private volatile Socket tablet;
     private volatile int links;
     private volatile int[] onLink = new int[0];
+    private final Thread acceptThread = new Thread(this::acceptLoop, "TeacherPc");
 
     /** Listens on 127.0.0.1 (port 0: any free port). */
     public TeacherPc(int port) throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(this::acceptLoop, "TeacherPc");
-        t.setDaemon(true);
-        t.start();
+        acceptThread.setDaemon(true);
+        acceptThread.start();
     }
 
     public int getPort() {
@@ -93,5 +93,6 @@ public class TeacherPc implements Closeable {
                 System.out.println("PC: not sent, " + e);
             }
         }
+        pc.acceptThread.join();
     }
 }
