@@ -1363,6 +1363,7 @@ public class MainActivity extends Activity implements NetworkInfoMonitor.Network
 		// 네트워크 모니터 초기화
 		initNetworkMonitor();
 
+		versionCheckUrl = getSharedPreferences("UClassRemoconLogin", 0).getString("VersionCheckUrl", versionCheckUrl);
 		networkCheckThread = new NetworkCheckThread();
 		networkCheckThread.setDaemon(true);
 		networkCheckThread.start();
