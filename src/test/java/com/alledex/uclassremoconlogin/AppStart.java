@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: launches one component of the app under Robolectric and prints what it shows. Run with
  * mvn test -Dtest=AppStart [-Dcomponent=.activity.FileListRActivity] [-Ddata=URI] [-Dextras=k=v,...]
- * [-Dprefs=k=v,...] [-Dconsent=ok|cancel] [-Dwait=MILLISECONDS]. The host's part: runtime permissions
+ * [-Dprefs=k=v,...] [-Dconsent=ok|cancel] [-Dwait=MILLISECONDS] [-Dclick=NAME,...] [-Drunning=true]. The host's part: runtime permissions
  * are granted, overlays allowed, and the screen-capture consent is answered as -Dconsent says.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +49,7 @@ public class AppStart {
 		ShadowSettings.setCanDrawOverlays(true);
 
 		SharedPreferences.Editor prefs = app.getSharedPreferences("UClassRemoconLogin", 0).edit();
+		prefs.putString("VersionCheckUrl", "http://127.0.0.1:18080/app/verCheck.jsp?"); // stubs/java/server/VersionServer's port
 		for (String[] kv : pairs(System.getProperty("prefs", ""))) prefs.putString(kv[0], kv[1]);
 		prefs.commit();
 
@@ -64,6 +65,7 @@ public class AppStart {
 		long wait = Long.parseLong(System.getProperty("wait", "1500"));
 
 		System.out.println("== start " + cls.getName() + " " + intent);
+		if (Boolean.getBoolean("running")) Robolectric.buildService(com.alledex.uclassremoconlogin.service.UClassClientService.class).create();
 		Activity activity = null;
 		if (Service.class.isAssignableFrom(cls)) {
 			Robolectric.buildService(cls.asSubclass(Service.class), intent).create().startCommand(0, 1);
@@ -71,10 +73,15 @@ public class AppStart {
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent);
 			activity = controller.setup().get();
 		}
-		for (long end = System.currentTimeMillis() + wait; System.currentTimeMillis() < end; ) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			if (activity != null) answerConsent(activity);
-			Thread.sleep(20);
+		runFor(activity, wait);
+		for (String button : System.getProperty("click", "").split(",")) {
+			if (button.isEmpty() || activity == null) continue;
+			Dialog shown = ShadowDialog.getLatestDialog();
+			View target = shown != null && shown.isShowing() ? find(shown.getWindow().getDecorView(), button) : null;
+			if (target == null) target = find(activity.getWindow().getDecorView(), button);
+			System.out.println("== click " + button + (target == null ? ": not shown" : ""));
+			if (target != null) target.performClick();
+			runFor(activity, wait);
 		}
 
 		if (activity != null && !activity.isFinishing()) {
@@ -93,8 +100,29 @@ public class AppStart {
 			print(dialog.getWindow().getDecorView(), "  ");
 		}
 		if (ShadowToast.shownToastCount() > 0) System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
-		for (Intent started; (started = host.getNextStartedActivity()) != null; ) System.out.println("== started activity: " + started);
+		for (Intent started; (started = host.getNextStartedActivity()) != null; ) System.out.println("== started activity: " + started + (started.getData() != null ? " " + started.getDataString() : ""));
 		for (Intent started; (started = host.getNextStartedService()) != null; ) System.out.println("== started service: " + started + " " + started.getExtras());
+		for (Intent sent : host.getBroadcastIntents()) System.out.println("== broadcast: " + sent);
+	}
+
+	private static void runFor(Activity activity, long wait) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + wait; System.currentTimeMillis() < end; ) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (activity != null) answerConsent(activity);
+			Thread.sleep(20);
+		}
+	}
+
+	/** The visible view whose id name or text is the given name, as a user finds a button. */
+	private static View find(View view, String name) {
+		if (view.getVisibility() != View.VISIBLE) return null;
+		boolean named = view.getId() > 0 && view.getId() >>> 24 == 0x7f && name.equals(view.getResources().getResourceEntryName(view.getId()));
+		if (named || view instanceof TextView && name.equals(((TextView) view).getText().toString())) return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), name);
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	/** The user's answer to the screen-capture consent. */
