@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: launches one component of the app under Robolectric and prints what it shows. Run with
  * mvn test -Dtest=AppStart [-Dcomponent=.activity.FileListRActivity] [-Ddata=URI] [-Dextras=k=v,...]
  * [-Dprefs=k=v,...] [-Dfiles=Download/U-Class/dir/name,...] [-Dclick=view,...] [-Dconsent=ok|cancel]
- * [-Dwait=MILLISECONDS]. The host's part: runtime permissions are granted, overlays allowed, the
+ * [-Dwait=MILLISECONDS] [-Drunning=true]. The host's part: runtime permissions are granted, overlays allowed, the
  * screen-capture consent is answered as -Dconsent says, and MediaStoreHost serves the shared files.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +59,7 @@ public class AppStart {
 		ShadowSettings.setCanDrawOverlays(true);
 
 		SharedPreferences.Editor prefs = app.getSharedPreferences("UClassRemoconLogin", 0).edit();
+		prefs.putString("VersionCheckUrl", "http://127.0.0.1:18080/app/verCheck.jsp?"); // stubs/java/server/VersionServer's port
 		for (String[] kv : pairs(System.getProperty("prefs", ""))) prefs.putString(kv[0], kv[1]);
 		prefs.commit();
 		MediaStoreHost.install();
@@ -76,6 +77,7 @@ public class AppStart {
 		long wait = Long.parseLong(System.getProperty("wait", "1500"));
 
 		System.out.println("== start " + cls.getName() + " " + intent);
+		if (Boolean.getBoolean("running")) Robolectric.buildService(com.alledex.uclassremoconlogin.service.UClassClientService.class).create();
 		Activity activity = null;
 		if (Service.class.isAssignableFrom(cls)) {
 			Robolectric.buildService(cls.asSubclass(Service.class), intent).create().startCommand(0, 1);
@@ -83,11 +85,7 @@ public class AppStart {
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent);
 			activity = controller.setup().get();
 		}
-		for (long end = System.currentTimeMillis() + wait; System.currentTimeMillis() < end; ) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			if (activity != null) answerConsent(activity);
-			Thread.sleep(20);
-		}
+		runFor(activity, wait);
 		for (String target : System.getProperty("click", "").split(",")) {
 			if (activity == null || target.isEmpty()) continue;
 			Dialog shown = ShadowDialog.getLatestDialog();
@@ -95,7 +93,7 @@ public class AppStart {
 			while (view != null && !view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
 			System.out.println("== click " + target + (view == null ? ": not shown" : view.isEnabled() ? "" : ": not enabled"));
 			if (view != null && view.isEnabled()) view.performClick();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			runFor(activity, wait);
 		}
 
 		if (activity != null && !activity.isFinishing()) {
@@ -116,7 +114,16 @@ public class AppStart {
 		if (ShadowToast.shownToastCount() > 0) System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
 		for (Intent started; (started = host.getNextStartedActivity()) != null; ) System.out.println("== started activity: " + started + (started.getData() == null ? "" : " " + started.getData()));
 		for (Intent started; (started = host.getNextStartedService()) != null; ) System.out.println("== started service: " + started + " " + started.getExtras());
+		for (Intent sent : host.getBroadcastIntents()) System.out.println("== broadcast: " + sent);
 		printSaved(app);
+	}
+
+	private static void runFor(Activity activity, long wait) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + wait; System.currentTimeMillis() < end; ) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (activity != null) answerConsent(activity);
+			Thread.sleep(20);
+		}
 	}
 
 	/** Saves a file in the shared Downloads first: a small picture for an image name, else its own path as text. */
