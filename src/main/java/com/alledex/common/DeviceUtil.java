@@ -15,18 +15,6 @@ public class DeviceUtil {
         return Build.VERSION.SDK_INT == Build.VERSION_CODES.O;
     }
 
-    public static boolean needsAppOpsOverlayCheck() {
-        return useAppOpsCheck();
-    }
-
-    /**
-     * Where the overlay check is unreliable, the app closes after opening the overlay settings
-     * instead of re-checking on return.
-     */
-    public static boolean shouldCloseAfterOverlayRequest() {
-        return useAppOpsCheck();
-    }
-
     /**
      * From API 21 the screen is captured through MediaProjection, whose frames are already
      * upright, and resizing is done in native code.

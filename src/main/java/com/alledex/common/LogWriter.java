@@ -281,7 +281,7 @@ public class LogWriter {
      */
     private void saveLogUri(String date, Uri uri) {
         UriPathResolver up = new UriPathResolver(context);
-        String path = up.getPath(uri);
+        String path = up.getFileName(uri);
 
         AppPreferences.setTodayDate( context, date );
         AppPreferences.setLogTodayFile( context, path );

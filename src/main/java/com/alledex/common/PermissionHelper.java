@@ -37,7 +37,7 @@ public class PermissionHelper {
      * - API < 23:  Always returns true (not a runtime permission).
      * - API > 26: Uses Settings.canDrawOverlays() exclusively.
      * - API 23-26: Uses Settings.canDrawOverlays() first.
-     *   If false and DeviceUtil.needsAppOpsOverlayCheck() is true,
+     *   If false and DeviceUtil.useAppOpsCheck() is true,
      *   asks the AppOps system service (unsafeCheckOp() on API 29+,
      *   checkOp() otherwise).
      *   Otherwise tries to add and remove a zero-size overlay view.
@@ -57,7 +57,7 @@ public class PermissionHelper {
                 return true;
             } else {
                 // Some devices are checked through AppOps instead.
-                if (DeviceUtil.needsAppOpsOverlayCheck()) {
+                if (DeviceUtil.useAppOpsCheck()) {
                     AppOpsManager appsOpsMgr = (AppOpsManager) context.getSystemService(context.APP_OPS_SERVICE);
                     if (appsOpsMgr != null) {
                         try {

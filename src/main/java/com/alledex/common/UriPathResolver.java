@@ -6,8 +6,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 /**
- * Reads the name or the file path of a MediaStore entry from its content Uri.
- * Each method returns "" when the entry can't be read.
+ * Reads the name of a MediaStore entry from its content Uri; "" when the entry can't be read.
  */
 public class UriPathResolver {
 
@@ -22,25 +21,6 @@ public class UriPathResolver {
      */
     public String getFileName(Uri uri) {
         return queryColumn(uri, MediaStore.MediaColumns.DISPLAY_NAME);
-    }
-
-    /**
-     * The entry's path inside its MediaStore folder, which is its display name.
-     */
-    public String getPath(Uri uri) {
-        return getFileName(uri);
-    }
-
-    public String resolvePath(Uri uri) {
-        return getFileName(uri);
-    }
-
-    /**
-     * The entry's display name, which CrashLogger keeps to find and replace its crash log on the
-     * next crash.
-     */
-    public String getRealPath(Uri uri) {
-        return getFileName(uri);
     }
 
     private String queryColumn(Uri uri, String column) {

@@ -107,7 +107,7 @@ public class CrashLogger implements java.lang.Thread.UncaughtExceptionHandler {
             UriPathResolver uriPathResolver = new UriPathResolver(activity);
             // The resolved name overwrites the "LogFile" preference, which getLogFileName returns
             // as the file name on the next crash.
-            String realPath = uriPathResolver.getRealPath(newFileUri);
+            String realPath = uriPathResolver.getFileName(newFileUri);
             AppPreferences.setLogFile(activity,realPath);
 
         } catch (FileNotFoundException e) {

@@ -290,7 +290,7 @@ public class FileListRActivity extends Activity implements ResultListener{
 				if (item.selected) {
 					if(item.uri != null){
 						UriPathResolver util = new UriPathResolver(context);
-						String filename = util.resolvePath(item.uri);
+						String filename = util.getFileName(item.uri);
 						if(tryOpenApk(currentPath, filename)) {
 							return false;
 						}

@@ -493,7 +493,7 @@ public class UsageStateSettingActivity extends Activity
 
 								// On devices where DeviceUtil says so, the activity closes right
 								// after opening the overlay settings.
-								if(DeviceUtil.shouldCloseAfterOverlayRequest()) {
+								if(DeviceUtil.useAppOpsCheck()) {
 									onCancelClicked();
 								}
 							}
