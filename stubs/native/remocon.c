@@ -1,11 +1,15 @@
 /* Stand-in for the maker's native engine (not available). ClientComm gets one TCP link to the classroom PC
  * (or its stand-in, stubs/java/stubs/TeacherPc.java): the connects open it, the reads take one 4-byte
  * little-endian message code from it, nativeWrite sends its code the same way, the closes close it.
- * Every other native returns a neutral value. */
+ * Screen frames: nativeMakeBitmapFromCapturedImage puts an RGBA frame into a Bitmap and nativeCompareBitmap
+ * lists the tiles whose pixels differ from the frame it saw last (through Bitmap.setPixels / getPixels:
+ * there is no libjnigraphics under Robolectric); nativeCaptureScreen has no screen of its own and only
+ * keeps the capture type, which nativeGetCaptureType reports. Every other native returns a neutral value. */
 #include <jni.h>
 #include <netdb.h>
 #include <stdint.h>
 #include <stdio.h>
+#include <stdlib.h>
 #include <string.h>
 #include <sys/socket.h>
 #include <unistd.h>
@@ -19,6 +23,18 @@ static int link_fd = -1;
 static jint last_code = -1, last_list_code = -1, last_type = -1;
 static jboolean udp_initialized = JNI_FALSE;
 static char callback_name[64];
+static jint capture_type;
+static jint *last_frame, last_width, last_height;
+
+/* Calls the Bitmap's getPixels or setPixels over the whole w x h bitmap. */
+static void bitmap_pixels(JNIEnv *env, jobject bmp, const char *method, jintArray px, jint w, jint h) {
+    jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, bmp), method, "([IIIIIII)V");
+    (*env)->CallVoidMethod(env, bmp, m, px, 0, w, 0, 0, w, h);
+}
+
+static jint bitmap_int(JNIEnv *env, jobject bmp, const char *method) {
+    return (*env)->CallIntMethod(env, bmp, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, bmp), method, "()I"));
+}
 
 static void close_link(void) {
     int fd = link_fd;
@@ -140,7 +156,7 @@ CC(jint, nativeGetRemoteControlSliceWidth)(JNIEnv *env, jclass cls) { return 0; 
 CC(jint, nativeGetRemoteControlSliceHeight)(JNIEnv *env, jclass cls) { return 0; }
 CC(void, nativeUpdateTileBitmap)(JNIEnv *env, jclass cls, jobjectArray tiles, jint screenWidth, jint screenHeight,
         jint colorBit) {}
-CC(jint, nativeGetCaptureType)(JNIEnv *env, jclass cls) { return 0; }
+CC(jint, nativeGetCaptureType)(JNIEnv *env, jclass cls) { return capture_type; }
 CC(void, nativeSetRemoteControlImgSize)(JNIEnv *env, jclass cls, jint dwWidth, jint dwHeight) {}
 CC(jstring, nativeGetRemoteControlSelectMonitorInfo)(JNIEnv *env, jclass cls) { return str(env, ""); }
 CC(void, nativeSetRemoteControlMonitorSelect)(JNIEnv *env, jclass cls, jint monitor) {}
@@ -151,14 +167,63 @@ CC(jlong, nativeGetRecvBroadDrawSeq)(JNIEnv *env, jclass cls) { return 0; }
 CC(jint, nativeGetRSErrorCode)(JNIEnv *env, jclass cls) { return 0; }
 CC(jstring, nativeGetRSErrorMsg)(JNIEnv *env, jclass cls) { return str(env, ""); }
 
-/* CaptureScreen: no screen to capture; bitmaps are left as they are. */
+/* CaptureScreen: no screen of its own to capture; the other bitmaps are left as they are. */
 CS(void, nativeCaptureScreen)(JNIEnv *env, jclass cls, jint captureType, jint reserved, jobject bitmap,
-        jint reserved_for_future_use) {}
+        jint reserved_for_future_use) { capture_type = captureType; }
+/* raw_data: a direct buffer of RGBA pixels, rows of virtualWidth pixels plus rowPadding bytes; the bitmap
+ * takes the part at (x, y) as ARGB. */
 CS(void, nativeMakeBitmapFromCapturedImage)(JNIEnv *env, jclass cls, jint x, jint y, jobject bmp, jint virtualWidth,
-        jobject raw_data, jint pixelStride, jint rowPadding, jint cursurPostion) {}
+        jobject raw_data, jint pixelStride, jint rowPadding, jint cursurPostion) {
+    const unsigned char *src = (*env)->GetDirectBufferAddress(env, raw_data), *s;
+    jint w = bitmap_int(env, bmp, "getWidth"), h = bitmap_int(env, bmp, "getHeight"), i, j, *p;
+    long row = (long) virtualWidth * pixelStride + rowPadding;
+    jintArray px;
+    if (src == NULL || pixelStride < 4 || (long) (y + h - 1) * row + (long) (x + w) * pixelStride > (*env)->GetDirectBufferCapacity(env, raw_data)) return;
+    px = (*env)->NewIntArray(env, w * h);
+    p = (*env)->GetIntArrayElements(env, px, NULL);
+    for (i = 0; i < h; i++) {
+        for (j = 0; j < w; j++) {
+            s = src + (y + i) * row + (long) (x + j) * pixelStride;
+            p[i * w + j] = (jint) ((uint32_t) s[3] << 24 | (uint32_t) s[0] << 16 | (uint32_t) s[1] << 8 | s[2]);
+        }
+    }
+    (*env)->ReleaseIntArrayElements(env, px, p, 0);
+    bitmap_pixels(env, bmp, "setPixels", px, w, h);
+    (*env)->DeleteLocalRef(env, px);
+}
 CS(jobject, nativeBitmapCreate)(JNIEnv *env, jclass cls, jint width, jint height, jobject bmpSrc) { return NULL; }
+/* Fills tileLoc with the indexes (row by row) of the tiles that differ from the last frame compared, every
+ * tile when there is none of this size, and returns how many. */
 CS(jint, nativeCompareBitmap)(JNIEnv *env, jclass cls, jobject bmpScreen, jint screenWidth, jint screenHeight,
-        jint tileSize, jint compareMode, jintArray tileLoc, jobject bmpTile) { return 0; }
+        jint tileSize, jint compareMode, jintArray tileLoc, jobject bmpTile) {
+    jint w = screenWidth, h = screenHeight, n = 0, max = (*env)->GetArrayLength(env, tileLoc), tx, ty, yy, *p, *loc;
+    int fresh = last_frame == NULL || last_width != w || last_height != h, changed;
+    jintArray px;
+    if (tileSize <= 0) return 0;
+    px = (*env)->NewIntArray(env, w * h);
+    bitmap_pixels(env, bmpScreen, "getPixels", px, w, h);
+    p = (*env)->GetIntArrayElements(env, px, NULL);
+    loc = (*env)->GetIntArrayElements(env, tileLoc, NULL);
+    for (ty = 0; ty < h; ty += tileSize) {
+        for (tx = 0; tx < w; tx += tileSize) {
+            changed = fresh;
+            for (yy = ty; yy < ty + tileSize && yy < h && !changed; yy++)
+                changed = memcmp(p + yy * w + tx, last_frame + yy * w + tx, sizeof(jint) * (w - tx < tileSize ? w - tx : tileSize)) != 0;
+            if (changed && n < max) loc[n++] = ty / tileSize * ((w + tileSize - 1) / tileSize) + tx / tileSize;
+        }
+    }
+    if (fresh) {
+        free(last_frame);
+        last_frame = malloc(sizeof(jint) * w * h);
+        last_width = w;
+        last_height = h;
+    }
+    memcpy(last_frame, p, sizeof(jint) * w * h);
+    (*env)->ReleaseIntArrayElements(env, tileLoc, loc, 0);
+    (*env)->ReleaseIntArrayElements(env, px, p, JNI_ABORT);
+    (*env)->DeleteLocalRef(env, px);
+    return n;
+}
 CS(void, nativeBitmapPartCopy)(JNIEnv *env, jclass cls, jint srcX, jint srcY, jobject srcBmp,
         jint dstX, jint dstY, jint tileSize, jint tileFlag, jobject dstBmp) {}
 CS(void, nativeMakeTileBitmap)(JNIEnv *env, jclass cls, jobject bmpScreen, jobject bmpTile,
