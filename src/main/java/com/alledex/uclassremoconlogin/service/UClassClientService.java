@@ -8,6 +8,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.media.Image;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -21,18 +23,23 @@ import app.display.DisplayListener;
 import app.display.DisplayMonitor;
 import app.state.ConnectionState;
 import app.state.PermissionChecker;
+import app.state.ScreenSizeTracker;
 import com.alledex.common.LogWriter;
+import com.alledex.common.ServiceLauncher;
 import com.alledex.common.ToastHelper;
 import com.alledex.uclassremoconlogin.AppPreferences;
 import com.alledex.uclassremoconlogin.R;
 import com.alledex.uclassremoconlogin.activity.UsageStateSettingActivity;
 import com.alledex.uclassremoconlogin.connection.TcpConnection;
+import com.alledex.uclassremoconlogin.urlscheme.UrlSchemeHandler;
+import com.alledex.uclassremoconlogin.urlscheme.UrlSchemeParser;
 
 import java.util.ArrayList;
 
 /**
  * The class session: logs in to the relay server with the teacher ID (TcpConnection), then keeps the
  * link to the classroom PC through ClientComm, by TCP, relay or UDP as the login answer's mode says.
+ * With the capture consent it shares the screen: ScreenCapture's frames become tiles on each stream tick.
  */
 public class UClassClientService extends Service implements ConnectionListener {
     private static final String TAG = "UClassClientService";
@@ -51,6 +58,10 @@ public class UClassClientService extends Service implements ConnectionListener {
     private static final int MSG_TEACHER_FAILED = 3;
     private static final int MSG_TEACHER_LOST = 4;
     private static final int MSG_SESSION_END = 5;
+    private static final int MSG_STREAM_START = 6;
+    private static final int MSG_CAPTURE_STOPPED = 7;
+    private static final int TILE_SIZE = 64;
+    private static final int COLOR_BIT = 32;
 
     private static boolean running = false;
 
@@ -69,6 +80,21 @@ public class UClassClientService extends Service implements ConnectionListener {
     /** The screen-capture consent, for screen sharing. */
     int activityResultCode;
     Intent activityResultData;
+    ScreenCapture screenCapture;
+    private final ScreenSizeTracker screenSize = new ScreenSizeTracker();
+    /** The settings' capture method, given to the capture as its capture type. */
+    volatile int captureType;
+    /** Sharing is on (URL scheme ScreenShare start/stop) and the screen is on. */
+    private volatile boolean sharing = true;
+    private volatile boolean screenOff;
+    /**
+     * The latest captured frame and its tiles, guarded by frameLock: frameCount counts the frames,
+     * sentCount is the count of the one last made into tiles.
+     */
+    private final Object frameLock = new Object();
+    private Bitmap frame, tiles;
+    private int[] tileLoc;
+    private int frameCount, sentCount;
 
     public static boolean isRunning() {
         return running;
@@ -124,7 +150,38 @@ public class UClassClientService extends Service implements ConnectionListener {
                 case MSG_SESSION_END:
                     stop();
                     break;
+                case MSG_STREAM_START:
+                    // The writers tick only for the teacher; each tick asks getRetryMode.
+                    if (clientComm.getTargetType() == ClientComm.TARGET_TEACHER) clientComm.sendCode(ClientComm.MSG_103);
+                    break;
+                case MSG_CAPTURE_STOPPED:
+                    log("capture stopped: ask the consent again", false);
+                    askUser(UsageStateSettingActivity.TYPE_MEDIA_PROJECTION);
+                    break;
             }
+        }
+    };
+
+    /** Runs on ScreenCapture's thread: the image becomes the frame bitmap, captured with the capture type. */
+    private final ScreenCapture.CaptureListener captureListener = new ScreenCapture.CaptureListener() {
+        public void onImage(Image image) {
+            Image.Plane plane = image.getPlanes()[0];
+            int width = image.getWidth(), height = image.getHeight();
+            synchronized (frameLock) {
+                if (frame == null || frame.getWidth() != width || frame.getHeight() != height) {
+                    frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                    tiles = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                    tileLoc = new int[((width + TILE_SIZE - 1) / TILE_SIZE) * ((height + TILE_SIZE - 1) / TILE_SIZE)];
+                }
+                CaptureScreen.nativeMakeBitmapFromCapturedImage(0, 0, frame, width, plane.getBuffer(), plane.getPixelStride(),
+                        plane.getRowStride() - plane.getPixelStride() * width, 0);
+                CaptureScreen.nativeCaptureScreen(captureType, 0, frame, 0);
+                frameCount++;
+            }
+        }
+
+        public void onStopped() {
+            handler.sendEmptyMessage(MSG_CAPTURE_STOPPED);
         }
     };
 
@@ -161,6 +218,8 @@ public class UClassClientService extends Service implements ConnectionListener {
             }
         });
         clientComm = new ClientComm(this, this);
+        screenCapture = new ScreenCapture(this, captureListener, null);
+        screenCapture.startThread();
         IntentFilter filter = new IntentFilter(ACTION_PERMISSION_OK);
         filter.addAction(ACTION_APP_ICON_CLICK);
         ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -190,6 +249,22 @@ public class UClassClientService extends Service implements ConnectionListener {
         if (extras.containsKey("ActivityResultData")) {
             activityResultCode = extras.getInt("ActivityResultCode");
             activityResultData = extras.getParcelable("ActivityResultData");
+            applySettings();
+            log("capture start " + screenCapture.startCapture(screenSize.getWidth(), screenSize.getHeight(),
+                    activityResultCode, activityResultData), false);
+            handler.sendEmptyMessage(MSG_STREAM_START);
+        }
+        if (extras.containsKey("MP_RESTART")) askUser(UsageStateSettingActivity.TYPE_MEDIA_PROJECTION);
+        if (extras.containsKey("ShortcutSettings")) applySettings();
+        if (extras.getString("UrlScheme") != null) {
+            UrlSchemeParser parser = new UrlSchemeParser();
+            parser.parse(extras.getString("UrlScheme"));
+            if (parser.getCommandCode() == UrlSchemeHandler.CMD_SCREEN_SHARE_START) {
+                sharing = true;
+                handler.sendEmptyMessage(MSG_STREAM_START);
+            } else if (parser.getCommandCode() == UrlSchemeHandler.CMD_SCREEN_SHARE_STOP) {
+                sharing = false;
+            }
         }
         if (extras.getString("TeacherId") != null && teacherId == null) {
             teacherId = extras.getString("TeacherId");
@@ -207,11 +282,29 @@ public class UClassClientService extends Service implements ConnectionListener {
             loginRs(1);
             return;
         }
-        String type = state == PermissionChecker.STATE_NO_WRITE ? UsageStateSettingActivity.TYPE_WRITE
+        askUser(state == PermissionChecker.STATE_NO_WRITE ? UsageStateSettingActivity.TYPE_WRITE
                 : state == PermissionChecker.STATE_NO_USAGE ? UsageStateSettingActivity.TYPE_USAGE_STATS
-                : UsageStateSettingActivity.TYPE_OVERLAY;
+                : UsageStateSettingActivity.TYPE_OVERLAY);
+    }
+
+    /** UsageStateSettingActivity asks the user for a permission or the capture consent of this Type. */
+    private void askUser(String type) {
         startActivity(new Intent(this, UsageStateSettingActivity.class).putExtra("Type", type)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /**
+     * The settings' capture method is the capture type; the screen-inverse flag keeps the display's own
+     * orientation (ScreenSizeTracker forced) instead of the landscape size. A running capture takes the new size.
+     */
+    private void applySettings() {
+        captureType = AppPreferences.getShortcutSettingsCaptureMethod(this);
+        screenSize.setForced(AppPreferences.isScreenInverse(this));
+        screenSize.refreshEnabled();
+        screenSize.onSizeChanged(ServiceLauncher.getDisplaySize(this));
+        ClientComm.nativeSetClientScreenDimension(screenSize.getWidth(), screenSize.getHeight(), COLOR_BIT);
+        screenCapture.onResize(screenSize.getWidth(), screenSize.getHeight());
+        log("capture type " + captureType + ", screen " + screenSize.getWidth() + "x" + screenSize.getHeight(), false);
     }
 
     /** State 1 ends with the login answer (2104); state 2 asks for the UDP info (2102). */
@@ -280,6 +373,7 @@ public class UClassClientService extends Service implements ConnectionListener {
         handler.removeCallbacksAndMessages(null);
         unregisterReceiver(receiver);
         if (rsConnection != null) rsConnection.disconnect();
+        screenCapture.destroy();
         clientComm.close();
         clientComm.cleanup();
     }
@@ -304,12 +398,16 @@ public class UClassClientService extends Service implements ConnectionListener {
         }
     }
 
+    /** The frames pause while the screen is off. */
     @Override
     public void onScreenOff() {
+        screenOff = true;
     }
 
     @Override
     public void onScreenOn() {
+        screenOff = false;
+        handler.sendEmptyMessage(MSG_STREAM_START);
     }
 
     @Override
@@ -419,18 +517,34 @@ public class UClassClientService extends Service implements ConnectionListener {
     public void onThreadEnd() {
     }
 
-    /** The stream tick (103) belongs to screen sharing; 0 writes nothing and stops the tick. */
+    /**
+     * Asked before each stream tick (103): the latest frame's changed tiles go to ClientComm. 1 writes 103
+     * (some tiles), 2 writes 109 (every tile), -1 writes nothing (no new frame, or no tile changed), 0
+     * writes nothing and stops the ticks (sharing stopped, screen off or no capture).
+     */
     @Override
     public int getRetryMode() {
-        return 0;
+        if (!sharing || screenOff || screenCapture.getState() != ScreenCapture.STATUS_RUNNING) return 0;
+        synchronized (frameLock) {
+            if (sentCount == frameCount) return -1;
+            sentCount = frameCount;
+            int width = frame.getWidth(), height = frame.getHeight();
+            int changed = CaptureScreen.nativeCompareBitmap(frame, width, height, TILE_SIZE, 0, tileLoc, tiles);
+            if (changed == 0) return -1;
+            CaptureScreen.nativeMakeTileBitmap(frame, tiles, width, height, TILE_SIZE, tileLoc, changed);
+            ClientComm.nativeUpdateTileBitmap(new Bitmap[] {tiles}, width, height, COLOR_BIT);
+            return changed < tileLoc.length ? 1 : 2;
+        }
     }
 
     @Override
     public void onWriteTick() {
     }
 
+    /** The link is up once its reader starts (the writer runs by then): the stream ticks start. */
     @Override
     public void onReadStart() {
+        handler.sendEmptyMessage(MSG_STREAM_START);
     }
 
     @Override
@@ -444,6 +558,7 @@ public class UClassClientService extends Service implements ConnectionListener {
 
     @Override
     public void onRelayStarted() {
+        handler.sendEmptyMessage(MSG_STREAM_START);
     }
 
     @Override
@@ -463,9 +578,10 @@ public class UClassClientService extends Service implements ConnectionListener {
     public void onMessageLoopStop() {
     }
 
+    /** The UDP writer's tick question, answered as getRetryMode. */
     @Override
     public int prepareTouchEvent() {
-        return 0;
+        return getRetryMode();
     }
 
     @Override
@@ -474,6 +590,7 @@ public class UClassClientService extends Service implements ConnectionListener {
 
     @Override
     public void onUdpReaderStart() {
+        handler.sendEmptyMessage(MSG_STREAM_START);
     }
 
     @Override
