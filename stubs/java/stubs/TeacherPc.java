@@ -1,5 +1,5 @@
 // Stand-in for the classroom PC (the teacher's program, which commands the tablet): it takes the tablet's
-// link (the native stand-in's TCP link), prints each 4-byte little-endian message code the tablet sends
+// link (the native stand-in's TCP link), prints and counts each 4-byte little-endian message code the tablet sends
 // and sends the codes it is told (typed lines, codes given after the port, sent on each new link, or
 // send() in a test), e.g. 29 forced end, 157 user exit.
 // Run: java -cp target/classes stubs.TeacherPc <port> [codes]
@@ -14,12 +14,15 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class TeacherPc implements Closeable {
     private final ServerSocket server;
     private volatile Socket tablet;
     private volatile int links;
     private volatile int[] onLink = new int[0];
+    private final Map<Integer, Integer> received = new ConcurrentHashMap<>();
     private final Thread acceptThread = new Thread(this::acceptLoop, "TeacherPc");
 
     /** Listens on 127.0.0.1 (port 0: any free port). */
@@ -38,6 +41,11 @@ public class TeacherPc implements Closeable {
         return links;
     }
 
+    /** How many times the tablet has sent this code. */
+    public int getReceived(int code) {
+        return received.getOrDefault(code, 0);
+    }
+
     private void acceptLoop() {
         try {
             while (true) {
@@ -54,11 +62,13 @@ public class TeacherPc implements Closeable {
         }
     }
 
-    private static void print(Socket s) {
+    private void print(Socket s) {
         try (Socket socket = s) {
             DataInputStream in = new DataInputStream(socket.getInputStream());
             while (true) {
-                System.out.println("PC received " + Integer.reverseBytes(in.readInt()));
+                int code = Integer.reverseBytes(in.readInt());
+                received.merge(code, 1, Integer::sum);
+                System.out.println("PC received " + code);
             }
         } catch (IOException end) {
             System.out.println("PC: tablet link closed");

@@ -1,10 +1,20 @@
 package com.alledex.uclassremoconlogin.service;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.CheckBox;
+import android.widget.Spinner;
 
+import com.alledex.uclassremoconlogin.MainActivity;
 import com.alledex.uclassremoconlogin.R;
+import com.alledex.uclassremoconlogin.ScreenDevice;
+import com.alledex.uclassremoconlogin.activity.ShortcutSettingsActivity;
 import com.alledex.uclassremoconlogin.activity.UsageStateSettingActivity;
 
 import org.junit.After;
@@ -21,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -60,11 +71,69 @@ public class UClassClientServiceTest {
         rs = new RelayServer(0, Collections.singleton("t1"), "127.0.0.1", pcPort, mode);
     }
 
-    private UClassClientService start(String teacherId, int rsPort) {
-        Intent intent = new Intent(app, UClassClientService.class).putExtra("TeacherId", teacherId)
+    private Intent login(String teacherId, int rsPort) {
+        return new Intent(app, UClassClientService.class).putExtra("TeacherId", teacherId)
                 .putExtra("LastRsIpAddress", "127.0.0.1").putExtra("LastRsPort", String.valueOf(rsPort));
+    }
+
+    /** The screen-capture consent, as the login or UsageStateSettingActivity hands it on. */
+    private static Intent consent(Intent intent) {
+        return intent.putExtra("ActivityResultCode", Activity.RESULT_OK).putExtra("ActivityResultData", new Intent());
+    }
+
+    private UClassClientService start(Intent intent) {
         controller = Robolectric.buildService(UClassClientService.class, intent).create().startCommand(0, 1);
         return controller.get();
+    }
+
+    private UClassClientService start(String teacherId, int rsPort) {
+        return start(login(teacherId, rsPort));
+    }
+
+    /** A session sharing the screen with the PC over TCP. */
+    private UClassClientService startSharing() throws Exception {
+        startRs(pc.getPort(), ClientComm.MODE_TCP);
+        UClassClientService service = start(consent(login("t1", rs.getPort())));
+        await(() -> service.connectionState.isTeacherConnected());
+        return service;
+    }
+
+    /** The service gets what the app started for it last, as Android would hand it on. */
+    private void deliverStartedService() {
+        controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+    }
+
+    /** A 47x32 picture: on the 470x320 capture each of its pixels is a 10x10 block. */
+    private static Bitmap picture(int color) {
+        Bitmap picture = Bitmap.createBitmap(47, 32, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(color);
+        return picture;
+    }
+
+    /**
+     * Runs the session for this long, the picture changing on every step or not, the clock moving 25 ms a
+     * step so that the stream ticks run, and the PC talking now and then so that the link's read time-out
+     * stays away; returns how many stream codes (103, 109) the PC got meanwhile.
+     */
+    private int share(boolean moving, long millis) throws Exception {
+        int before = pc.getReceived(ClientComm.MSG_103) + pc.getReceived(ClientComm.MSG_109);
+        for (long end = System.currentTimeMillis() + millis, step = 0; System.currentTimeMillis() < end; step++) {
+            if (moving) ScreenDevice.show(picture(0xff000000 | (int) step));
+            if (step % 10 == 0) pc.send(ClientComm.MSG_0);
+            SystemClock.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return pc.getReceived(ClientComm.MSG_103) + pc.getReceived(ClientComm.MSG_109) - before;
+    }
+
+    /** Lets the device post a few frames and the service take them, then asks the tick's question. */
+    private static int tickAfterFrames(UClassClientService service) throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return service.getRetryMode();
     }
 
     /** Runs the main looper, without moving its clock, until the condition holds (10 s at most). */
@@ -124,7 +193,7 @@ public class UClassClientServiceTest {
             UClassClientService service = start("t1", rs.getPort());
             await(() -> service.connectionState.isTeacherConnected());
             assertEquals(mode, service.clientComm.getConnectionType());
-            assertEquals(links + 1, pc.getLinks());
+            await(() -> pc.getLinks() == links + 1);
             controller.destroy();
             controller = null;
         }
@@ -159,5 +228,103 @@ public class UClassClientServiceTest {
         UClassClientService failing = start("t1", rs.getPort());
         await(() -> shadowOf(failing).isStoppedBySelf());
         assertEquals(2, pc.getLinks());
+    }
+
+    @Test
+    public void sharingSendsStreamCodesWhileFramesChangeAndNoneWhileStill() throws Exception {
+        startSharing();
+        assertTrue(share(true, 1000) > 0);
+        share(false, 300);
+        assertEquals(0, share(false, 1000));
+    }
+
+    @Test
+    public void streamTicksRunOnRelayAndUdpLinksToo() throws Exception {
+        for (int mode : new int[] {ClientComm.MODE_RELAY, ClientComm.MODE_UDP}) {
+            startRs(pc.getPort(), mode);
+            UClassClientService service = start(consent(login("t1", rs.getPort())));
+            await(() -> service.connectionState.isTeacherConnected());
+            assertTrue("mode " + mode, share(true, 1000) > 0);
+            controller.destroy();
+            controller = null;
+        }
+    }
+
+    @Test
+    public void tickAnswersComeFromTheFramesOwnPixels() throws Exception {
+        UClassClientService service = start(consent(new Intent(app, UClassClientService.class)));
+        Bitmap still = picture(Color.RED);
+        ScreenDevice.show(still);
+        tickAfterFrames(service);
+        assertEquals("same pixels", -1, tickAfterFrames(service));
+        assertEquals("no new frame", -1, service.getRetryMode());
+        Bitmap corner = still.copy(Bitmap.Config.ARGB_8888, true);
+        corner.setPixel(46, 31, Color.BLUE);
+        ScreenDevice.show(corner);
+        assertEquals("one tile: 103", 1, tickAfterFrames(service));
+        ScreenDevice.show(picture(Color.GREEN));
+        assertEquals("every tile: 109", 2, tickAfterFrames(service));
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        assertEquals("screen off stops the ticks", 0, tickAfterFrames(service));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        ScreenDevice.show(still);
+        assertEquals(2, tickAfterFrames(service));
+        assertEquals(470, service.screenCapture.getCaptureWidth());
+        assertEquals(320, service.screenCapture.getCaptureHeight());
+    }
+
+    @Test
+    public void urlSchemeScreenShareStopThenStartStopsAndRestartsTheCodes() throws Exception {
+        startSharing();
+        assertTrue(share(true, 1000) > 0);
+        for (String command : new String[] {"stop", "start"}) {
+            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("uclassremoconlogin://run?functype=ScreenShare&funccmd=" + command));
+            Robolectric.buildActivity(MainActivity.class, link.setClass(app, MainActivity.class)).setup();
+            deliverStartedService();
+            share(true, 300);
+            if (command.equals("stop")) assertEquals(0, share(true, 1000));
+        }
+        assertTrue(share(true, 1000) > 0);
+    }
+
+    @Test
+    public void withdrawnConsentOrMpRestartAsksAgainAndTheAnswerRestartsTheFrames() throws Exception {
+        startSharing();
+        assertTrue(share(true, 1000) > 0);
+        ScreenDevice.stopSharing();
+        Intent[] asked = new Intent[1];
+        await(() -> (asked[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(UsageStateSettingActivity.class.getName(), asked[0].getComponent().getClassName());
+        assertEquals(UsageStateSettingActivity.TYPE_MEDIA_PROJECTION, asked[0].getStringExtra("Type"));
+        assertEquals(0, share(true, 1000));
+
+        Activity consentScreen = Robolectric.buildActivity(UsageStateSettingActivity.class, asked[0]).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        shadowOf(consentScreen).receiveResult(shadowOf(consentScreen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        deliverStartedService();
+        assertTrue(share(true, 1000) > 0);
+
+        shadowOf(app).clearNextStartedActivities();
+        controller.withIntent(new Intent(app, UClassClientService.class).putExtra("MP_RESTART", 1)).startCommand(0, 3);
+        assertEquals(UsageStateSettingActivity.TYPE_MEDIA_PROJECTION, shadowOf(app).getNextStartedActivity().getStringExtra("Type"));
+    }
+
+    @Test
+    public void captureSettingsChangedWhileSharingReachTheCapture() throws Exception {
+        UClassClientService service = start(consent(new Intent(app, UClassClientService.class)));
+        ScreenDevice.show(picture(Color.BLUE));
+        tickAfterFrames(service);
+        assertEquals(0, ClientComm.nativeGetCaptureType());
+        Activity settings = Robolectric.buildActivity(ShortcutSettingsActivity.class).setup().get();
+        ((Spinner) settings.findViewById(R.id.spinnerScreenCaptureType)).setSelection(2);
+        ((CheckBox) settings.findViewById(R.id.checkScreenInverse)).setChecked(true);
+        settings.findViewById(R.id.btnOK).performClick();
+        deliverStartedService();
+        ScreenDevice.show(picture(Color.YELLOW));
+        assertEquals(2, tickAfterFrames(service));
+        assertEquals(2, ClientComm.nativeGetCaptureType());
+        assertEquals(320, service.screenCapture.getCaptureWidth());
+        assertEquals(470, service.screenCapture.getCaptureHeight());
     }
 }
