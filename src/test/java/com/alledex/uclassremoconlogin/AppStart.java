@@ -8,15 +8,18 @@ import android.app.Service;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,6 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,16 +49,20 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: launches one component of the app under Robolectric and prints what it shows. Run with
  * mvn test -Dtest=AppStart [-Dcomponent=.activity.FileListRActivity] [-Ddata=URI] [-Dextras=k=v,...]
  * [-Dprefs=k=v,...] [-Dfiles=Download/U-Class/dir/name,...] [-Dclick=view,...] [-Dconsent=ok|cancel]
- * [-Dwait=MILLISECONDS]. The host's part: runtime permissions are granted, overlays allowed, the
- * screen-capture consent is answered as -Dconsent says, and MediaStoreHost serves the shared files.
+ * [-Dscreen=moving] [-Dthen=step,...] [-Dwait=MILLISECONDS]. The host's part: runtime permissions are
+ * granted, overlays allowed, the screen-capture consent is answered as -Dconsent says, the activities and
+ * services the app starts are started, MediaStoreHost serves the shared files and ScreenDevice the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private Activity activity;
+	private int moved;
 
 	@Test
 	public void start() throws Exception {
 		ShadowLog.stream = System.out;
-		Application app = RuntimeEnvironment.getApplication();
 		ShadowApplication host = shadowOf(app);
 		host.grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 		ShadowSettings.setCanDrawOverlays(true);
@@ -65,8 +74,7 @@ public class AppStart {
 		for (String path : System.getProperty("files", "").split(",")) if (!path.isEmpty()) save(app, path);
 
 		String name = System.getProperty("component", ".MainActivity");
-		Class<?> cls = Class.forName(name.startsWith(".") ? app.getPackageName() + name : name);
-		Intent intent = new Intent(app, cls);
+		Intent intent = new Intent(app, Class.forName(name.startsWith(".") ? app.getPackageName() + name : name));
 		String data = System.getProperty("data", "");
 		if (!data.isEmpty()) {
 			intent.setAction(Intent.ACTION_VIEW);
@@ -75,27 +83,21 @@ public class AppStart {
 		for (String[] kv : pairs(System.getProperty("extras", ""))) intent.putExtra(kv[0], kv[1]);
 		long wait = Long.parseLong(System.getProperty("wait", "1500"));
 
-		System.out.println("== start " + cls.getName() + " " + intent);
-		Activity activity = null;
-		if (Service.class.isAssignableFrom(cls)) {
-			Robolectric.buildService(cls.asSubclass(Service.class), intent).create().startCommand(0, 1);
-		} else {
-			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent);
-			activity = controller.setup().get();
-		}
-		for (long end = System.currentTimeMillis() + wait; System.currentTimeMillis() < end; ) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			if (activity != null) answerConsent(activity);
-			Thread.sleep(20);
-		}
-		for (String target : System.getProperty("click", "").split(",")) {
-			if (activity == null || target.isEmpty()) continue;
-			Dialog shown = ShadowDialog.getLatestDialog();
-			View view = find((shown != null && shown.isShowing() ? shown.getWindow() : activity.getWindow()).getDecorView(), target);
-			while (view != null && !view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
-			System.out.println("== click " + target + (view == null ? ": not shown" : view.isEnabled() ? "" : ": not enabled"));
-			if (view != null && view.isEnabled()) view.performClick();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		launch(intent);
+		run(wait);
+		String clicks = System.getProperty("click", "");
+		for (String target : clicks.split(",")) if (!target.isEmpty()) click(target);
+		if (!clicks.isEmpty()) run(wait);
+		for (String step : System.getProperty("then", "").split(",")) {
+			if (step.isEmpty()) continue;
+			if (step.startsWith(".")) launch(new Intent(app, Class.forName(app.getPackageName() + step)));
+			else if (step.contains("://")) launch(resolved(new Intent(Intent.ACTION_VIEW, Uri.parse(step))));
+			else if (step.equals("stop-sharing")) {
+				System.out.println("== stop sharing");
+				ScreenDevice.stopSharing();
+			}
+			else click(step);
+			run(wait);
 		}
 
 		if (activity != null && !activity.isFinishing()) {
@@ -114,9 +116,74 @@ public class AppStart {
 			print(dialog.getWindow().getDecorView(), "  ");
 		}
 		if (ShadowToast.shownToastCount() > 0) System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
-		for (Intent started; (started = host.getNextStartedActivity()) != null; ) System.out.println("== started activity: " + started + (started.getData() == null ? "" : " " + started.getData()));
-		for (Intent started; (started = host.getNextStartedService()) != null; ) System.out.println("== started service: " + started + " " + started.getExtras());
 		printSaved(app);
+	}
+
+	/** Starts an activity (the one shown from now on) or a service (the running one gets the intent). */
+	private void launch(Intent intent) throws Exception {
+		System.out.println("== start " + intent + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
+		Class<?> cls = Class.forName(intent.getComponent().getClassName());
+		if (Service.class.isAssignableFrom(cls)) {
+			ServiceController<? extends Service> service = services.get(cls);
+			if (service == null || shadowOf(service.get()).isStoppedBySelf()) services.put(cls, service = Robolectric.buildService(cls.asSubclass(Service.class), intent).create());
+			service.withIntent(intent).startCommand(0, 1);
+		} else {
+			activity = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
+		}
+	}
+
+	/** The activity a link opens, as the package manager finds it. */
+	private Intent resolved(Intent intent) {
+		ActivityInfo info = app.getPackageManager().resolveActivity(intent, 0).activityInfo;
+		return intent.setClassName(info.packageName, info.name);
+	}
+
+	/** Runs the app this long: the consent is answered, what the app starts of its own is started, the rest printed. */
+	private void run(long wait) throws Exception {
+		ShadowApplication host = shadowOf(app);
+		for (long end = System.currentTimeMillis() + wait; System.currentTimeMillis() < end; ) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (activity != null) answerConsent(activity);
+			for (Intent started; (started = host.getNextStartedService()) != null; ) launch(started);
+			for (Intent started; (started = host.getNextStartedActivity()) != null; ) {
+				if (started.getComponent() != null && app.getPackageName().equals(started.getComponent().getPackageName())) launch(started);
+				else System.out.println("== started activity: " + started + (started.getData() == null ? "" : " " + started.getData()));
+			}
+			if ("moving".equals(System.getProperty("screen"))) {
+				Bitmap picture = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+				picture.setPixel(moved++ % 16, 0, Color.WHITE);
+				ScreenDevice.show(picture);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Clicks the shown view with this name (in the dialog when one is shown), or selects the list item with this text. */
+	private void click(String target) {
+		if (activity == null) return;
+		Dialog shown = ShadowDialog.getLatestDialog();
+		View root = (shown != null && shown.isShowing() ? shown.getWindow() : activity.getWindow()).getDecorView();
+		View view = find(root, target);
+		while (view != null && !view.hasOnClickListeners() && !view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+		AdapterView<?> list = view == null ? select(root, target) : null;
+		System.out.println("== " + (list != null ? "select " : "click ") + target + (list != null ? "" : view == null ? ": not shown" : view.isEnabled() ? "" : ": not enabled"));
+		if (view != null && view.isEnabled()) view.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/** Selects the item with this text in a shown list or spinner. */
+	private static AdapterView<?> select(View view, String item) {
+		if (view.getVisibility() != View.VISIBLE) return null;
+		for (int i = 0; view instanceof AdapterView && i < ((AdapterView<?>) view).getCount(); i++) {
+			if (!item.equals(String.valueOf(((AdapterView<?>) view).getItemAtPosition(i)))) continue;
+			((AdapterView<?>) view).setSelection(i);
+			return (AdapterView<?>) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			AdapterView<?> found = select(((ViewGroup) view).getChildAt(i), item);
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	/** Saves a file in the shared Downloads first: a small picture for an image name, else its own path as text. */
