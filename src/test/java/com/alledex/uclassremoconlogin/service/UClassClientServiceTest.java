@@ -90,11 +90,12 @@ public class UClassClientServiceTest {
         return start(login(teacherId, rsPort));
     }
 
-    /** A session sharing the screen with the PC over TCP. */
-    private UClassClientService startSharing() throws Exception {
-        startRs(pc.getPort(), ClientComm.MODE_TCP);
+    /** A session sharing the screen with the PC over this kind of link, once the PC has taken the link. */
+    private UClassClientService startSharing(int mode) throws Exception {
+        int links = pc.getLinks();
+        startRs(pc.getPort(), mode);
         UClassClientService service = start(consent(login("t1", rs.getPort())));
-        await(() -> service.connectionState.isTeacherConnected());
+        await(() -> service.connectionState.isTeacherConnected() && pc.getLinks() > links);
         return service;
     }
 
@@ -232,7 +233,7 @@ public class UClassClientServiceTest {
 
     @Test
     public void sharingSendsStreamCodesWhileFramesChangeAndNoneWhileStill() throws Exception {
-        startSharing();
+        startSharing(ClientComm.MODE_TCP);
         assertTrue(share(true, 1000) > 0);
         share(false, 300);
         assertEquals(0, share(false, 1000));
@@ -241,9 +242,7 @@ public class UClassClientServiceTest {
     @Test
     public void streamTicksRunOnRelayAndUdpLinksToo() throws Exception {
         for (int mode : new int[] {ClientComm.MODE_RELAY, ClientComm.MODE_UDP}) {
-            startRs(pc.getPort(), mode);
-            UClassClientService service = start(consent(login("t1", rs.getPort())));
-            await(() -> service.connectionState.isTeacherConnected());
+            startSharing(mode);
             assertTrue("mode " + mode, share(true, 1000) > 0);
             controller.destroy();
             controller = null;
@@ -276,7 +275,7 @@ public class UClassClientServiceTest {
 
     @Test
     public void urlSchemeScreenShareStopThenStartStopsAndRestartsTheCodes() throws Exception {
-        startSharing();
+        startSharing(ClientComm.MODE_TCP);
         assertTrue(share(true, 1000) > 0);
         for (String command : new String[] {"stop", "start"}) {
             Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("uclassremoconlogin://run?functype=ScreenShare&funccmd=" + command));
@@ -290,7 +289,7 @@ public class UClassClientServiceTest {
 
     @Test
     public void withdrawnConsentOrMpRestartAsksAgainAndTheAnswerRestartsTheFrames() throws Exception {
-        startSharing();
+        startSharing(ClientComm.MODE_TCP);
         assertTrue(share(true, 1000) > 0);
         ScreenDevice.stopSharing();
         Intent[] asked = new Intent[1];
