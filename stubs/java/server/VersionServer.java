@@ -3,13 +3,13 @@
 // given. Run it alone with: java -cp target/classes server.VersionServer PORT VERSION MARKET_ID
 package server;
 
+import com.alledex.common.Digest;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.security.MessageDigest;
 
 public class VersionServer {
     private final HttpServer server;
@@ -23,7 +23,7 @@ public class VersionServer {
                 if (pair.startsWith("val1=")) val1 = pair.substring(5);
             }
             String answer = val1.isEmpty() ? "result:false\n"
-                    : "result:true\ncode:0\nhash:" + md5(val1 + "_") + "\nversion:" + version + "\nurl:" + marketId + "\n";
+                    : "result:true\ncode:0\nhash:" + Digest.digest(val1 + "_").toLowerCase() + "\nversion:" + version + "\nurl:" + marketId + "\n";
             byte[] body = answer.getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -39,16 +39,6 @@ public class VersionServer {
 
     public void stop() {
         server.stop(0);
-    }
-
-    private static String md5(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) hex.append(String.format("%02x", b));
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     public static void main(String[] args) throws IOException {
