@@ -3,8 +3,8 @@
  * little-endian message code from it, nativeWrite sends its code the same way, the closes close it.
  * Screen frames: nativeMakeBitmapFromCapturedImage puts an RGBA frame into a Bitmap and nativeCompareBitmap
  * lists the tiles whose pixels differ from the frame it saw last (through Bitmap.setPixels / getPixels:
- * there is no libjnigraphics under Robolectric); nativeCaptureScreen has no screen of its own and only
- * keeps the capture type, which nativeGetCaptureType reports. Every other native returns a neutral value. */
+ * there is no libjnigraphics under Robolectric); nativeCaptureScreen has no screen of its own. Only the natives
+ * that the app calls are here; those not named above return a neutral value. */
 #include <jni.h>
 #include <netdb.h>
 #include <stdint.h>
@@ -23,7 +23,6 @@ static int link_fd = -1;
 static jint last_code = -1, last_list_code = -1, last_type = -1;
 static jboolean udp_initialized = JNI_FALSE;
 static char callback_name[64];
-static jint capture_type;
 static jint *last_frame, last_width, last_height;
 
 /* Calls the Bitmap's getPixels or setPixels over the whole w x h bitmap. */
@@ -87,7 +86,6 @@ static int read_code(jint *code) {
 /* ClientComm */
 CC(jboolean, nativeSocketClose)(JNIEnv *env, jclass cls, jint runThreadCount) { close_link(); return JNI_TRUE; }
 CC(jboolean, nativeClose)(JNIEnv *env, jclass cls) { close_link(); return JNI_TRUE; }
-CC(jboolean, nativeIsConnected)(JNIEnv *env, jclass cls) { return JNI_FALSE; }
 CC(void, nativeSetConnectionCallback)(JNIEnv *env, jclass cls, jstring callbackName) {
     const char *name = (*env)->GetStringUTFChars(env, callbackName, NULL);
     snprintf(callback_name, sizeof callback_name, "%s", name);
@@ -99,14 +97,11 @@ CC(jboolean, nativeSetRemoconInfo)(JNIEnv *env, jclass cls, jint aParamType) { r
 CC(jboolean, nativeSocketOpen)(JNIEnv *env, jclass cls, jint runThreadCount) { return JNI_FALSE; }
 CC(jboolean, nativeOpen)(JNIEnv *env, jclass cls, jint aPlatformCode, jint aCommType, jint exitCode) { return JNI_FALSE; }
 CC(jboolean, nativeConnect)(JNIEnv *env, jclass cls, jstring aIP, jint aPortNo) { return open_link(env, aIP, aPortNo); }
-CC(void, nativeSetFullRelayInfo)(JNIEnv *env, jclass cls, jstring hostAddress, jint portNo) {}
-CC(void, nativeSetTeacherId)(JNIEnv *env, jclass cls, jstring serviceIp) {}
 /* The UDP side counts as initialized once asked, so that UdpConnectionManager can connect. */
 CC(jboolean, nativeInitialize)(JNIEnv *env, jclass cls) { return udp_initialized = JNI_TRUE; }
 /* Reads: false / -1 mean the link failed; -1 as a message code or type (before any read) is MSG_NONE (skip). */
 CC(jboolean, nativeRead)(JNIEnv *env, jclass cls) { return read_code(&last_code) ? JNI_TRUE : JNI_FALSE; }
 CC(jint, nativeReadPacketList)(JNIEnv *env, jclass cls) { return read_code(&last_list_code) ? 1 : -1; }
-CC(jint, nativeReadSync)(JNIEnv *env, jclass cls) { return 0; }
 CC(jboolean, nativeIsInitializeUDP)(JNIEnv *env, jclass cls) { return udp_initialized; }
 /* UdpConnectThread passes the PC's host and port last. The outcome goes to the callback that
  * nativeSetConnectionCallback named (ClientComm.ConnectCallback: true connected, false failed). */
@@ -131,45 +126,15 @@ CC(jboolean, nativeWrite)(JNIEnv *env, jclass cls, jint msgFlag, jint commType) 
 CC(jint, nativeGetLastReadMsgCode)(JNIEnv *env, jclass cls) { return last_code; }
 CC(jint, nativeGetLastReadType)(JNIEnv *env, jclass cls) { return last_type; }
 CC(jint, nativeGetLastReadPacketListMsgCode)(JNIEnv *env, jclass cls) { return last_list_code; }
-CC(jint, nativeGetLastErrorCode)(JNIEnv *env, jclass cls) { return 0; }
-CC(jstring, nativeGetLastErrorMsg)(JNIEnv *env, jclass cls) { return str(env, ""); }
-CC(void, nativeInitMouseData)(JNIEnv *env, jclass cls, jint size) {}
-CC(void, nativeFreeMouseData)(JNIEnv *env, jclass cls) {}
-CC(void, nativeAddMouseData)(JNIEnv *env, jclass cls, jint x, jint y, jint action) {}
-CC(void, nativeBeginMouseDataTransaction)(JNIEnv *env, jclass cls) {}
-CC(void, nativeAddMouseDataTransaction)(JNIEnv *env, jclass cls, jint x, jint y, jint action) {}
-CC(void, nativeEndMouseDataTransaction)(JNIEnv *env, jclass cls, jboolean ignore) {}
-CC(void, nativeInitKeyData)(JNIEnv *env, jclass cls, jint size) {}
-CC(void, nativeFreeKeyData)(JNIEnv *env, jclass cls) {}
-CC(void, nativeAddKeyData)(JNIEnv *env, jclass cls, jintArray keys, jint key) {}
 CC(void, nativeSetClientScreenDimension)(JNIEnv *env, jclass cls, jint screenWidth, jint screenHeight, jint colorBit) {}
-CC(void, nativeGetScreenDimension)(JNIEnv *env, jclass cls, jobject screenDimension) {}
-CC(jstring, nativeGetTeacherPrivateIp)(JNIEnv *env, jclass cls) { return str(env, ""); }
-CC(jint, nativeGetTeacherPrivatePort)(JNIEnv *env, jclass cls) { return 0; }
-CC(jstring, nativeGetTeacherPublicIp)(JNIEnv *env, jclass cls) { return str(env, ""); }
-CC(jint, nativeGetTeacherPublicPort)(JNIEnv *env, jclass cls) { return 0; }
-CC(jstring, nativeGetTeacherMonitorInfo)(JNIEnv *env, jclass cls) { return str(env, ""); }
-CC(jstring, nativeGetTeacherMonitorSimpleInfo)(JNIEnv *env, jclass cls) { return str(env, ""); }
 CC(void, nativeSetServiceMode)(JNIEnv *env, jclass cls, jint serviceMode, jint apiLevel) {}
 CC(void, nativeSetLibDir)(JNIEnv *env, jclass cls, jstring libDir) {}
-CC(jint, nativeGetRemoteControlSliceWidth)(JNIEnv *env, jclass cls) { return 0; }
-CC(jint, nativeGetRemoteControlSliceHeight)(JNIEnv *env, jclass cls) { return 0; }
 CC(void, nativeUpdateTileBitmap)(JNIEnv *env, jclass cls, jobjectArray tiles, jint screenWidth, jint screenHeight,
         jint colorBit) {}
-CC(jint, nativeGetCaptureType)(JNIEnv *env, jclass cls) { return capture_type; }
-CC(void, nativeSetRemoteControlImgSize)(JNIEnv *env, jclass cls, jint dwWidth, jint dwHeight) {}
-CC(jstring, nativeGetRemoteControlSelectMonitorInfo)(JNIEnv *env, jclass cls) { return str(env, ""); }
-CC(void, nativeSetRemoteControlMonitorSelect)(JNIEnv *env, jclass cls, jint monitor) {}
-CC(jint, nativeGetShareToStudentOnOff)(JNIEnv *env, jclass cls) { return 0; }
-CC(jint, nativeGetTouchOnOff)(JNIEnv *env, jclass cls) { return 0; }
-CC(jlong, nativeGetBroadDrawSeq)(JNIEnv *env, jclass cls) { return 0; }
-CC(jlong, nativeGetRecvBroadDrawSeq)(JNIEnv *env, jclass cls) { return 0; }
-CC(jint, nativeGetRSErrorCode)(JNIEnv *env, jclass cls) { return 0; }
-CC(jstring, nativeGetRSErrorMsg)(JNIEnv *env, jclass cls) { return str(env, ""); }
 
 /* CaptureScreen: no screen of its own to capture; the other bitmaps are left as they are. */
 CS(void, nativeCaptureScreen)(JNIEnv *env, jclass cls, jint captureType, jint reserved, jobject bitmap,
-        jint reserved_for_future_use) { capture_type = captureType; }
+        jint reserved_for_future_use) {}
 /* raw_data: a direct buffer of RGBA pixels, rows of virtualWidth pixels plus rowPadding bytes; the bitmap
  * takes the part at (x, y) as ARGB. */
 CS(void, nativeMakeBitmapFromCapturedImage)(JNIEnv *env, jclass cls, jint x, jint y, jobject bmp, jint virtualWidth,
@@ -191,7 +156,6 @@ CS(void, nativeMakeBitmapFromCapturedImage)(JNIEnv *env, jclass cls, jint x, jin
     bitmap_pixels(env, bmp, "setPixels", px, w, h);
     (*env)->DeleteLocalRef(env, px);
 }
-CS(jobject, nativeBitmapCreate)(JNIEnv *env, jclass cls, jint width, jint height, jobject bmpSrc) { return NULL; }
 /* Fills tileLoc with the indexes (row by row) of the tiles that differ from the last frame compared, every
  * tile when there is none of this size, and returns how many. */
 CS(jint, nativeCompareBitmap)(JNIEnv *env, jclass cls, jobject bmpScreen, jint screenWidth, jint screenHeight,
@@ -230,11 +194,4 @@ CS(void, nativeMakeTileBitmap)(JNIEnv *env, jclass cls, jobject bmpScreen, jobje
         jint screenWidth, jint screenHeight, jint tileSize, jintArray tileLoc, jint tileFlag) {}
 CS(void, nativeBitmapResized)(JNIEnv *env, jclass cls, jint srcWidth, jint srcHeight, jobject bmpSrc,
         jint dstWidth, jint dstHeight, jobject bmpDst) {}
-CS(jboolean, nativeCompressBitmapAsJpeg)(JNIEnv *env, jclass cls, jobject bmpCompress, jint compressQuality) { return JNI_FALSE; }
-CS(jboolean, nativeCompressBitmapAsScaledJpeg)(JNIEnv *env, jclass cls, jobject bmpCompress, jint reSizedWidth,
-        jint reStizedHeight, jint compressQuality) { return JNI_FALSE; }
-CS(void, nativeMakeTileBitmapEx)(JNIEnv *env, jclass cls, jobject bmpTile, jint screenWidth, jint screenHeight,
-        jint tileSize, jintArray tileLoc, jint tileFlag) {}
-CS(jboolean, nativeCompressTileBitmapAsJpeg)(JNIEnv *env, jclass cls, jint tileIndex, jint tileFlag,
-        jint compressQuality) { return JNI_FALSE; }
 CS(jboolean, nativeDecodeJpegFileToScaledBitmap)(JNIEnv *env, jclass cls, jobject bmpResized, jstring jpegFilePath) { return JNI_FALSE; }

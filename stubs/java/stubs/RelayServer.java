@@ -61,8 +61,9 @@ public class RelayServer implements Closeable {
     }
 
     /**
-     * The app's first packet gets result 0; its user packet ([US00001]3,ID,...) gets the login answer
-     * for a known teacher ID and result 5 for any other; [UDP0001] gets a session and the UDP info.
+     * The app's handshake ([xxxxxxx]0,abcd) gets result 0; its user packet ([US00001]3,ID,...) gets the
+     * login answer for a known teacher ID and result 5 for any other; [UDP0001] gets a session and the UDP
+     * info. Other packets get no answer.
      */
     private void serve(Socket socket) {
         PacketWriter writer = new PacketWriter();
@@ -83,11 +84,12 @@ public class RelayServer implements Closeable {
                 } else if (packet.startsWith("[UDP0001]")) {
                     answer(writer, out, "[UR00004]" + s.getPort() + "," + Long.toHexString(System.nanoTime()));
                     answer(writer, out, "[UDPINFO]" + field[0] + "," + s.getPort() + "," + self);
-                } else {
+                } else if (packet.startsWith("[xxxxxxx]")) {
                     answer(writer, out, "[UR00001]0");
                 }
             }
         } catch (IOException | RuntimeException end) {
+            System.out.println("RS: link ended, " + end);
         }
     }
 

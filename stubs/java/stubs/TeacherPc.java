@@ -56,7 +56,11 @@ public class TeacherPc implements Closeable {
                 Thread t = new Thread(() -> print(s), "TeacherPc reader");
                 t.setDaemon(true);
                 t.start();
-                for (int code : onLink) send(code);
+                try {
+                    for (int code : onLink) send(code);
+                } catch (IOException e) {
+                    System.out.println("PC: not sent, " + e);
+                }
             }
         } catch (IOException closed) {
         }

@@ -67,9 +67,7 @@ public class FileProvider extends ContentProvider {
                 File base;
                 switch (in.getName()) {
                     case "files-path": base = context.getFilesDir(); break;
-                    case "cache-path": base = context.getCacheDir(); break;
                     case "external-path": base = Environment.getExternalStorageDirectory(); break;
-                    case "external-files-path": base = context.getExternalFilesDir(null); break;
                     default: continue;
                 }
                 String path = in.getAttributeValue(null, "path");

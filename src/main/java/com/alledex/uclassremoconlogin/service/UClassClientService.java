@@ -59,7 +59,7 @@ public class UClassClientService extends Service implements ConnectionListener {
     private static final int MSG_TEACHER_LOST = 4;
     private static final int MSG_SESSION_END = 5;
     private static final int MSG_STREAM_START = 6;
-    private static final int MSG_CAPTURE_STOPPED = 7;
+    private static final int MSG_ASK_CONSENT = 7;
     private static final int TILE_SIZE = 64;
     private static final int COLOR_BIT = 32;
 
@@ -87,6 +87,8 @@ public class UClassClientService extends Service implements ConnectionListener {
     /** Sharing is on (URL scheme ScreenShare start/stop) and the screen is on. */
     private volatile boolean sharing = true;
     private volatile boolean screenOff;
+    /** The capture consent is to be asked once the screen is on. */
+    private boolean consentWaiting;
     /**
      * The latest captured frame and its tiles, guarded by frameLock: frameCount counts the frames,
      * sentCount is the count of the one last made into tiles.
@@ -154,9 +156,8 @@ public class UClassClientService extends Service implements ConnectionListener {
                     // The writers tick only for the teacher; each tick asks getRetryMode.
                     if (clientComm.getTargetType() == ClientComm.TARGET_TEACHER) clientComm.sendCode(ClientComm.MSG_103);
                     break;
-                case MSG_CAPTURE_STOPPED:
-                    log("capture stopped: ask the consent again", false);
-                    askUser(UsageStateSettingActivity.TYPE_MEDIA_PROJECTION);
+                case MSG_ASK_CONSENT:
+                    askConsent();
                     break;
             }
         }
@@ -181,7 +182,7 @@ public class UClassClientService extends Service implements ConnectionListener {
         }
 
         public void onStopped() {
-            handler.sendEmptyMessage(MSG_CAPTURE_STOPPED);
+            handler.sendEmptyMessage(MSG_ASK_CONSENT);
         }
     };
 
@@ -254,7 +255,7 @@ public class UClassClientService extends Service implements ConnectionListener {
                     activityResultCode, activityResultData), false);
             handler.sendEmptyMessage(MSG_STREAM_START);
         }
-        if (extras.containsKey("MP_RESTART")) askUser(UsageStateSettingActivity.TYPE_MEDIA_PROJECTION);
+        if (extras.containsKey("MP_RESTART")) askConsent();
         if (extras.containsKey("ShortcutSettings")) applySettings();
         if (extras.getString("UrlScheme") != null) {
             UrlSchemeParser parser = new UrlSchemeParser();
@@ -294,6 +295,16 @@ public class UClassClientService extends Service implements ConnectionListener {
     }
 
     /**
+     * The capture consent is asked again with the screen on: UsageStateSettingActivity, stopped while the
+     * screen is off or locked, sends MP_RESTART, so that request waits for onScreenOn.
+     */
+    private void askConsent() {
+        consentWaiting = screenOff;
+        log(consentWaiting ? "consent asked once the screen is on" : "ask the capture consent again", false);
+        if (!consentWaiting) askUser(UsageStateSettingActivity.TYPE_MEDIA_PROJECTION);
+    }
+
+    /**
      * The settings' capture method is the capture type; the screen-inverse flag keeps the display's own
      * orientation (ScreenSizeTracker forced) instead of the landscape size. A running capture takes the new size.
      */
@@ -311,6 +322,7 @@ public class UClassClientService extends Service implements ConnectionListener {
     private void loginRs(int state) {
         if (state == 1) connectionState.setRsConnecting();
         rsAnswered = false;
+        if (rsConnection != null) rsConnection.disconnect();
         rsConnection = new TcpConnection(handler, rsIpAddress, rsPort, teacherId, teacherId, RS_CONNECT_TIMEOUT) {
             @Override
             public void run() {
@@ -398,7 +410,7 @@ public class UClassClientService extends Service implements ConnectionListener {
         }
     }
 
-    /** The frames pause while the screen is off. */
+    /** The frames, and a consent request, wait while the screen is off. */
     @Override
     public void onScreenOff() {
         screenOff = true;
@@ -408,6 +420,7 @@ public class UClassClientService extends Service implements ConnectionListener {
     public void onScreenOn() {
         screenOff = false;
         handler.sendEmptyMessage(MSG_STREAM_START);
+        if (consentWaiting) handler.sendEmptyMessage(MSG_ASK_CONSENT);
     }
 
     @Override
