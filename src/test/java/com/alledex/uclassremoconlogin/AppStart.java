@@ -46,12 +46,10 @@ import java.util.Map;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start: launches one component of the app under Robolectric and prints what it shows. Run with
- * mvn test -Dtest=AppStart [-Dcomponent=.activity.FileListRActivity] [-Ddata=URI] [-Dextras=k=v,...]
- * [-Dprefs=k=v,...] [-Dfiles=Download/U-Class/dir/name,...] [-Dclick=view,...] [-Dconsent=ok|cancel]
- * [-Dscreen=moving] [-Dthen=step,...] [-Dwait=MILLISECONDS] [-Drunning=true]. The host's part: runtime permissions are
- * granted, overlays allowed, the screen-capture consent is answered as -Dconsent says, the activities and
- * services the app starts are started, MediaStoreHost serves the shared files and ScreenDevice the screen.
+ * The start: launches one component of the app under Robolectric and prints what it shows; README lists its
+ * options. The host's part: runtime permissions are granted, overlays allowed, the screen-capture consent is
+ * answered, the activities and services the app starts are started, MediaStoreHost serves the shared files
+ * and ScreenDevice the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {

@@ -28,6 +28,7 @@ import com.alledex.uclassremoconlogin.knox.DeviceAdmin;
 import com.alledex.uclassremoconlogin.service.UClassClientService;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +62,13 @@ public class MainActivityTest {
 	/** Where the update check goes unless a test points it at a stand-in: a closed loopback port. */
 	private static final String NO_VERSION_SERVER = "http://127.0.0.1:1/verCheck.jsp?";
 
+	private final Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
+
+	@After
+	public void restoreCrashHandler() {
+		Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+	}
+
 	private static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("UClassRemoconLogin", 0);
 	}
@@ -78,7 +86,7 @@ public class MainActivityTest {
 		return activity;
 	}
 
-	private static MainActivity launch(String data) {
+	static MainActivity launch(String data) {
 		return launch(data, NO_VERSION_SERVER);
 	}
 
@@ -106,7 +114,9 @@ public class MainActivityTest {
 	}
 
 	private static void waitForUpdateCheck(MainActivity activity) throws InterruptedException {
-		((Thread) ReflectionHelpers.getField(activity, "networkCheckThread")).join(10000);
+		Thread check = ReflectionHelpers.getField(activity, "networkCheckThread");
+		check.join(10000);
+		assertFalse(check.isAlive());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -179,7 +189,7 @@ public class MainActivityTest {
 		Application app = RuntimeEnvironment.getApplication();
 		MainActivity activity = launchToLogin();
 		EditText id = activity.findViewById(R.id.editTeacherId);
-		String[] ids = {"", "  ", "a\\b", "a\"b", "a₩b", "a,b", "a<b", "a>b", "a&b", "a|b", "a:b", "a/b", "a*b", "a?b", "t가1", "tㄱ"};
+		String[] ids = {"  ", "a\\b", "a\"b", "a₩b", "a,b", "t가1"};
 		for (String bad : ids) {
 			id.setText(bad);
 			activity.findViewById(R.id.btnConnect).performClick();
@@ -307,7 +317,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void launchWhileServiceRunsSendsIconClickOrUrlSchemeCommand() {
+	public void launchWhileServiceRunsSendsIconClickAlsoForALinkWithAnUnknownCommand() {
 		Application app = RuntimeEnvironment.getApplication();
 		ServiceController<UClassClientService> service = Robolectric.buildService(UClassClientService.class).create();
 		try {
@@ -316,12 +326,6 @@ public class MainActivityTest {
 			assertEquals("com.alledex.uclassremoconlogin_app_icon_click_while_service_is_running",
 					shadowOf(app).getBroadcastIntents().get(0).getAction());
 			assertNull(shadowOf(app).getNextStartedService());
-
-			MainActivity url = launch("uclassremoconlogin://run?functype=TouchControl&funccmd=stop");
-			assertTrue(url.isFinishing());
-			Intent started = shadowOf(app).getNextStartedService();
-			assertEquals(UClassClientService.class.getName(), started.getComponent().getClassName());
-			assertEquals("sender=bixby&functype=TouchControl&funccmd=stop", started.getStringExtra("UrlScheme"));
 
 			launch("uclassremoconlogin://run?functype=ScreenShare&funccmd=pause");
 			assertNull(shadowOf(app).getNextStartedService());

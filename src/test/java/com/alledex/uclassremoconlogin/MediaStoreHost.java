@@ -82,11 +82,7 @@ public class MediaStoreHost extends ContentProvider {
 		return fake.openFile(uri, mode);
 	}
 
-	/**
-	 * ContentResolver.loadThumbnail decodes the provider's file descriptor, which Robolectric's
-	 * legacy ImageDecoder shadow cannot: this reads the file and decodes its bytes. Registered in
-	 * robolectric.properties.
-	 */
+	/** Decodes the file a provider's descriptor opens, for loadThumbnail (README); in robolectric.properties. */
 	@Implements(value = ImageDecoder.class, isInAndroidSdk = false)
 	public static class ImageDecoderFd extends ShadowImageDecoder {
 		@Implementation

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.alledex.common.LogWriter;
 import com.alledex.uclassremoconlogin.activity.FileListRActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,10 +50,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SavedFilesTest {
 	private final Application app = RuntimeEnvironment.getApplication();
+	private final Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
 
 	@Before
 	public void serveMediaStore() {
 		MediaStoreHost.install();
+	}
+
+	@After
+	public void restoreCrashHandler() {
+		Thread.setDefaultUncaughtExceptionHandler(crashHandler);
 	}
 
 	private static String day(int offset) {
@@ -67,7 +75,7 @@ public class SavedFilesTest {
 				MediaStore.MediaColumns.DISPLAY_NAME}, MediaStore.MediaColumns.RELATIVE_PATH + " = ?", new String[] {dir}, null)) {
 			while (rows.moveToNext()) {
 				try (InputStream in = app.getContentResolver().openInputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, rows.getLong(0)))) {
-					files.put(rows.getString(1), new String(in.readAllBytes()));
+					assertNull(files.put(rows.getString(1), new String(in.readAllBytes())));
 				}
 			}
 		}
@@ -102,7 +110,7 @@ public class SavedFilesTest {
 		String dir = "Download/U-Class/Log_Remocon/";
 		AppStart.save(app, dir + day(-6) + "_Log.txt");
 		AppStart.save(app, dir + day(-7) + "_Log.txt");
-		Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivityTest.launch(null);
 		new LogWriter(app).writeLine("second line", false);
 		Map<String, String> logs = files(dir);
 		String today = day(0) + "_Log.txt";
@@ -155,7 +163,7 @@ public class SavedFilesTest {
 
 	@Test
 	public void crashWritesTheCrashLogUnderUClassInPlaceOfTheLastOne() throws Exception {
-		Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivityTest.launch(null);
 		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 		assertTrue(handler instanceof CrashLogger);
 		// uncaughtException ends the process once the log is written; the write is called as it calls it.

@@ -30,10 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The device's screen capture, standing in for MediaProjection in the start and the tests (Robolectric has
- * none): a granted consent gives a projection whose virtual display (Robolectric's) gets a frame of the
- * picture every 50 ms on the surface it is given. Robolectric's ImageReader shadow takes the frames (its
- * surface counts them and calls the reader's listener); Frame gives each image one RGBA_8888 plane of the
- * picture as it was when posted. show() changes the picture; stopSharing() ends the projection as the
+ * none; README says how it works). show() changes the picture; stopSharing() ends the projection as the
  * user's "stop sharing" does. The shadows are listed in robolectric.properties.
  */
 public class ScreenDevice {

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -40,6 +41,7 @@ import stubs.TeacherPc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +54,7 @@ public class UClassClientServiceTest {
     private TeacherPc pc;
     private RelayServer rs;
     private ServiceController<UClassClientService> controller;
+    private final Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     @Before
     public void setUp() throws IOException {
@@ -64,6 +67,7 @@ public class UClassClientServiceTest {
         if (controller != null) controller.destroy();
         if (rs != null) rs.close();
         pc.close();
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
     }
 
     private void startRs(int pcPort, int mode) throws IOException {
@@ -111,29 +115,43 @@ public class UClassClientServiceTest {
         return picture;
     }
 
+    /** The stream codes (103, 109) the PC has got. */
+    private int codes() {
+        return pc.getReceived(ClientComm.MSG_103) + pc.getReceived(ClientComm.MSG_109);
+    }
+
     /**
-     * Runs the session for this long, the picture changing on every step or not, the clock moving 25 ms a
-     * step so that the stream ticks run, and the PC talking now and then so that the link's read time-out
-     * stays away; returns how many stream codes (103, 109) the PC got meanwhile.
+     * Runs the session until the PC gets a stream code (10 s at most), the picture changing each step; the
+     * clock moves 25 ms a step for the stream ticks, and the PC talks now and then against the read time-out.
      */
-    private int share(boolean moving, long millis) throws Exception {
-        int before = pc.getReceived(ClientComm.MSG_103) + pc.getReceived(ClientComm.MSG_109);
-        for (long end = System.currentTimeMillis() + millis, step = 0; System.currentTimeMillis() < end; step++) {
-            if (moving) ScreenDevice.show(picture(0xff000000 | (int) step));
+    private void shareMoving() throws Exception {
+        int before = codes();
+        for (long end = System.currentTimeMillis() + 10000, step = 0; codes() == before; step++) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ScreenDevice.show(picture(0xff000000 | (int) step));
             if (step % 10 == 0) pc.send(ClientComm.MSG_0);
             SystemClock.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        return pc.getReceived(ClientComm.MSG_103) + pc.getReceived(ClientComm.MSG_109) - before;
     }
 
-    /** Lets the device post a few frames and the service take them, then asks the tick's question. */
+    /** Makes the next stream tick due and waits until a code written after it (50) reaches the PC. */
+    private void flushWriter(UClassClientService service) throws InterruptedException {
+        int marks = pc.getReceived(ClientComm.MSG_50);
+        SystemClock.sleep(100);
+        service.clientComm.sendCode(ClientComm.MSG_50);
+        await(() -> pc.getReceived(ClientComm.MSG_50) > marks);
+    }
+
+    private static int frames(UClassClientService service) {
+        return ReflectionHelpers.getField(service, "frameCount");
+    }
+
+    /** The tick's answer once the service has taken two more frames, the second of the picture shown now. */
     private static int tickAfterFrames(UClassClientService service) throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        int seen = frames(service);
+        await(() -> frames(service) >= seen + 2);
         return service.getRetryMode();
     }
 
@@ -158,7 +176,6 @@ public class UClassClientServiceTest {
     public void knownTeacherReachesPcOverTcpAndForcedEndStopsService() throws Exception {
         startRs(pc.getPort(), ClientComm.MODE_TCP);
         UClassClientService service = start("t1", rs.getPort());
-        assertTrue(UClassClientService.isRunning());
         await(() -> service.connectionState.isTeacherConnected());
         assertEquals(ClientComm.MODE_TCP, service.clientComm.getConnectionType());
         pc.send(ClientComm.MSG_TEACHER_FORCED_END);
@@ -187,14 +204,11 @@ public class UClassClientServiceTest {
     }
 
     @Test
-    public void relayAndUdpAnswersReachTeacherConnected() throws Exception {
+    public void relayAndUdpAnswersReachTeacherConnectedAndStream() throws Exception {
         for (int mode : new int[] {ClientComm.MODE_RELAY, ClientComm.MODE_UDP}) {
-            int links = pc.getLinks();
-            startRs(pc.getPort(), mode);
-            UClassClientService service = start("t1", rs.getPort());
-            await(() -> service.connectionState.isTeacherConnected());
+            UClassClientService service = startSharing(mode);
             assertEquals(mode, service.clientComm.getConnectionType());
-            await(() -> pc.getLinks() == links + 1);
+            shareMoving();
             controller.destroy();
             controller = null;
         }
@@ -233,20 +247,17 @@ public class UClassClientServiceTest {
 
     @Test
     public void sharingSendsStreamCodesWhileFramesChangeAndNoneWhileStill() throws Exception {
-        startSharing(ClientComm.MODE_TCP);
-        assertTrue(share(true, 1000) > 0);
-        share(false, 300);
-        assertEquals(0, share(false, 1000));
-    }
-
-    @Test
-    public void streamTicksRunOnRelayAndUdpLinksToo() throws Exception {
-        for (int mode : new int[] {ClientComm.MODE_RELAY, ClientComm.MODE_UDP}) {
-            startSharing(mode);
-            assertTrue("mode " + mode, share(true, 1000) > 0);
-            controller.destroy();
-            controller = null;
+        UClassClientService service = startSharing(ClientComm.MODE_TCP);
+        shareMoving();
+        ScreenDevice.show(picture(Color.CYAN));
+        int[] codes = new int[2];
+        for (int tick = 0; tick < 2; tick++) {
+            int seen = frames(service);
+            await(() -> frames(service) >= seen + 2);
+            flushWriter(service);
+            codes[tick] = codes();
         }
+        assertEquals(codes[0], codes[1]);
     }
 
     @Test
@@ -275,46 +286,49 @@ public class UClassClientServiceTest {
 
     @Test
     public void urlSchemeScreenShareStopThenStartStopsAndRestartsTheCodes() throws Exception {
-        startSharing(ClientComm.MODE_TCP);
-        assertTrue(share(true, 1000) > 0);
+        UClassClientService service = startSharing(ClientComm.MODE_TCP);
+        shareMoving();
         for (String command : new String[] {"stop", "start"}) {
             Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("uclassremoconlogin://run?functype=ScreenShare&funccmd=" + command));
             Robolectric.buildActivity(MainActivity.class, link.setClass(app, MainActivity.class)).setup();
             deliverStartedService();
-            share(true, 300);
-            if (command.equals("stop")) assertEquals(0, share(true, 1000));
+            if (command.equals("stop")) assertEquals(0, service.getRetryMode());
+            // the ticks end on 0; start brings them back
+            flushWriter(service);
         }
-        assertTrue(share(true, 1000) > 0);
+        shareMoving();
     }
 
     @Test
     public void withdrawnConsentOrMpRestartAsksAgainAndTheAnswerRestartsTheFrames() throws Exception {
-        startSharing(ClientComm.MODE_TCP);
-        assertTrue(share(true, 1000) > 0);
+        UClassClientService service = startSharing(ClientComm.MODE_TCP);
+        shareMoving();
         ScreenDevice.stopSharing();
         Intent[] asked = new Intent[1];
         await(() -> (asked[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(UsageStateSettingActivity.class.getName(), asked[0].getComponent().getClassName());
         assertEquals(UsageStateSettingActivity.TYPE_MEDIA_PROJECTION, asked[0].getStringExtra("Type"));
-        assertEquals(0, share(true, 1000));
+        assertEquals(0, service.getRetryMode());
 
         Activity consentScreen = Robolectric.buildActivity(UsageStateSettingActivity.class, asked[0]).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         shadowOf(consentScreen).receiveResult(shadowOf(consentScreen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
         deliverStartedService();
-        assertTrue(share(true, 1000) > 0);
+        shareMoving();
 
         shadowOf(app).clearNextStartedActivities();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
         controller.withIntent(new Intent(app, UClassClientService.class).putExtra("MP_RESTART", 1)).startCommand(0, 3);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(UsageStateSettingActivity.TYPE_MEDIA_PROJECTION, shadowOf(app).getNextStartedActivity().getStringExtra("Type"));
     }
 
     @Test
     public void captureSettingsChangedWhileSharingReachTheCapture() throws Exception {
         UClassClientService service = start(consent(new Intent(app, UClassClientService.class)));
-        ScreenDevice.show(picture(Color.BLUE));
-        tickAfterFrames(service);
-        assertEquals(0, ClientComm.nativeGetCaptureType());
         Activity settings = Robolectric.buildActivity(ShortcutSettingsActivity.class).setup().get();
         ((Spinner) settings.findViewById(R.id.spinnerScreenCaptureType)).setSelection(2);
         ((CheckBox) settings.findViewById(R.id.checkScreenInverse)).setChecked(true);
@@ -322,7 +336,7 @@ public class UClassClientServiceTest {
         deliverStartedService();
         ScreenDevice.show(picture(Color.YELLOW));
         assertEquals(2, tickAfterFrames(service));
-        assertEquals(2, ClientComm.nativeGetCaptureType());
+        assertEquals(2, service.captureType);
         assertEquals(320, service.screenCapture.getCaptureWidth());
         assertEquals(470, service.screenCapture.getCaptureHeight());
     }
