@@ -77,9 +77,6 @@ public class UClassClientService extends Service implements ConnectionListener {
     private String teacherId;
     private String rsIpAddress;
     private String rsPort;
-    /** The screen-capture consent, for screen sharing. */
-    int activityResultCode;
-    Intent activityResultData;
     ScreenCapture screenCapture;
     private final ScreenSizeTracker screenSize = new ScreenSizeTracker();
     /** The settings' capture method, given to the capture as its capture type. */
@@ -248,11 +245,10 @@ public class UClassClientService extends Service implements ConnectionListener {
         if (extras == null) return START_NOT_STICKY;
         log("service start " + new ArrayList<>(extras.keySet()), false);
         if (extras.containsKey("ActivityResultData")) {
-            activityResultCode = extras.getInt("ActivityResultCode");
-            activityResultData = extras.getParcelable("ActivityResultData");
             applySettings();
+            // the screen-capture consent
             log("capture start " + screenCapture.startCapture(screenSize.getWidth(), screenSize.getHeight(),
-                    activityResultCode, activityResultData), false);
+                    extras.getInt("ActivityResultCode"), extras.getParcelable("ActivityResultData")), false);
             handler.sendEmptyMessage(MSG_STREAM_START);
         }
         if (extras.containsKey("MP_RESTART")) askConsent();
