@@ -157,7 +157,7 @@ public class DisplayMonitor {
             if (listener != null && prevConnected) {
                 listener.log("Smart View Disconnected", false);
                 listener.onDisconnected();
-            } else if (!prevConnected) {
+            } else if (listener != null && !prevConnected) {
                 logDisplays();
                 listener.onNoDisplay();
             }

@@ -381,34 +381,34 @@ public final class AppResources {
          * Three framework entries come first, so the custom entries start at index 3. For example,
          * index 3 holds 2130903081, the value of Attr.border_progress.
          */
-        public static final int[] ProgressBar = { 16843173, 16843551, 16844359, 2130903081, 2130903196 };
+        public static final int[] ProgressBar = { 16843068, 16843071, 16843072, 2130903081, 2130903224 };
 
         public static final int ProgressBar_border_progress = 3;
 
         public static final int ProgressBar_ratio = 4;
 
-        public static final int ProgressBar_android_minWidth = 0;
+        public static final int ProgressBar_android_minWidth = 1;
 
-        public static final int ProgressBar_android_minHeight = 1;
+        public static final int ProgressBar_android_minHeight = 2;
 
-        public static final int ProgressBar_android_progressDrawable = 2;
+        public static final int ProgressBar_android_progressDrawable = 0;
 
-        public static final int[] TDVideoView = { 2130903171, 2130903172, 2130903173, 2130903174, 2130903175,
-                        2130903176, 2130903177 };
+        public static final int[] TDVideoView = { 2130903169, 2130903171, 2130903174, 2130903176, 2130903178,
+                        2130903179, 2130903180 };
 
         public static final int TDVideoView_buffer_primary_progress = 0;
 
-        public static final int TDVideoView_controller_tool_bar_text_color = 1;
+        public static final int TDVideoView_controller_tool_bar_text_color = 6;
 
-        public static final int TDVideoView_controller_tool_bar_drawable = 2;
+        public static final int TDVideoView_controller_tool_bar_drawable = 5;
 
-        public static final int TDVideoView_controller_background = 3;
+        public static final int TDVideoView_controller_background = 4;
 
-        public static final int TDVideoView_checkbox = 4;
+        public static final int TDVideoView_checkbox = 1;
 
-        public static final int TDVideoView_checkbox_success_background = 5;
+        public static final int TDVideoView_checkbox_success_background = 3;
 
-        public static final int TDVideoView_checkbox_fail_background = 6;
+        public static final int TDVideoView_checkbox_fail_background = 2;
 
         /**
          * Indices 0 to 4 hold framework entries, and 5 to 9 hold Attr values. For example, index 9
@@ -455,9 +455,9 @@ public final class AppResources {
 
         public static final int Gradient_android_gradientRadius = 5;
 
-        public static final int Gradient_android_centerColor = 6;
+        public static final int Gradient_android_centerColor = 7;
 
-        public static final int Gradient_android_tileMode = 7;
+        public static final int Gradient_android_tileMode = 6;
 
         public static final int Gradient_android_startX = 8;
 
@@ -467,7 +467,7 @@ public final class AppResources {
 
         public static final int Gradient_android_endY = 11;
 
-        public static final int[] Theme = { 16843173, 16844052 };
+        public static final int[] Theme = { 16842838, 16843469 };
 
         public static final int Theme_windowNoTitle = 0;
 
