@@ -43,6 +43,7 @@ public class PacketReader {
     }
     public void clearBuffer() {
         this.buffer = null;
+        this.bufferCapacity = 0;
     }
     private boolean isValidHeader(int header) {
         int n = ~0xFFFFFF & header;
@@ -64,7 +65,7 @@ public class PacketReader {
 
         // block length includes the 4 length bytes
         int blockLength = readInt(input);
-        if (blockLength <= 0) {
+        if (blockLength <= 4) {
             return RESULT_FAILED;
         }
 
@@ -72,7 +73,9 @@ public class PacketReader {
         ensureCapacity(payloadLength);
 
         // read packet payload
-        readFully(input, buffer, 0, payloadLength);
+        if (readFully(input, buffer, 0, payloadLength) < 0) {
+            return RESULT_FAILED;
+        }
 
         byte[] data = this.buffer;
         if (data[0] != 0x01) {
@@ -230,7 +233,7 @@ public class PacketReader {
         int decryptSize = readIntLittleEndian(buffer, pos);
         pos += 4;
 
-        String decryptValue = null;
+        String decryptValue = "";
 
         if (decryptSize > 0) {
             decryptValue = CryptoUtil.decryptToString(buffer, pos, decryptSize);

@@ -112,10 +112,11 @@ public class PacketWriter {
     }
 
     /**
-     * Capacity is kept, so ensureCapacity allocates again only for a larger packet.
+     * Capacity drops to 0, so ensureCapacity allocates again for the next packet.
      */
     public void release() {
         this.buffer = null;
+        this.capacity = 0;
     }
 
     /**

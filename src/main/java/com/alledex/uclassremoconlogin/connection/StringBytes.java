@@ -52,7 +52,7 @@ public class StringBytes {
             int hex;
 
             // high nibble
-            hex = bytes[offset] >>> 4;
+            hex = (bytes[offset] & 0xFF) >>> 4;
             if (hex >= 10) {
                 hex = (hex - 10) + 'a';
             } else {

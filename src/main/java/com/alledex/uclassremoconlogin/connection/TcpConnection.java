@@ -401,6 +401,7 @@ public class TcpConnection extends Thread implements PacketReader.PacketListener
             int result;
             do {
                 result = this.reader.readPacket(sockIn);
+                this.lastActivity = new Timestamp(new Date().getTime());
                 if (result == PacketReader.RESULT_RELOGIN) {
                     this.socket.close();
                 }
@@ -428,15 +429,15 @@ public class TcpConnection extends Thread implements PacketReader.PacketListener
         this.context = context;
     }
 
-    // Every 9 seconds, closes the first registered connection older than 30 seconds.
+    // Every 9 seconds, closes the first registered connection that has read nothing for 30 seconds.
     private class IdleMonitor extends Thread {
         boolean running = false;
         boolean stopRequested = false;
         Object waitLock = new Object();
 
         void stopWatching() {
+            stopRequested = true;
             if (running) {
-                stopRequested = true;
                 synchronized (waitLock) {
                     waitLock.notify();
                 }

@@ -16,6 +16,7 @@ import com.alledex.uclassremoconlogin.R;
 import com.alledex.uclassremoconlogin.ScreenDevice;
 import com.alledex.uclassremoconlogin.activity.ShortcutSettingsActivity;
 import com.alledex.uclassremoconlogin.activity.UsageStateSettingActivity;
+import com.alledex.uclassremoconlogin.connection.PacketWriter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,9 +30,11 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -339,5 +342,27 @@ public class UClassClientServiceTest {
         assertEquals(2, service.captureType);
         assertEquals(320, service.screenCapture.getCaptureWidth());
         assertEquals(470, service.screenCapture.getCaptureHeight());
+    }
+
+    @Test
+    public void loginAnswerCutShortByTheRelayServerFailsTheLogin() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    ByteArrayOutputStream answer = new ByteArrayOutputStream();
+                    new PacketWriter().writePacket(answer, "[UR00002]127.0.0.1,1,127.0.0.1," + pc.getPort()
+                            + ",127.0.0.1," + pc.getPort() + ",1");
+                    // the link ends before the answer's last character
+                    s.getOutputStream().write(answer.toByteArray(), 0, answer.size() - 2);
+                    s.shutdownOutput();
+                    s.getInputStream().readAllBytes();
+                } catch (IOException ignored) {
+                }
+            }).start();
+            UClassClientService service = start("t1", server.getLocalPort());
+            await(() -> shadowOf(service).isStoppedBySelf());
+            assertEquals(app.getString(R.string.rs_errorcode_1), ShadowToast.getTextOfLatestToast());
+            assertEquals(0, pc.getLinks());
+        }
     }
 }
