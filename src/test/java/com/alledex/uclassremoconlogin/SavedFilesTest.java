@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.alledex.common.LogWriter;
 import com.alledex.uclassremoconlogin.activity.FileListRActivity;
+import com.alledex.uclassremoconlogin.service.ScreenBitmapCache;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -42,6 +45,8 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -178,5 +183,27 @@ public class SavedFilesTest {
 		assertEquals(Collections.singleton("Log.txt"), logs.keySet());
 		assertTrue(logs.get("Log.txt").startsWith("********** ["));
 		assertTrue(logs.get("Log.txt").contains("IllegalStateException: second crash"));
+	}
+
+	@Test
+	public void thumbnailCacheKeepsNoFailedOrUnqueuedDecodeAsAHitAndShutdownEndsItsThread() throws Exception {
+		Class.forName(FileListRActivity.class.getName()); // loads the native decoder; it fails on every file here
+		ScreenBitmapCache cache = new ScreenBitmapCache(8, 8, null);
+		Field handler = ScreenBitmapCache.class.getDeclaredField("handler");
+		Field thread = ScreenBitmapCache.class.getDeclaredField("decodeThread");
+		handler.setAccessible(true);
+		thread.setAccessible(true);
+		while (handler.get(cache) == null) Thread.sleep(10);
+		assertNull(cache.request(0, "a.jpg", null));
+		// a hit until its decode fails
+		for (int i = 0; i < 40 && cache.request(0, "a.jpg", null) != null; i++) Thread.sleep(50);
+		assertNotNull(cache.fetch(0, "b.png", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), null));
+
+		Thread decoder = (Thread) thread.get(cache);
+		cache.shutdown();
+		assertFalse(decoder.isAlive());
+		// no decode is queued any more, so no blank hit either
+		assertNull(cache.request(0, "c.jpg", null));
+		assertNull(cache.request(0, "c.jpg", null));
 	}
 }

@@ -75,7 +75,8 @@ public class MonitorInfo {
 	 */
 	public Point getPosition() {
 		Point pt = new Point(0, 0);
-		if (getBounds().width() == 0)
+		Rect r = getBounds();
+		if (r.width() == 0)
 			return pt;
 
 		int x = offset.x;
@@ -84,8 +85,8 @@ public class MonitorInfo {
 			x *= -1;
 		if (y < 0)
 			y *= -1;
-		lastX = x + bounds.left;
-		lastY = y + bounds.top;
+		lastX = x + r.left;
+		lastY = y + r.top;
 		pt.x = lastX;
 		pt.y = lastY;
 		return pt;

@@ -54,8 +54,7 @@ public class ScreenBitmapCache {
                 if (path.compareTo(entry.path) == 0)
                     return r;
             } catch (NullPointerException e) {
-                // a null path matches the entry being compared
-                return r;
+                // an entry whose path a failed decode cleared matches no path
             }
             r++;
         }
@@ -158,6 +157,11 @@ public class ScreenBitmapCache {
             if (handler != null) {
                 // Message code 1 with the entry as obj. handleMessage reads only obj.
                 handler.obtainMessage(1, ret).sendToTarget();
+            } else {
+                // No decode was queued, so the entry must not answer a later request as a hit.
+                synchronized (lock) {
+                    entries.remove(ret);
+                }
             }
             return null;
         }
@@ -172,10 +176,10 @@ public class ScreenBitmapCache {
         public void run() {
             Looper.prepare();
 
-            // Bound to the main looper, so decoding and the listener callback run on the main
-            // thread. The looper prepared above only keeps this thread alive.
+            // Bound to the looper prepared above, so decoding and the listener callback run on
+            // this thread, and shutdown can quit it.
             handler = new Handler(Looper
-                    .getMainLooper()) {
+                    .myLooper()) {
                 @Override
                 public void handleMessage(Message msg) {
                     CacheEntry entry = (CacheEntry) msg.obj;

@@ -179,7 +179,7 @@ public class ScreenCapture {
     
     /**
      * Acts only while running and only on a real size change. The old display is released, the
-     * reader's listener detached, and a new display is created at the new size.
+     * reader's listener detached and the reader closed, and a new display is created at the new size.
      */
     public void onResize(int width, int height){
     	if(state==STATUS_IDLE) return;
@@ -190,6 +190,8 @@ public class ScreenCapture {
     	}
 		if(imageReader!=null){
 			imageReader.setOnImageAvailableListener(null, null);
+			// Closed on the handler thread, once any frame that onImage is reading is done.
+			handler.post(imageReader::close);
 		}
     	captureWidth = width;
     	captureHeight = height;
@@ -232,6 +234,8 @@ public class ScreenCapture {
     
     public void destroy(){
         stopCapture();
+        // quitSafely lets the cleanup that stopCapture posted run before the thread ends.
+        if(handler!=null) handler.getLooper().quitSafely();
         listener = null; 
         projectionManager = null;
     }
@@ -265,7 +269,11 @@ public class ScreenCapture {
         state = STATUS_RUNNING;
 
         mediaProjection.registerCallback(projectionCallback, handler);
-        if(!createImageDisplay()) return 0;
+        if(!createImageDisplay()) {
+            // stopCapture turns the state idle and stops the projection, so a later start captures.
+            stopCapture();
+            return 0;
+        }
 
         return 1;
     }
