@@ -469,7 +469,7 @@ public class ClientComm implements NetworkInfoMonitor.NetworkListener {
                 nativeSetServiceMode(0, 0);
             }
 
-            boolean open = nativeOpen(Build.VERSION.SDK_INT, aPlatformCode, aCommType);
+            boolean open = nativeOpen(aPlatformCode, aCommType, exitCode);
             if (open) {
                 // State moves to 0 (opened) only when nativeOpen succeeds. On failure it stays -1,
                 // so open() can be retried.
@@ -919,8 +919,8 @@ public class ClientComm implements NetworkInfoMonitor.NetworkListener {
 
     public boolean isLimitedNetwork() {
         NetworkInfo info = networkMonitor.getNetworkInfo();
-        if (info.hasEthernet()) return true;
-        if (info.hasWifi()) return !info.isWeakSignal();
+        if (info.hasEthernet()) return false;
+        if (info.hasWifi()) return info.isWeakSignal();
         return info.activeType.equals("CELLULAR");
     }
 

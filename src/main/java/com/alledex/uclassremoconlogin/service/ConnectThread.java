@@ -30,7 +30,7 @@ public class ConnectThread extends Thread {
 
 	/**
 	 * Pauses 100 ms before stopping the relay and waits up to 3 s for the reader, then quits the
-	 * sender.
+	 * sender as stopSender does.
 	 */
 	public void stopConnect() {
 		stopped = true;
@@ -46,9 +46,7 @@ public class ConnectThread extends Thread {
 			}
 		}
 		relayReader = null;
-		if (sender != null) {
-			sender.requestStop();
-		}
+		stopSender();
 		sender = null;
 	}
 
@@ -101,6 +99,8 @@ public class ConnectThread extends Thread {
 
 		// Blocks this thread until the native connect returns.
 		boolean status = ClientComm.nativeConnect(host, port);
+		// After stopConnect neither the sender nor the reader starts.
+		if (stopped) return;
 
 		if (status) {
 			// The state goes to both the static controller state and comm.

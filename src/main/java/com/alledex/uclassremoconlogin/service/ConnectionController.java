@@ -48,7 +48,7 @@ public class ConnectionController {
 	}
 
 	public boolean isConnected() {
-		return connectThread.isConnected();
+		return connectThread != null && connectThread.isConnected();
 	}
 
 	public void setConnected(boolean v) {

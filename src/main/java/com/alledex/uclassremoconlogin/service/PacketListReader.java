@@ -7,7 +7,7 @@ package com.alledex.uclassremoconlogin.service;
 class PacketListReader extends Thread {
     private static final String TAG = "h";
     ClientComm comm;
-    private boolean closing;
+    private volatile boolean closing;
     ConnectionListener listener;
 
     public PacketListReader(ClientComm comm, ConnectionListener listener) {

@@ -32,7 +32,7 @@ public class Rc4Codec
     }
 
     public static byte[] decrypt(byte[] input, int length) {
-        return Rc4Cipher.decrypt(rc4Key, input, input.length);
+        return Rc4Cipher.decrypt(rc4Key, input, length);
     }
 
     public static String decryptToString(byte[] input) {
@@ -40,7 +40,7 @@ public class Rc4Codec
     }
 
     public static String decryptToString(byte[] input, int length) {
-        return Rc4Cipher.decryptToString(rc4Key, input, input.length);
+        return Rc4Cipher.decryptToString(rc4Key, input, length);
     }
 
     public static byte[] encrypt(byte[] input) {
@@ -48,7 +48,7 @@ public class Rc4Codec
     }
 
     public static byte[] encrypt(byte[] input, int length) {
-        return Rc4Cipher.encrypt(rc4Key, input, input.length);
+        return Rc4Cipher.encrypt(rc4Key, input, length);
     }
 
     public static class Rc4Cipher

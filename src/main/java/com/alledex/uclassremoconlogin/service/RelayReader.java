@@ -12,7 +12,7 @@ class RelayReader extends Thread {
     ConnectThread connectThread;
     ConnectionListener listener;
     private long lastActivity;
-    private boolean closed;
+    private volatile boolean closed;
     public int packetCount;
     public static final int TIMEOUT_SECONDS = 50;
     private ReadWatchdog watchdog;
@@ -121,6 +121,7 @@ class RelayReader extends Thread {
                     Thread.currentThread().interrupt();
                 }
             }
+            watchdog = null;
         }
     }
 }

@@ -32,8 +32,8 @@ public class TcpConnectThread extends Thread
     }
 
     /**
-     * Waits 100 ms, asks the reader to close, and joins it for up to 3 s. The writer is only
-     * flagged to stop, not joined.
+     * Waits 100 ms, asks the reader to close, and joins it for up to 3 s, then stops the writer
+     * as joinWriter does.
      */
     public void stopThreads()
     {
@@ -51,7 +51,7 @@ public class TcpConnectThread extends Thread
             }
         }
         readThread = null;
-        if( writeThread != null ) writeThread.requestStop();
+        joinWriter();
         writeThread = null;
     }
 
@@ -132,8 +132,9 @@ public class TcpConnectThread extends Thread
 
         if( ClientComm.nativeConnect( address, port ) )
         {
-            // forceStop already reported the outcome, so a second report would be a duplicate.
-            if ( forceStopped )
+            // forceStop already reported the outcome, so a second report would be a duplicate; after
+            // stopThreads no writer or reader starts.
+            if ( forceStopped || stopped )
             {
                 if( listener != null ) listener.log( "TCP nativeConnect true. but already force stop..", false );
                 return;

@@ -13,7 +13,7 @@ class TcpReadThread extends Thread
     ConnectionListener listener = null;
     TcpConnectThread connectThread = null;
     private long lastReadTime = System.currentTimeMillis();
-    private boolean closing = false;
+    private volatile boolean closing = false;
     private TcpTimeoutWatchdog watchdog;
     public static final int TIMEOUT_SECONDS = 50;
     public int readCount = 0;
@@ -167,6 +167,7 @@ class TcpReadThread extends Thread
                     Thread.currentThread().interrupt();
                 }
             }
+            watchdog = null;
         }
     }
 };

@@ -37,7 +37,7 @@ public class UdpConnectThread extends Thread
     }
 
     /**
-     * Joins the reader for up to 5 s. The writer is only flagged to stop.
+     * Joins the reader for up to 5 s, then stops the writer as joinWriter does.
      */
     public void stopThreads()
     {
@@ -51,7 +51,7 @@ public class UdpConnectThread extends Thread
             }
         }
         readThread = null;
-        if( writeThread != null ) writeThread.requestStop();
+        joinWriter();
         writeThread = null;
     }
 
@@ -135,12 +135,18 @@ public class UdpConnectThread extends Thread
                 Thread.sleep(500);
             } catch (InterruptedException e) {
             }
+            if( stopped ) return;
 
             readThread = new UdpReaderThread(this, client, listener);
             readThread.start();
 
             client.setConnectionState( 2 );
             listener.onConnected();
+        }
+        else
+        {
+            client.setConnectionState( 3 );
+            listener.onUdpFailed();
         }
     }
 }

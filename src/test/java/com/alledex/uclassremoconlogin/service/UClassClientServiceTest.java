@@ -365,4 +365,29 @@ public class UClassClientServiceTest {
             assertEquals(0, pc.getLinks());
         }
     }
+
+    /** Stopped in the pause between the writer's start and the reader's, the link starts no reader and ends its writer. */
+    @Test
+    public void stoppingALinksThreadsEndsItsWriterAndStartsNoReader() throws Exception {
+        for (int mode : new int[] {ClientComm.MODE_TCP, ClientComm.MODE_RELAY, ClientComm.MODE_UDP}) {
+            startRs(pc.getPort(), mode);
+            ClientComm comm = start("t1", rs.getPort()).clientComm;
+            TcpConnectionManager tcp = ReflectionHelpers.getField(comm, "tcpConnection");
+            ConnectionController relay = ReflectionHelpers.getField(comm, "relayConnection");
+            UdpConnectionManager udp = ReflectionHelpers.getField(comm, "udpConnection");
+            boolean isRelay = mode == ClientComm.MODE_RELAY;
+            Thread[] link = new Thread[1], writer = new Thread[1];
+            await(() -> (link[0] = mode == ClientComm.MODE_TCP ? tcp.getThread() : isRelay ? relay.getConnectThread() : udp.getThread()) != null
+                    && (writer[0] = ReflectionHelpers.getField(link[0], isRelay ? "sender" : "writeThread")) != null);
+            if (mode == ClientComm.MODE_TCP) tcp.stopThread(2);
+            else if (isRelay) relay.waitOrStop(2);
+            else udp.stopThread(2);
+            link[0].join(2000);
+            writer[0].join(2000);
+            assertFalse("writer of mode " + mode, writer[0].isAlive());
+            assertNull("reader of mode " + mode, ReflectionHelpers.getField(link[0], isRelay ? "relayReader" : "readThread"));
+            controller.destroy();
+            controller = null;
+        }
+    }
 }
