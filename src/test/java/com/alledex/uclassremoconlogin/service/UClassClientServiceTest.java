@@ -179,7 +179,7 @@ public class UClassClientServiceTest {
     public void knownTeacherReachesPcOverTcpAndForcedEndStopsService() throws Exception {
         startRs(pc.getPort(), ClientComm.MODE_TCP);
         UClassClientService service = start("t1", rs.getPort());
-        await(() -> service.connectionState.isTeacherConnected());
+        await(() -> service.connectionState.isTeacherConnected() && pc.getLinks() > 0);
         assertEquals(ClientComm.MODE_TCP, service.clientComm.getConnectionType());
         pc.send(ClientComm.MSG_TEACHER_FORCED_END);
         await(() -> shadowOf(service).isStoppedBySelf());
@@ -378,7 +378,8 @@ public class UClassClientServiceTest {
             boolean isRelay = mode == ClientComm.MODE_RELAY;
             Thread[] link = new Thread[1], writer = new Thread[1];
             await(() -> (link[0] = mode == ClientComm.MODE_TCP ? tcp.getThread() : isRelay ? relay.getConnectThread() : udp.getThread()) != null
-                    && (writer[0] = ReflectionHelpers.getField(link[0], isRelay ? "sender" : "writeThread")) != null);
+                    && (writer[0] = ReflectionHelpers.getField(link[0], isRelay ? "sender" : "writeThread")) != null
+                    && ReflectionHelpers.getField(writer[0], "handler") != null);
             if (mode == ClientComm.MODE_TCP) tcp.stopThread(2);
             else if (isRelay) relay.waitOrStop(2);
             else udp.stopThread(2);
