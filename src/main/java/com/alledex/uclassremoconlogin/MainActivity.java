@@ -62,6 +62,7 @@ import com.alledex.uclassremoconlogin.activity.FileListRActivity;
 import com.alledex.uclassremoconlogin.activity.ShortcutSettingsActivity;
 import com.alledex.uclassremoconlogin.knox.DeviceAdmin;
 import com.alledex.uclassremoconlogin.service.UClassClientService;
+import com.alledex.uclassremoconlogin.service.VersionComparator;
 import com.alledex.uclassremoconlogin.urlscheme.UrlSchemeHandler;
 
 import java.util.Arrays;
@@ -301,7 +302,7 @@ public class MainActivity extends Activity implements NetworkInfoMonitor.Network
 			isSuccess = isSuccess && secHash.equals(integrityHash);
 
 			if (true == isSuccess) {
-				if (currentVersion.compareTo(latestVersion) < 0) {
+				if (new VersionComparator().compare(currentVersion, latestVersion) < 0) {
 					mainHandler.sendEmptyMessage(MainHandler.MSG_SHOW_UPDATE);
 				}
 			}

@@ -225,8 +225,10 @@ public class MainActivityTest {
 
 	@Test
 	public void newerVersionShowsUpdateDialogWhoseOkOpensTheMarket() throws Exception {
-		VersionServer server = new VersionServer(0, "9.9", "com.example.newer");
+		VersionServer server = new VersionServer(0, "1.10", "com.example.newer");
 		try {
+			Application app = RuntimeEnvironment.getApplication();
+			((ShadowApplicationPackageManager) Shadow.extract(app.getPackageManager())).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9";
 			MainActivity activity = launch(null, "http://127.0.0.1:" + server.getPort() + "/app/verCheck.jsp?");
 			waitForUpdateCheck(activity);
 			assertEquals(activity.getString(R.string.updater_msg), dialogMessage());

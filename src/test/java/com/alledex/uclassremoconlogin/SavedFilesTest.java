@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alledex.common.LogWriter;
+import com.alledex.uclassremoconlogin.activity.FileListActivity;
 import com.alledex.uclassremoconlogin.activity.FileListRActivity;
 import com.alledex.uclassremoconlogin.service.ScreenBitmapCache;
 
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -205,5 +207,16 @@ public class SavedFilesTest {
 		// no decode is queued any more, so no blank hit either
 		assertNull(cache.request(0, "c.jpg", null));
 		assertNull(cache.request(0, "c.jpg", null));
+	}
+
+	@Test
+	public void fileListEmptiesWhenAFolderCannotBeListed() {
+		File folder = new File(app.getFilesDir(), day(0) + "/gone");
+		assertTrue(folder.mkdirs());
+		Activity activity = Robolectric.buildActivity(FileListActivity.class).setup().get();
+		assertEquals(Collections.singletonList("gone"), names(activity));
+		assertTrue(folder.delete());
+		click(row(activity, "gone"));
+		assertEquals(Collections.emptyList(), names(activity));
 	}
 }

@@ -589,8 +589,8 @@ public class FileListActivity extends Activity implements ResultListener {
 		}
 		
 		/**
-		 * If listFiles returns null (missing or unreadable folder), the list is left empty and no
-		 * change notification is sent. Entries keep listFiles order and are not sorted.
+		 * If listFiles returns null (missing or unreadable folder), the list is left empty; the
+		 * adapter is told of the change either way. Entries keep listFiles order and are not sorted.
 		 */
 		public void reloadItems(boolean notify) {
 			File directory = new File(currentDir);
@@ -604,10 +604,10 @@ public class FileListActivity extends Activity implements ResultListener {
 					}
 					items.add(new FileItem(file.isFile(), file.getName(), false));
 				}
-
-				if (notify && adapter != null)
-					adapter.notifyDataSetChanged();
 			}
+
+			if (notify && adapter != null)
+				adapter.notifyDataSetChanged();
 		}
 	}
 	

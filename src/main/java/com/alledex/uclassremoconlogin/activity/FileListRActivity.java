@@ -103,6 +103,7 @@ public class FileListRActivity extends Activity implements ResultListener{
 					String relativePath = cur.getString(pathColumn);
 					tree.add(relativePath);
 				}while(cur.moveToNext());
+				cur.close();
 			}
 			names = new ArrayList<String>(tree.descendingSet());
 			// Normalises the folder to exactly one trailing slash, e.g. "Download/U-Class" and
@@ -133,6 +134,7 @@ public class FileListRActivity extends Activity implements ResultListener{
 					items.add(new FileItem(true, displayName, false, contentUri));
 
 				}while(cur.moveToNext());
+				cur.close();
 			}
 		}
 
@@ -343,8 +345,7 @@ public class FileListRActivity extends Activity implements ResultListener{
 
 		/**
 		 * Below SDK 30 lists the real directory and hides the private share and download folders
-		 * by full path. A null listing leaves the list empty and returns without notifying the
-		 * adapter.
+		 * by full path. A null listing leaves the list empty.
 		 */
 		public void reloadLegacy(boolean notify) {
 			if(Build.VERSION.SDK_INT >= 30){
@@ -354,7 +355,7 @@ public class FileListRActivity extends Activity implements ResultListener{
 				File[] dirs = dirObj.listFiles();
 				items.clear();
 				names.clear();
-				if(dirs == null) return;
+				if(dirs == null) dirs = new File[0];
 				for (File f : dirs) {
 					if (f.isDirectory()) {
 						if(f.toString().equals(shareDir) || f.toString().equals(downloadDir)) continue;

@@ -33,8 +33,8 @@ public class UrlCommandParams {
 		if (! contains(validFunctions, function))
 			return false;
 
-		this.functionType = function;
 		if (contains(validCommands, command)) {
+			this.functionType = function;
 			this.command = command;
 			return true;
 		}

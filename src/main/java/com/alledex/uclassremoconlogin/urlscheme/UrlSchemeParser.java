@@ -39,6 +39,7 @@ public class UrlSchemeParser {
 		String[] params = url.split("&");
 		int paramCount = params.length;
 
+		commandCode = UrlSchemeHandler.CMD_NONE;
 		if (paramCount < 3)
 			return false;
 
