@@ -182,6 +182,7 @@ public class LogWriter {
         deleteOldLogs( dir );
 
         if (logFile == null || ! date.equals(today)) {
+            today = date;
 
             String log_file = logDir + "/" + getDateString(0) + fileName;
             logFile = new File(log_file);
@@ -392,8 +393,8 @@ public class LogWriter {
      * Writes all buffered pending lines to the log file and clears
      * the buffer.
      *
-     * Each line is passed to writeLine(line, overwrite) with the same
-     * overwrite flag.
+     * The first line is passed to writeLine(line, overwrite) with the
+     * overwrite flag; the lines after it are appended.
      *
      * If logFile is null (not yet initialized), updateLogFile() is
      * called first.
@@ -413,7 +414,7 @@ public class LogWriter {
         if(logFile == null) updateLogFile();
 
         for (int a = 0; a < size; a++) {
-            writeLine(pendingLines.get(a), overwrite);
+            writeLine(pendingLines.get(a), overwrite && a == 0);
         }
         pendingLines.clear();
     }
@@ -449,6 +450,7 @@ public class LogWriter {
                 //fail...
                 Log.e(TAG, "logfile uri error");
                 updateLogFile();
+                return false;
             }
 
             return true;

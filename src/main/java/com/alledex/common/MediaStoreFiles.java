@@ -231,6 +231,7 @@ public class MediaStoreFiles {
             return cursor;
         } else {
             Log. e(TAG, "cursor directory query null" );
+            if (cursor != null) cursor.close();
             return null;
         }
     }
@@ -258,6 +259,7 @@ public class MediaStoreFiles {
             return false;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
 
@@ -293,6 +295,7 @@ public class MediaStoreFiles {
           return cursor;
         } else {
             Log. e(TAG, "cursor null" );
+            if (cursor != null) cursor.close();
             return null;
         }
     }
@@ -355,6 +358,7 @@ public class MediaStoreFiles {
                     deleteUri(dst2);
                 }
             } while(c.moveToNext());
+            c.close();
         }
     }
     @u0_2(Build.VERSION_CODES.Q)
@@ -379,6 +383,7 @@ public class MediaStoreFiles {
                     deleteUri(dst2);
                 }
             } while(c.moveToNext());
+            c.close();
         }
     }
 
@@ -459,6 +464,7 @@ public class MediaStoreFiles {
             return cursor;
         } else {
             Log. e(TAG, "cursor directory query null" );
+            if (cursor != null) cursor.close();
             return null;
         }
 
@@ -495,11 +501,14 @@ public class MediaStoreFiles {
                     // Builds the Uri from the Downloads collection plus the row's _ID, e.g.
                     // …/downloads/42.
                     Uri dst2 = Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, c.getString(idDb));
+                    c.close();
                     return dst2;
                 }
             } while ( c.moveToNext() );
+            c.close();
         } else {
             Log. e(TAG, "cursor directory query null" );
+            if (c != null) c.close();
             return null;
         }
         return null;

@@ -230,6 +230,7 @@ public class NetworkInfoMonitor {
                         break;
                     }
                 }
+                if(wifiAddr.equals("")) wifiAddr = "0.0.0.0";
                 int offset = wifiAddr.indexOf('/');
                 if(offset > 0) networkInfo.wifiAddress = wifiAddr.substring(0, offset);
                 else networkInfo.wifiAddress = wifiAddr;
@@ -337,6 +338,7 @@ public class NetworkInfoMonitor {
                         break;
                     }
                 }
+                if(ethernetAddr.equals("")) ethernetAddr = "0.0.0.0";
                 int offset = ethernetAddr.indexOf('/');
                 if(offset > 0) networkInfo.ethernetAddress = ethernetAddr.substring(0, offset);
                 else networkInfo.ethernetAddress = ethernetAddr;

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.LinkProperties;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -39,6 +40,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -209,6 +211,13 @@ public class MainActivityTest {
 			((EditText) offline.findViewById(R.id.editTeacherId)).setText("t1");
 			offline.findViewById(R.id.btnConnect).performClick();
 			assertEquals(offline.getString(R.string.wifi_disconnected), ShadowToast.getTextOfLatestToast());
+			assertNull(shadowOf(app).getNextStartedService());
+
+			// Wi-Fi up, its address lost
+			ConnectivityManager.NetworkCallback wifi = ReflectionHelpers.getField(NetworkInfoMonitor.getInstance(app), "wifiCallback");
+			wifi.onCapabilitiesChanged(null, ShadowNetworkCapabilities.newInstance());
+			wifi.onLinkPropertiesChanged(null, new LinkProperties());
+			offline.findViewById(R.id.btnConnect).performClick();
 			assertNull(shadowOf(app).getNextStartedService());
 		} finally {
 			NetworkInfoMonitor.getInstance(app).destroy();

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -124,6 +125,15 @@ public class SavedFilesTest {
 		assertEquals(new TreeSet<>(Arrays.asList(day(-6) + "_Log.txt", today)), logs.keySet());
 		assertTrue(logs.get(today).contains("]MainActivity onCreate "));
 		assertTrue(logs.get(today).endsWith("]second line\n"));
+
+		LogWriter writer = new LogWriter(app);
+		writer.addPendingLine("third");
+		writer.addPendingLine("fourth");
+		writer.flushPendingLines(true);
+		String replaced = files(dir).get(today);
+		assertTrue(replaced.contains("]third\n") && replaced.endsWith("]fourth\n") && !replaced.contains("second line"));
+		// Looking the log up by folder and name leaves no cursor open.
+		assertTrue(ShadowCloseGuard.getErrors().stream().noneMatch(e -> Arrays.toString(e.getStackTrace()).contains("findUri")));
 	}
 
 	@Test
