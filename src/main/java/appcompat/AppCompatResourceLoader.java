@@ -5,25 +5,24 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 
-import androidx.appcompat.widget.d1_2;
+import androidx.annotation.ColorRes;
+import androidx.annotation.DrawableRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.ResourceManagerInternal;
 import androidx.core.content.ContextCompat;
-
-import c.n0_2;
-import c.n_2;
-import c.p0_2;
-import c.u_2;
 
 @SuppressLint({"RestrictedAPI"})
 public final class AppCompatResourceLoader {
     private AppCompatResourceLoader() {
     }
 
-    public static ColorStateList getColorStateList(@n0_2 Context context, @n_2 int resId) {
+    public static ColorStateList getColorStateList(@NonNull Context context, @ColorRes int resId) {
         return ContextCompat.getColorStateList(context, resId);
     }
 
-    @p0_2
-    public static Drawable getDrawable(@n0_2 Context context, @u_2 int resId) {
-        return d1_2.h().j(context, resId);
+    @Nullable
+    public static Drawable getDrawable(@NonNull Context context, @DrawableRes int resId) {
+        return ResourceManagerInternal.get().getDrawable(context, resId);
     }
 }

@@ -1,32 +1,30 @@
 package coroutines;
 
-import f1.e_2;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import kotlin.coroutines.d_2;
-import kotlin.coroutines.intrinsics.b_2;
-import kotlin.d1_2;
-import kotlin.e1_2;
-import kotlin.l2;
+import kotlinx.coroutines.InternalCoroutinesApi;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
-import kotlinx.coroutines.internal.n_2;
-import kotlinx.coroutines.j2;
-
-import v0.a_2;
-import v0.l_2;
-import v0.p_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public final class CoroutineStarter {
-   public static final <R, T> void startCoroutineCancellableWithReceiver(@f1.d_2 p_2<? super R, ? super d_2<? super T>, ? extends Object> block, R receiver, @f1.d_2 d_2<? super T> completion, @e_2 l_2<? super Throwable, l2> onCancellation) {
+   public static final <R, T> void startCoroutineCancellableWithReceiver(@NotNull Function2<? super R, ? super Continuation<? super T>, ? extends Object> block, R receiver, @NotNull Continuation<? super T> completion, @Nullable Function1<? super Throwable, Unit> onCancellation) {
       try {
-         d_2 intercepted = b_2.d(b_2.c(block, receiver, completion));
-         d1_2.a_2 companion = d1_2.l;
-         n_2.f(intercepted, d1_2.b(l2.a), onCancellation);
+         Continuation<Unit> intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
+         DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, onCancellation);
       } catch (Throwable e) {
          resumeWithException(completion, e);
       }
    }
 
-   public static void startCoroutineCancellableWithReceiver$default(p_2 block, Object receiver, d_2 completion, l_2 onCancellation, int mask, Object unused) {
+   public static void startCoroutineCancellableWithReceiver$default(Function2 block, Object receiver, Continuation completion, Function1 onCancellation, int mask, Object unused) {
       if ((mask & 4) != 0) {
          onCancellation = null;
       }
@@ -34,32 +32,30 @@ public final class CoroutineStarter {
       startCoroutineCancellableWithReceiver(block, receiver, completion, onCancellation);
    }
 
-   public static final void startCoroutineCancellable(@f1.d_2 d_2<? super l2> continuation, @f1.d_2 d_2<?> completion) {
+   public static final void startCoroutineCancellable(@NotNull Continuation<? super Unit> continuation, @NotNull Continuation<?> completion) {
       try {
-         d_2 intercepted = b_2.d(continuation);
-         d1_2.a_2 companion = d1_2.l;
-         n_2.g(intercepted, d1_2.b(l2.a), null, 2, null);
+         Continuation<Unit> intercepted = IntrinsicsKt.intercepted(continuation);
+         DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, null);
       } catch (Throwable e) {
          resumeWithException(completion, e);
       }
 
    }
 
-   @j2
-   public static final <T> void startCoroutineCancellableBlock(@f1.d_2 l_2<? super d_2<? super T>, ? extends Object> block, @f1.d_2 d_2<? super T> completion) {
+   @InternalCoroutinesApi
+   public static final <T> void startCoroutineCancellableBlock(@NotNull Function1<? super Continuation<? super T>, ? extends Object> block, @NotNull Continuation<? super T> completion) {
       try {
-         d_2 intercepted = b_2.d(b_2.b(block, completion));
-         d1_2.a_2 companion = d1_2.l;
-         n_2.g(intercepted, d1_2.b(l2.a), null, 2, null);
+         Continuation<Unit> intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, completion));
+         DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, null);
       } catch (Throwable e) {
          resumeWithException(completion, e);
       }
 
    }
 
-   private static final void runAndResumeOnFailure(d_2<?> completion, a_2<l2> block) {
+   private static final void runAndResumeOnFailure(Continuation<?> completion, Function0<Unit> block) {
       try {
-         block.p();
+         block.invoke();
       } catch (Throwable e) {
          resumeWithException(completion, e);
       }
@@ -67,9 +63,8 @@ public final class CoroutineStarter {
    }
 
    // Resumes the completion with the failure, then rethrows it.
-   private static final void resumeWithException(d_2<?> completion, Throwable e) {
-      d1_2.a_2 companion = d1_2.l;
-      completion.S(d1_2.b(e1_2.a(e)));
+   private static final void resumeWithException(Continuation<?> completion, Throwable e) {
+      completion.resumeWith(ResultKt.createFailure(e));
       throw sneakyThrow(e);
    }
 

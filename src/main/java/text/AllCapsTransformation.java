@@ -5,11 +5,11 @@ import android.graphics.Rect;
 import android.text.method.TransformationMethod;
 import android.view.View;
 
-import c.y0_2;
+import androidx.annotation.RestrictTo;
 
 import java.util.Locale;
 
-@y0_2(y0_2.a_2.LIBRARY_GROUP_PREFIX)
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
 public class AllCapsTransformation implements TransformationMethod {
     private Locale locale;
 

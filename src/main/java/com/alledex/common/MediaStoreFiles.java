@@ -12,7 +12,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.util.Size;
 
-import c.u0_2;
+import androidx.annotation.RequiresApi;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -43,7 +43,7 @@ public class MediaStoreFiles {
         this.secondaryPath = secondaryPath;
     }
 
-    @u0_2(Build.VERSION_CODES.KITKAT)
+    @RequiresApi(Build.VERSION_CODES.KITKAT)
     private Uri insertFile(Context context, String path, String displayName, String mimeType, String relativePath  ) {
         File fileToBeInserted = new File(path);
         InputStream inputStreamPdfFile = null;
@@ -104,7 +104,7 @@ public class MediaStoreFiles {
     }
 
 
-    @u0_2(Build.VERSION_CODES.Q)
+    @RequiresApi(Build.VERSION_CODES.Q)
     public String exportDownload(Context context, String destPath, String downloadName, String srcDir) {
         String id = downloadName;
         Uri downloadsNonPublica = findUri(destPath, id);
@@ -144,7 +144,7 @@ public class MediaStoreFiles {
     }
 
 
-    @u0_2(Build.VERSION_CODES.KITKAT)
+    @RequiresApi(Build.VERSION_CODES.KITKAT)
     public void copyToPrimary(String filePath) {
 
         File f = new File(filePath);
@@ -164,7 +164,7 @@ public class MediaStoreFiles {
 
     }
 
-    @u0_2(Build.VERSION_CODES.KITKAT)
+    @RequiresApi(Build.VERSION_CODES.KITKAT)
     public void copyToSecondary(String filePath) {
 
         File f = new File(filePath);
@@ -184,7 +184,7 @@ public class MediaStoreFiles {
 
     }
 
-    @u0_2(Build.VERSION_CODES.KITKAT)
+    @RequiresApi(Build.VERSION_CODES.KITKAT)
     public Uri insertFromPath(String primaryPath, String partentDir, String displayName ) {
         File file = new File(primaryPath);
         if(!file.exists()) {
@@ -207,13 +207,13 @@ public class MediaStoreFiles {
         return contentResolver.delete(delUri, null, null);
     }
 
-    @u0_2(Build.VERSION_CODES.Q)
+    @RequiresApi(Build.VERSION_CODES.Q)
     public int deleteByName(String partentDir, String displayName){
         Uri delUri = findUri(partentDir, displayName);
         return deleteUri(delUri);
     }
 
-    @u0_2(Build.VERSION_CODES.Q)
+    @RequiresApi(Build.VERSION_CODES.Q)
     public Cursor queryRelativePaths() {
         Uri collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
         String[] projection = new String[] {
@@ -236,7 +236,7 @@ public class MediaStoreFiles {
         }
     }
 
-    @u0_2(Build.VERSION_CODES.KITKAT)
+    @RequiresApi(Build.VERSION_CODES.KITKAT)
     public boolean writeText(Uri file, String newtext) {
 
         if(file == null) return false;
@@ -265,7 +265,7 @@ public class MediaStoreFiles {
 
     }
 
-    @u0_2(Build.VERSION_CODES.Q)
+    @RequiresApi(Build.VERSION_CODES.Q)
     public Cursor queryDirectory(String partentDir) {
         Uri collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
         String[] projection = new String[] {
@@ -301,7 +301,7 @@ public class MediaStoreFiles {
     }
 
 
-    @u0_2(Build.VERSION_CODES.Q)
+    @RequiresApi(Build.VERSION_CODES.Q)
     public Uri saveBitmap(String partentDir, String displayName, Bitmap someBitmap, Bitmap.CompressFormat compressFormat, int quality) {
 
         if(someBitmap == null) return null;
@@ -342,7 +342,7 @@ public class MediaStoreFiles {
         }
     }
 
-    @u0_2(Build.VERSION_CODES.Q)
+    @RequiresApi(Build.VERSION_CODES.Q)
     public void deleteExcept(String directory, String existsFileName, String movedFileName, String movedFileName2) {
 
         Cursor c = queryFilesIn(directory);
@@ -361,7 +361,7 @@ public class MediaStoreFiles {
             c.close();
         }
     }
-    @u0_2(Build.VERSION_CODES.Q)
+    @RequiresApi(Build.VERSION_CODES.Q)
     public void deleteExceptNames(String directory, String[] existsFileNameArray, String currentName) {
         Cursor c = queryFilesIn(directory);
         if(c != null) {
@@ -387,7 +387,7 @@ public class MediaStoreFiles {
         }
     }
 
-    @u0_2(Build.VERSION_CODES.Q)
+    @RequiresApi(Build.VERSION_CODES.Q)
     public Uri getOrCreate(String partentDir, String displayName, boolean hardReset) {
         Uri ret;
 
@@ -439,7 +439,7 @@ public class MediaStoreFiles {
 
     }
 
-    @u0_2(Build.VERSION_CODES.Q)
+    @RequiresApi(Build.VERSION_CODES.Q)
     public Cursor queryFilesIn(String directory)
     {
 
@@ -469,7 +469,7 @@ public class MediaStoreFiles {
         }
 
     }
-    @u0_2(Build.VERSION_CODES.Q)
+    @RequiresApi(Build.VERSION_CODES.Q)
     public Uri findUri(String directory, String displayName)
     {
 
@@ -515,7 +515,7 @@ public class MediaStoreFiles {
     }
 
 
-    @u0_2(Build.VERSION_CODES.Q)
+    @RequiresApi(Build.VERSION_CODES.Q)
     public Bitmap loadThumbnail2(Uri u, int width, int height) {
         if(u != null) {
             try {

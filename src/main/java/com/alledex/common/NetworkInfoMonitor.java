@@ -12,7 +12,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.util.Log;
 
-import annotation.RequiresApi;
+import androidx.annotation.RequiresApi;
 
 import java.net.Inet4Address;
 import java.net.Inet6Address;

@@ -9,7 +9,7 @@ import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
-import c.u0_2;
+import androidx.annotation.RequiresApi;
 
 import com.alledex.common.IntentHelper;
 import com.alledex.common.MediaStoreFiles;
@@ -52,7 +52,7 @@ public class CrashLogger implements java.lang.Thread.UncaughtExceptionHandler {
         fileSaver = new MediaStoreFiles(activity,logDir, logDir);
     }
 
-    @u0_2(29)
+    @RequiresApi(29)
     private void writeLogToMediaStore(StringWriter sw) {
         Uri newFileUri;
 

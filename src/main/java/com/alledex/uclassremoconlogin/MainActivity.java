@@ -42,10 +42,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.RequiresApi;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-
-import annotations.ApiLevel;
 
 import app.util.KnoxLicenseHelper;
 import app.util.KnoxLicenseReceiver;
@@ -1313,7 +1312,7 @@ public class MainActivity extends Activity implements NetworkInfoMonitor.Network
 
 	}
 
-	@ApiLevel(21)
+	@RequiresApi(21)
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -1380,7 +1379,7 @@ public class MainActivity extends Activity implements NetworkInfoMonitor.Network
 		mainHandler.sendEmptyMessage(MainHandler.MSG_NEXT_STEP);
 	}
 
-	@ApiLevel(21)
+	@RequiresApi(21)
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();

@@ -32,7 +32,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.u0_2;
+import androidx.annotation.RequiresApi;
 
 import com.alledex.common.IntentHelper;
 import com.alledex.common.MediaStoreFiles;
@@ -87,7 +87,7 @@ public class FileListRActivity extends Activity implements ResultListener{
 		private FileItemAdapter adapter;
 		private ListView listView = null;
 
-		@u0_2(29)
+		@RequiresApi(29)
 		private void loadEntries(Context context2, String path_) {
 			items.clear();
 			names.clear();
@@ -367,7 +367,7 @@ public class FileListRActivity extends Activity implements ResultListener{
 			}
 		}
 
-		@u0_2(29)
+		@RequiresApi(29)
 		public void reload(boolean notify) {
 			loadEntries(context, currentPath);
 			if(notify && adapter != null) adapter.notifyDataSetChanged();

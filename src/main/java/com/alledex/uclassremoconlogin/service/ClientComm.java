@@ -11,8 +11,8 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 
+import androidx.annotation.RequiresApi;
 import androidx.core.content.ContextCompat;
-import c.u0_2;
 import app.util.KnoxLicenseHelper;
 import client.ClientCallback;
 import com.alledex.common.NetworkInfoMonitor;
@@ -207,7 +207,7 @@ public class ClientComm implements NetworkInfoMonitor.NetworkListener {
         }
     };
 
-    @u0_2(21)
+    @RequiresApi(21)
     public ClientComm(Context context, ConnectionListener listener) {
         this.context = context;
         this.listener = listener;
@@ -1006,14 +1006,14 @@ public class ClientComm implements NetworkInfoMonitor.NetworkListener {
     }
 
     @Override
-    @u0_2(21)
+    @RequiresApi(21)
     protected void finalize() throws Throwable {
         this.cleanup();
         this.close();
         super.finalize();
     }
 
-    @u0_2(21)
+    @RequiresApi(21)
     public boolean cleanup() {
         // 화면 수신자 해제
         if (screenReceiver != null) {

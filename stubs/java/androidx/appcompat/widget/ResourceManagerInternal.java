@@ -1,0 +1,20 @@
+// Stand-in for androidx.appcompat's drawable loader (appcompat is served only as an AAR): only what this app uses.
+package androidx.appcompat.widget;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+public final class ResourceManagerInternal {
+    private static final ResourceManagerInternal INSTANCE = new ResourceManagerInternal();
+
+    private ResourceManagerInternal() {
+    }
+
+    public static ResourceManagerInternal get() {
+        return INSTANCE;
+    }
+
+    public Drawable getDrawable(Context context, int resId) {
+        return context.getDrawable(resId);
+    }
+}
