@@ -45,7 +45,7 @@ public class DisplayMonitor {
         }
 
         // 안드로이드 5이상.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return false;
         }
 
@@ -62,7 +62,7 @@ public class DisplayMonitor {
      */
     private boolean isDisplayRelevant(String displayName) {
         // standard android
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return true;
         }
 
@@ -94,7 +94,7 @@ public class DisplayMonitor {
         }
 
 
-        if (Build.VERSION.SDK_INT < 20) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             connected = false;
             return connected;
         }
@@ -106,9 +106,9 @@ public class DisplayMonitor {
 
         if (pres != null) {
             // The loop does not stop at a match, and a later display never clears found.
-            for (Display pres1 : pres) {
-                String name = pres1.getName();
-                int state = pres1.getState();
+            for (Display presentation : pres) {
+                String name = presentation.getName();
+                int state = presentation.getState();
                 if (state == Display.STATE_ON) {
                     // A display named "ScreenCapturingTool" is skipped even when it is on.
                     if (name.equals("ScreenCapturingTool") == false) {
@@ -202,7 +202,7 @@ public class DisplayMonitor {
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 20) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             return;
         }
 
@@ -213,9 +213,9 @@ public class DisplayMonitor {
 
         int cnt = 0;
         if (pres != null) {
-            for (Display pre : pres) {
-                String name = pre.getName();
-                int state = pre.getState();
+            for (Display presentation : pres) {
+                String name = presentation.getName();
+                int state = presentation.getState();
                 if (state == Display.STATE_ON) {
                     if (name.equals("ScreenCapturingTool") == false ) {
                         if (listener != null) {

@@ -67,7 +67,7 @@ public final class AppResources {
     /**
      * Drawable IDs, for getDrawable or setImageResource.
      */
-    public static final class Drawable2 {
+    public static final class Drawable {
         public static final int ai_hori_portrait=2131230728;
 
         public static final int btn_download_s=2131230729;
@@ -212,7 +212,7 @@ public final class AppResources {
 
         public static final int zoom_out=2131231020;
 
-        private Drawable2() {}
+        private Drawable() {}
     }
 
     /**

@@ -72,7 +72,7 @@ public class PermissionChecker {
 
         // Screen capture is not part of state. A refresh only ever sets it true, here below API
         // 21, and never back to false. Otherwise it comes from setScreenCapturePermission.
-        if (Build.VERSION.SDK_INT < 21) { //안드로이드 4는 따로 권한이 필요없음.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) { //안드로이드 4는 따로 권한이 필요없음.
             screenCapturePermission = true;
         }
 

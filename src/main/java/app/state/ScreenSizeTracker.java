@@ -28,7 +28,7 @@ public class ScreenSizeTracker {
         }
 
         // Android14 미만.
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return true;
         }
 
