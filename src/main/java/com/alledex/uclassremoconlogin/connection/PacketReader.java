@@ -8,11 +8,11 @@ public class PacketReader {
     public static final int RESULT_FAILED = -1;
     public static final int RESULT_NONE = 0;
     public static final int RESULT_LOGIN_OK = 1;
-    public static final int RESULT_RELOGIN = 2;
-    public static final int RESULT_LOGOUT = 3;
+    public static final int RESULT_LOGIN_ANSWER = 2;
+    public static final int RESULT_SERVER_PUSH = 3;
     public static final int RESULT_DEVICE_INFO = 4;
-    public static final int RESULT_ANNOUNCE = 5;
-    public static final int RESULT_PING = 6;
+    public static final int RESULT_SESSION_INFO = 5;
+    public static final int RESULT_UDP_INFO_ASKED = 6;
 
     PacketListener listener;
     private int bufferCapacity = 256;
@@ -160,10 +160,10 @@ public class PacketReader {
                 if (pos - 1 == command.length()) {
                     if (listener.getCurrentState() == 1) {
                         listener.onKickAck();
-                        return RESULT_RELOGIN;
+                        return RESULT_LOGIN_ANSWER;
                     } else if (listener.getCurrentState() == 2) {
                         listener.sendUdpInfo();
-                        return RESULT_PING;
+                        return RESULT_UDP_INFO_ASKED;
                     }
                     return RESULT_NONE;
                 }
@@ -180,7 +180,7 @@ public class PacketReader {
             if (listener.onSessionInfo(sessionId, sessionKey)) {
                 if (pos - 1 == command.length()) {
                     listener.onHeartbeatAck();
-                    return RESULT_ANNOUNCE;
+                    return RESULT_SESSION_INFO;
                 }
             }
             return RESULT_FAILED;
@@ -194,7 +194,7 @@ public class PacketReader {
             String detail = StringBytes.substringUntil(command, pos, ',');
 
             listener.onAnnounce(deviceName, utilityHash, detail);
-            return RESULT_LOGOUT;
+            return RESULT_SERVER_PUSH;
 
         } else if (command.startsWith("[UDPINFO]")) {
             int pos = 9;

@@ -402,10 +402,10 @@ public class TcpConnection extends Thread implements PacketReader.PacketListener
             do {
                 result = this.reader.readPacket(sockIn);
                 this.lastActivity = new Timestamp(new Date().getTime());
-                if (result == PacketReader.RESULT_RELOGIN) {
+                if (result == PacketReader.RESULT_LOGIN_ANSWER) {
                     this.socket.close();
                 }
-            } while (result != -1 && result != PacketReader.CODE_103 && result != PacketReader.CODE_104);
+            } while (result != PacketReader.RESULT_FAILED && result != PacketReader.CODE_103 && result != PacketReader.CODE_104);
         } catch (Exception ignored) {
         } finally {
             idleMonitor.stopWatching();
