@@ -159,7 +159,7 @@ public class PacketReader {
             if (listener.onLoginInfo(sessionId, loginToken, loginPort, serverIp, serverPort, udpPort, mode)) {
                 if (pos - 1 == command.length()) {
                     if (listener.getCurrentState() == 1) {
-                        listener.onKickAck();
+                        listener.notifyLoginAnswer();
                         return RESULT_LOGIN_ANSWER;
                     } else if (listener.getCurrentState() == 2) {
                         listener.sendUdpInfo();
@@ -179,7 +179,7 @@ public class PacketReader {
 
             if (listener.onSessionInfo(sessionId, sessionKey)) {
                 if (pos - 1 == command.length()) {
-                    listener.onHeartbeatAck();
+                    listener.notifySessionInfo();
                     return RESULT_SESSION_INFO;
                 }
             }
@@ -209,7 +209,7 @@ public class PacketReader {
 
             if (listener.onDeviceInfo(deviceId, deviceName, ip)) {
                 if (pos - 1 == command.length()) {
-                    listener.onReconnectAck();
+                    listener.notifyUdpInfo();
                     return RESULT_DEVICE_INFO;
                 }
             }
@@ -246,15 +246,15 @@ public class PacketReader {
 
         boolean onCommandResult(String result, String unk1, String unk2, String unk3, String unk4, String unk5);
         boolean onLoginResult(String ip, String port, String loginToken, String serverName, String unk1);
-        boolean onHeartbeatAck();
+        boolean notifySessionInfo();
         boolean isAvailable();
         int getCurrentState();
 
         boolean onSessionInfo(String sessionId, String loginToken);
         boolean onLoginInfo(String sessionId, String loginToken, String loginPort, String serverIp, String serverPort, String udpPort, String mode);
         boolean sendUdpInfo();
-        boolean onReconnectAck();
-        boolean onKickAck();
+        boolean notifyUdpInfo();
+        boolean notifyLoginAnswer();
         boolean onDeviceInfo(String deviceId, String deviceName, String ip);
         boolean onAnnounce(String deviceName, String command, String utilityHash);
     }

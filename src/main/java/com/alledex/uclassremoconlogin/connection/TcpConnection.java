@@ -256,7 +256,7 @@ public class TcpConnection extends Thread implements PacketReader.PacketListener
     }
 
     @Override
-    public boolean onHeartbeatAck() {
+    public boolean notifySessionInfo() {
         if (handler != null) {
             handler.sendEmptyMessage(2103);
         }
@@ -314,7 +314,7 @@ public class TcpConnection extends Thread implements PacketReader.PacketListener
     }
 
     @Override
-    public boolean onReconnectAck() {
+    public boolean notifyUdpInfo() {
         if (handler != null) {
             handler.sendEmptyMessage(2102);
         }
@@ -322,7 +322,7 @@ public class TcpConnection extends Thread implements PacketReader.PacketListener
     }
 
     @Override
-    public boolean onKickAck() {
+    public boolean notifyLoginAnswer() {
         if (handler != null) {
             handler.sendEmptyMessage(2104);
         }
