@@ -141,22 +141,22 @@ public class PacketReader {
 
         } else if (command.startsWith("[UR00002]")) {
             int pos = 9;
-            String sessionId = StringBytes.substringUntil(command, pos, ',');
-            pos += sessionId.length() + 1;
-            String loginToken = StringBytes.substringUntil(command, pos, ',');
-            pos += loginToken.length() + 1;
-            String loginPort = StringBytes.substringUntil(command, pos, ',');
-            pos += loginPort.length() + 1;
-            String serverIp = StringBytes.substringUntil(command, pos, ',');
-            pos += serverIp.length() + 1;
-            String serverPort = StringBytes.substringUntil(command, pos, ',');
-            pos += serverPort.length() + 1;
+            String primaryHost = StringBytes.substringUntil(command, pos, ',');
+            pos += primaryHost.length() + 1;
+            String primaryPort = StringBytes.substringUntil(command, pos, ',');
+            pos += primaryPort.length() + 1;
+            String secondaryHost = StringBytes.substringUntil(command, pos, ',');
+            pos += secondaryHost.length() + 1;
+            String secondaryPort = StringBytes.substringUntil(command, pos, ',');
+            pos += secondaryPort.length() + 1;
+            String udpHost = StringBytes.substringUntil(command, pos, ',');
+            pos += udpHost.length() + 1;
             String udpPort = StringBytes.substringUntil(command, pos, ',');
             pos += udpPort.length() + 1;
             String mode = StringBytes.substringUntil(command, pos, ',');
             pos += mode.length() + 1;
 
-            if (listener.onLoginInfo(sessionId, loginToken, loginPort, serverIp, serverPort, udpPort, mode)) {
+            if (listener.onLoginInfo(primaryHost, primaryPort, secondaryHost, secondaryPort, udpHost, udpPort, mode)) {
                 if (pos - 1 == command.length()) {
                     if (listener.getCurrentState() == 1) {
                         listener.notifyLoginAnswer();
@@ -189,11 +189,11 @@ public class PacketReader {
             int pos = 9;
             String deviceName = StringBytes.substringUntil(command, pos, ',');
             pos += deviceName.length() + 1;
-            String utilityHash = StringBytes.substringUntil(command, pos, ',');
-            pos += utilityHash.length() + 1;
-            String detail = StringBytes.substringUntil(command, pos, ',');
+            String message = StringBytes.substringUntil(command, pos, ',');
+            pos += message.length() + 1;
+            String ips = StringBytes.substringUntil(command, pos, ',');
 
-            listener.onAnnounce(deviceName, utilityHash, detail);
+            listener.onAnnounce(deviceName, message, ips);
             return RESULT_SERVER_PUSH;
 
         } else if (command.startsWith("[UDPINFO]")) {
@@ -201,13 +201,13 @@ public class PacketReader {
             String deviceId = StringBytes.substringUntil(command, pos, ',');
             pos += deviceId.length() + 1;
 
-            String deviceName = StringBytes.substringUntil(command, pos, ',');
-            pos += deviceName.length() + 1;
+            String udpPort = StringBytes.substringUntil(command, pos, ',');
+            pos += udpPort.length() + 1;
 
-            String ip = StringBytes.substringUntil(command, pos, ',');
-            pos += ip.length() + 1;
+            String localIp = StringBytes.substringUntil(command, pos, ',');
+            pos += localIp.length() + 1;
 
-            if (listener.onDeviceInfo(deviceId, deviceName, ip)) {
+            if (listener.onDeviceInfo(deviceId, udpPort, localIp)) {
                 if (pos - 1 == command.length()) {
                     listener.notifyUdpInfo();
                     return RESULT_DEVICE_INFO;
@@ -245,17 +245,17 @@ public class PacketReader {
     interface PacketListener {
 
         boolean onCommandResult(String result, String unk1, String unk2, String unk3, String unk4, String unk5);
-        boolean onLoginResult(String ip, String port, String loginToken, String serverName, String unk1);
+        boolean onLoginResult(String host, String port, String deviceId, String udpPort, String localIp);
         boolean notifySessionInfo();
         boolean isAvailable();
         int getCurrentState();
 
-        boolean onSessionInfo(String sessionId, String loginToken);
-        boolean onLoginInfo(String sessionId, String loginToken, String loginPort, String serverIp, String serverPort, String udpPort, String mode);
+        boolean onSessionInfo(String sessionId, String sessionKey);
+        boolean onLoginInfo(String primaryHost, String primaryPort, String secondaryHost, String secondaryPort, String udpHost, String udpPort, String mode);
         boolean sendUdpInfo();
         boolean notifyUdpInfo();
         boolean notifyLoginAnswer();
-        boolean onDeviceInfo(String deviceId, String deviceName, String ip);
-        boolean onAnnounce(String deviceName, String command, String utilityHash);
+        boolean onDeviceInfo(String deviceId, String udpPort, String localIp);
+        boolean onAnnounce(String deviceName, String message, String ips);
     }
 }

@@ -243,14 +243,14 @@ public class TcpConnection extends Thread implements PacketReader.PacketListener
     }
 
     @Override
-    public boolean onLoginResult(String ign1, String port, String loginToken, String ign2, String ign3) {
-        this.primaryHost = ign1;
+    public boolean onLoginResult(String host, String port, String deviceId, String udpPort, String localIp) {
+        this.primaryHost = host;
         this.primaryPort = parseIntOrZero(port);
         ClientCallback cb = this.callbacks;
         if (cb == null) {
             return false;
         } else {
-            cb.updateUdpInfo(loginToken, ign2, ign3);
+            cb.updateUdpInfo(deviceId, udpPort, localIp);
             return true;
         }
     }
@@ -294,16 +294,16 @@ public class TcpConnection extends Thread implements PacketReader.PacketListener
     }
 
     @Override
-    public boolean onLoginInfo(String ign1, String port, String loginToken, String loginPortString, String ip, String ign2, String ign3) {
-        this.primaryHost = ign1;
-        this.primaryPort = parseIntOrZero(port);
+    public boolean onLoginInfo(String primaryHost, String primaryPort, String secondaryHost, String secondaryPort, String udpHost, String udpPort, String mode) {
+        this.primaryHost = primaryHost;
+        this.primaryPort = parseIntOrZero(primaryPort);
 
-        this.secondaryHost = loginToken;
-        this.secondaryPort = parseIntOrZero(loginPortString);
+        this.secondaryHost = secondaryHost;
+        this.secondaryPort = parseIntOrZero(secondaryPort);
 
-        this.udpHost = ip;
-        this.udpPort = parseIntOrZero(ign2);
-        this.mode = parseIntOrZero(ign3);
+        this.udpHost = udpHost;
+        this.udpPort = parseIntOrZero(udpPort);
+        this.mode = parseIntOrZero(mode);
 
         return true;
     }
