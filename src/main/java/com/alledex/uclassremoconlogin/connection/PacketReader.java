@@ -224,10 +224,10 @@ public class PacketReader {
 
         int pos = offset;
 
-            int opCount = readIntLittleEndian(buffer, pos);
+            int hashLength = readIntLittleEndian(buffer, pos);
             pos += 4;
-        if (opCount > 0) {
-            pos += opCount * 2;
+        if (hashLength > 0) {
+            pos += hashLength * 2;
         }
 
         int decryptSize = readIntLittleEndian(buffer, pos);

@@ -126,12 +126,12 @@ public class TcpConnection extends Thread implements PacketReader.PacketListener
         Calendar timeout = Calendar.getInstance();
         timeout.setTime(now);
         timeout.add(Calendar.SECOND, 30);
-        long threshold = now.getTime();
+        long nowTime = now.getTime();
         long idleLimit = timeout.getTime().getTime() - now.getTime();
 
         synchronized (LOCK) {
             for (TcpConnection conn : ACTIVE_CONNECTIONS) {
-                if (threshold - conn.lastActivity.getTime() > idleLimit) {
+                if (nowTime - conn.lastActivity.getTime() > idleLimit) {
                     conn.disconnect();
                     break;
                 }
@@ -160,7 +160,7 @@ public class TcpConnection extends Thread implements PacketReader.PacketListener
         }
     }
 
-    private boolean isSameAccount() {
+    private boolean isSameHost() {
         return this.primaryHost.equals(this.secondaryHost);
     }
 
@@ -364,7 +364,7 @@ public class TcpConnection extends Thread implements PacketReader.PacketListener
     }
 
     public String getHost() {
-        if (this.isSameAccount()) {
+        if (this.isSameHost()) {
             return this.udpHost;
         } else {
             return this.secondaryHost;
@@ -372,7 +372,7 @@ public class TcpConnection extends Thread implements PacketReader.PacketListener
     }
 
     public int getPort() {
-        if (this.isSameAccount()) {
+        if (this.isSameHost()) {
             return this.udpPort;
         } else {
             return this.secondaryPort;
