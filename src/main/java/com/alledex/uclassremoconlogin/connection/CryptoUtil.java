@@ -74,8 +74,7 @@ public class CryptoUtil {
                     md.update((byte)(ch >>> 8));
                 }
 
-                int result = md.digest(target, targetOffset, targetLength);
-                return result;
+                return md.digest(target, targetOffset, targetLength);
 
             } catch (NoSuchAlgorithmException | DigestException ignored) {
             }
@@ -87,8 +86,7 @@ public class CryptoUtil {
             try {
                 MessageDigest md = MessageDigest.getInstance("MD5");
                 md.update(data, offset, length);
-                int result = md.digest(target, targetOffset, targetLength);
-                return result;
+                return md.digest(target, targetOffset, targetLength);
             } catch (NoSuchAlgorithmException | DigestException ignored) {
             }
 
@@ -207,7 +205,7 @@ public class CryptoUtil {
 
             // decrypted bytes are UTF-16LE
             while (idx < bytes.length) {
-                sb.append(((char)((bytes[idx++] & 0xFF) + ((char)(bytes[idx++] & 0xFF) << 8))));
+                sb.append(((char)((bytes[idx++] & 0xFF) + ((bytes[idx++] & 0xFF) << 8))));
             }
 
             return sb.toString();

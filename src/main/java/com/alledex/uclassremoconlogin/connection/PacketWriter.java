@@ -138,7 +138,7 @@ public class PacketWriter {
 
         // Reserves 4 bytes per character where the field needs 2. For "abc" this reserves 93
         // bytes, of which 87 are used.
-        ensureCapacity(9 + (int) (specifier.length() * 4) + 72);
+        ensureCapacity(9 + specifier.length() * 4 + 72);
 
         // 1. packet idx (4)
         total_size += 4;

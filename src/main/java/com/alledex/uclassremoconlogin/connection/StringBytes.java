@@ -82,7 +82,7 @@ public class StringBytes {
         final StringBuffer sb = new StringBuffer();
         while (len-- > 0) {
             char value = (char) (bytes[startpos++] & 0xFF);
-            value += (((char) (bytes[startpos++] & 0xFF)) << 8);
+            value += ((bytes[startpos++] & 0xFF) << 8);
             sb.append(value);
         }
         return sb.toString();

@@ -395,8 +395,7 @@ public class TcpConnection extends Thread implements PacketReader.PacketListener
 
             idleMonitor.start();
 
-            String handshake = buildHandshake();
-            sendPacket(handshake);
+            sendPacket(buildHandshake());
 
             int result;
             do {
