@@ -15,8 +15,8 @@ public class PacketReader {
     public static final int RESULT_UDP_INFO_ASKED = 6;
 
     PacketListener listener;
-    private int bufferCapacity = 256;
-    private byte[] buffer = new byte[256];
+    private int bufferCapacity = INITIAL_BUFFER_SIZE;
+    private byte[] buffer = new byte[INITIAL_BUFFER_SIZE];
     private static final int INITIAL_BUFFER_SIZE = 256;
     private static final int PREFIX_LENGTH = 9;
     public static final int CODE_102 = 102;
@@ -120,7 +120,7 @@ public class PacketReader {
     private int dispatchCommand(String command) {
 
         if (command.startsWith("[UR00001]")) {
-            int pos = 9;
+            int pos = PREFIX_LENGTH;
 
             String result = StringBytes.substringUntil(command, pos, ',');
             pos += result.length() + 1;
@@ -140,7 +140,7 @@ public class PacketReader {
             return RESULT_FAILED;
 
         } else if (command.startsWith("[UR00002]")) {
-            int pos = 9;
+            int pos = PREFIX_LENGTH;
             String primaryHost = StringBytes.substringUntil(command, pos, ',');
             pos += primaryHost.length() + 1;
             String primaryPort = StringBytes.substringUntil(command, pos, ',');
@@ -171,7 +171,7 @@ public class PacketReader {
             return RESULT_FAILED;
 
         } else if (command.startsWith("[UR00004]")) {
-            int pos = 9;
+            int pos = PREFIX_LENGTH;
             String sessionId = StringBytes.substringUntil(command, pos, ',');
             pos += sessionId.length() + 1;
             String sessionKey = StringBytes.substringUntil(command, pos, ',');
@@ -186,7 +186,7 @@ public class PacketReader {
             return RESULT_FAILED;
 
         } else if (command.startsWith("[USP0002]")) {
-            int pos = 9;
+            int pos = PREFIX_LENGTH;
             String deviceName = StringBytes.substringUntil(command, pos, ',');
             pos += deviceName.length() + 1;
             String message = StringBytes.substringUntil(command, pos, ',');
@@ -197,7 +197,7 @@ public class PacketReader {
             return RESULT_SERVER_PUSH;
 
         } else if (command.startsWith("[UDPINFO]")) {
-            int pos = 9;
+            int pos = PREFIX_LENGTH;
             String deviceId = StringBytes.substringUntil(command, pos, ',');
             pos += deviceId.length() + 1;
 
