@@ -30,12 +30,12 @@ public class StringBytes {
     public static String substringUntil(
             final String str,
             int startpos,
-            final int matchComma)
+            final int matchChar)
     {
         final StringBuilder sb = new StringBuilder();
         while (startpos < str.length()) {
             final char value = str.charAt(startpos++);
-            if (value == matchComma) {
+            if (value == matchChar) {
                 break;
             }
             sb.append(value);
