@@ -8,7 +8,7 @@ import android.os.PowerManager;
 
 public class ScreenState {
 
-	public static boolean isKeyguardLocked2(Context context) {
+	public static boolean isKeyguardLocked(Context context) {
 		KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 		if(km.isKeyguardLocked()) return true;//屏幕是否上锁
 		return false;
@@ -16,9 +16,9 @@ public class ScreenState {
 
 	// Returns true when the screen is off or the keyguard is locked.
 	// 屏幕关闭或已上锁时返回 true。
-	public static boolean isScreenOnAndUnlocked(Context context) {
+	public static boolean isScreenOffOrLocked(Context context) {
 		boolean screenOn = isScreenOn(context);
-		boolean locked = isKeyguardLocked2(context);
+		boolean locked = isKeyguardLocked(context);
 		return !screenOn || locked;
 	}
 

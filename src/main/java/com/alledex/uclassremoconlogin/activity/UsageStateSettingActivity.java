@@ -714,7 +714,7 @@ public class UsageStateSettingActivity extends Activity
 			// below, so projectionState stays MODE_OVERLAY and the following onDestroy sends the
 			// MP restart if the service is running. With the screen off or locked, the restart
 			// request is sent here and the activity is not finished.
-			if(ScreenState.isScreenOnAndUnlocked(this)) {
+			if(ScreenState.isScreenOffOrLocked(this)) {
 				finish();
 				return;
 			}
