@@ -201,7 +201,6 @@ public class NetworkInfoMonitor {
 
             @Override
             public void onLost(Network network) {
-                String oldAddr = networkInfo.wifiAddress;
                 // Resets to the values a fresh NetworkInfo holds, so hasWifi turns false and
                 // isWeakSignal turns true.
                 networkInfo.wifiAddress = "0.0.0.0";
@@ -310,7 +309,6 @@ public class NetworkInfoMonitor {
 
             @Override
             public void onLost(Network network) {
-                String oldAddr = networkInfo.ethernetAddress;
                 // Mirrors the Wi-Fi onLost: fields go back to the defaults, so hasEthernet turns
                 // false.
                 networkInfo.ethernetAddress = "0.0.0.0";
@@ -699,7 +697,7 @@ public class NetworkInfoMonitor {
      * @param ip IP address.
      * @return local address, or null on failure.
      */
-    public static String getLocalAddress2(String ip) {
+    public static String getLocalAddress(String ip) {
         // Connecting to port 80 lets the OS pick the outgoing interface. Its local address is
         // returned with every "/" removed from InetAddress.toString's "host/address" form. The
         // connect blocks, and the result is null if it fails.
