@@ -46,9 +46,9 @@ public class MediaStoreFiles {
     @RequiresApi(Build.VERSION_CODES.KITKAT)
     private Uri insertFile(Context context, String path, String displayName, String mimeType, String relativePath  ) {
         File fileToBeInserted = new File(path);
-        InputStream inputStreamPdfFile = null;
+        InputStream inputStream = null;
         try {
-            inputStreamPdfFile = new FileInputStream(fileToBeInserted);
+            inputStream = new FileInputStream(fileToBeInserted);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -69,26 +69,26 @@ public class MediaStoreFiles {
             }
             ContentResolver contentResolver = context.getContentResolver();
             // "external_primary" is the MediaStore name of the primary shared storage volume.
-            Uri pdfContentUri = contentResolver.insert(MediaStore.Files.getContentUri("external_primary"), values);
-            ParcelFileDescriptor pfd = contentResolver.openFileDescriptor(pdfContentUri, "w", null);
+            Uri contentUri = contentResolver.insert(MediaStore.Files.getContentUri("external_primary"), values);
+            ParcelFileDescriptor pfd = contentResolver.openFileDescriptor(contentUri, "w", null);
             if (pfd != null) {
                 FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
                 byte[] buffer = new byte[1024];
                 int bytesRead;
-                while ((bytesRead = inputStreamPdfFile.read(buffer)) > 0) {
+                while ((bytesRead = inputStream.read(buffer)) > 0) {
                     fileOutputStream.write(buffer, 0, bytesRead);
                 }
                 fileOutputStream.close();
             }
-            inputStreamPdfFile.close();
+            inputStream.close();
 
             // Clearing the pending flag publishes the entry. The update reuses the same values, so
             // the name, MIME type and relative path are written again along with it.
             if (sdkInt >= android.os.Build.VERSION_CODES.Q) {
                 values.put(MediaStore.MediaColumns.IS_PENDING, 0);
             }
-            contentResolver.update(pdfContentUri, values, null, null);
-            return pdfContentUri;
+            contentResolver.update(contentUri, values, null, null);
+            return contentUri;
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -105,20 +105,19 @@ public class MediaStoreFiles {
 
 
     @RequiresApi(Build.VERSION_CODES.Q)
-    public String exportDownload(Context context, String destPath, String downloadName, String srcDir) {
-        String id = downloadName;
-        Uri downloadsNonPublica = findUri(destPath, id);
-        if(downloadsNonPublica == null){
+    public String exportDownload(Context context, String relativePath, String downloadName, String destDir) {
+        Uri downloadUri = findUri(relativePath, downloadName);
+        if(downloadUri == null){
             return "";
         }
 
         try {
-            File dst = new File(srcDir + "/" + downloadName);
+            File dst = new File(destDir + "/" + downloadName);
             if(dst.exists())
                 dst.delete();
             FileOutputStream out = new FileOutputStream(dst);
             ContentResolver contentResolver = context.getContentResolver();
-            ParcelFileDescriptor pfd = contentResolver.openFileDescriptor(downloadsNonPublica, "r", null);
+            ParcelFileDescriptor pfd = contentResolver.openFileDescriptor(downloadUri, "r", null);
             if (pfd == null) {
                 return "";
             }
@@ -159,8 +158,7 @@ public class MediaStoreFiles {
         }
 
         String displayName = f.getName();
-        String partentDir = primaryPath;
-        insertFile(context, filePath, displayName, mimeType, partentDir);
+        insertFile(context, filePath, displayName, mimeType, primaryPath);
 
     }
 
@@ -179,21 +177,20 @@ public class MediaStoreFiles {
         }
 
         String displayName = f.getName();
-        String partentDir = secondaryPath;
-        insertFile(context, filePath, displayName, mimeType, partentDir);
+        insertFile(context, filePath, displayName, mimeType, secondaryPath);
 
     }
 
     @RequiresApi(Build.VERSION_CODES.KITKAT)
-    public Uri insertFromPath(String primaryPath, String partentDir, String displayName ) {
-        File file = new File(primaryPath);
+    public Uri insertFromPath(String filePath, String partentDir, String displayName ) {
+        File file = new File(filePath);
         if(!file.exists()) {
             return null;
         }
 
         String mimeType = IntentHelper.getMimeTypeFromFileName(displayName);
 
-        return insertFile(context, primaryPath, displayName, mimeType, partentDir);
+        return insertFile(context, filePath, displayName, mimeType, partentDir);
 
     }
 
@@ -334,8 +331,8 @@ public class MediaStoreFiles {
             // The entry is looked up again by the name the provider actually stored, which may
             // differ from displayName.
             UriPathResolver resolver = new UriPathResolver(context);
-            String filePath = resolver.getFileName(uri);
-            return findUri(partentDir, filePath );
+            String storedName = resolver.getFileName(uri);
+            return findUri(partentDir, storedName );
 
         } catch (Exception e) {
             return null;
@@ -354,8 +351,8 @@ public class MediaStoreFiles {
                        && (!pathDb.equals(movedFileName2)))
                 ){
                     int idDb = c.getColumnIndexOrThrow(MediaStore.Downloads._ID);
-                    Uri dst2 = Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, c.getString(idDb));
-                    deleteUri(dst2);
+                    Uri entryUri = Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, c.getString(idDb));
+                    deleteUri(entryUri);
                 }
             } while(c.moveToNext());
             c.close();
@@ -379,8 +376,8 @@ public class MediaStoreFiles {
                 }
                 if(!isSpared){
                     int idDb = c.getColumnIndexOrThrow(MediaStore.Downloads._ID);
-                    Uri dst2 = Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, c.getString(idDb));
-                    deleteUri(dst2);
+                    Uri entryUri = Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, c.getString(idDb));
+                    deleteUri(entryUri);
                 }
             } while(c.moveToNext());
             c.close();
@@ -430,8 +427,8 @@ public class MediaStoreFiles {
             contentResolver.update(uri, values, null, null);
 
             UriPathResolver resolver = new UriPathResolver(context);
-            String filePath = resolver.getFileName(uri);
-            return findUri(partentDir, filePath );
+            String storedName = resolver.getFileName(uri);
+            return findUri(partentDir, storedName );
 
         } catch (Exception e) {
             return null;
@@ -500,9 +497,9 @@ public class MediaStoreFiles {
                     int idDb = c.getColumnIndexOrThrow(MediaStore.Downloads._ID);
                     // Builds the Uri from the Downloads collection plus the row's _ID, e.g.
                     // …/downloads/42.
-                    Uri dst2 = Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, c.getString(idDb));
+                    Uri entryUri = Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, c.getString(idDb));
                     c.close();
-                    return dst2;
+                    return entryUri;
                 }
             } while ( c.moveToNext() );
             c.close();
@@ -516,7 +513,7 @@ public class MediaStoreFiles {
 
 
     @RequiresApi(Build.VERSION_CODES.Q)
-    public Bitmap loadThumbnail2(Uri u, int width, int height) {
+    public Bitmap loadThumbnail(Uri u, int width, int height) {
         if(u != null) {
             try {
                 return context.getContentResolver().loadThumbnail(u, new Size(width, height), null);

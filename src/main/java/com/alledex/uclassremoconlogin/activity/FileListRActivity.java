@@ -468,7 +468,7 @@ public class FileListRActivity extends Activity implements ResultListener{
 				}else{
 					if(Build.VERSION.SDK_INT >= 30){
 						if(item.uri != null){
-							bm = mediaStore.loadThumbnail2(item.uri, thumbnailWidth, thumbnailHeight);
+							bm = mediaStore.loadThumbnail(item.uri, thumbnailWidth, thumbnailHeight);
 							// Only a non-empty bitmap goes to the cache; otherwise bm stays null
 							// and the generic file icon is used.
 							if(bm != null && bm.getWidth() != 0 && bm.getHeight() != 0){
