@@ -32,8 +32,6 @@ public class ToastHelper{
 			lastToastTime = System.currentTimeMillis();
 			return true;
 		} else {
-			final Context finalContext = context;
-			final String finalMessage = message;
 			// Example: last toast at t=1000, call at 2500 gives delay 500, and lastToastTime
 			// becomes 3000, when the deferred toast shows.
 			long delay = TOAST_THROTTLE_MS - (currentTime - lastToastTime);
@@ -42,7 +40,7 @@ public class ToastHelper{
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
 					try {
-				Toast.makeText(finalContext, finalMessage, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 				} catch(Exception e) {
 				}
 				}
