@@ -287,7 +287,7 @@ public class IntentHelper {
                 if (Build.VERSION.SDK_INT >= 33) {
                     linkIntent = new Intent(Intent.ACTION_VIEW);
                     linkIntent.setData(Uri.parse(url));
-                    linkIntent.setComponent(new ComponentName("com.android.chrome", "com.google.android.apps.chrome.IntentDispatcher"));;
+                    linkIntent.setComponent(new ComponentName("com.android.chrome", "com.google.android.apps.chrome.IntentDispatcher"));
                     linkIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     context.startActivity(linkIntent);
