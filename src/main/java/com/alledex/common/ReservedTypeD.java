@@ -3,4 +3,4 @@ package com.alledex.common;
 /**
  * Empty final class with no members or behavior; it cannot be subclassed.
  */
-public final class TcpConnection {}
+public final class ReservedTypeD {}
