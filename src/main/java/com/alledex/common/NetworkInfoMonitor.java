@@ -253,7 +253,7 @@ public class NetworkInfoMonitor {
 				if(Build.VERSION.SDK_INT < 31) return;
                 // The request filters on TRANSPORT_WIFI, so the transport info, when present, is a
                 // WifiInfo.
-                WifiInfo endpointInfo = (WifiInfo) networkCapabilities.getTransportInfo();
+                WifiInfo wifiInfo = (WifiInfo) networkCapabilities.getTransportInfo();
 
                 String oldType = networkInfo.activeType;
                 int oldSpeed = networkInfo.wifiSpeed;
@@ -270,10 +270,10 @@ public class NetworkInfoMonitor {
 				
 				// Without transport info only the download bandwidth and type are stored, and no
 				// listener is told.
-				if(endpointInfo != null) {
+				if(wifiInfo != null) {
 				
-					networkInfo.wifiSpeed = endpointInfo.getLinkSpeed();
-					networkInfo.wifiRssi = endpointInfo.getRssi();
+					networkInfo.wifiSpeed = wifiInfo.getLinkSpeed();
+					networkInfo.wifiRssi = wifiInfo.getRssi();
 					// The level comes from getSignalLevel, so its scale depends on the API level.
 					networkInfo.wifiLevel = getSignalLevel(appContext, networkInfo.wifiRssi);
 
@@ -921,10 +921,10 @@ public class NetworkInfoMonitor {
      * Add the addresses of all network interfaces to a list.
      * 把所有网络接口的地址加入列表。
      *
-     * @param addnet List to fill. 要填充的列表。
+     * @param addresses List to fill. 要填充的列表。
      * @return The given list. 传入的列表。
      */
-    public static ArrayList<String> getAllAddresses(ArrayList<String> addnet)
+    public static ArrayList<String> getAllAddresses(ArrayList<String> addresses)
     throws SocketException
     {
         // Unlike getLocalAddresses, loopback and IPv6 addresses are included. Entries are
@@ -938,10 +938,10 @@ public class NetworkInfoMonitor {
             while (ipAddresses.hasMoreElements())
             {
                 InetAddress ip = ipAddresses.nextElement();
-                    addnet.add(ip.getHostAddress().toString());
+                    addresses.add(ip.getHostAddress().toString());
             }
         }
-        return addnet;
+        return addresses;
     }
 
     /**
