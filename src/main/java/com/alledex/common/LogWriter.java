@@ -222,15 +222,15 @@ public class LogWriter {
         }
 
         for(int i = 0; i < list.length; i++){
-            String file_path = list[i].getName();
-            if( file_path.indexOf(fileName) > 0 ){
+            String file_name = list[i].getName();
+            if( file_name.indexOf(fileName) > 0 ){
                 bKeep = false;
-                if(today_name.equals(file_path) ){
+                if(today_name.equals(file_name) ){
                     continue;
                 }
 
                 for(int j = 0; j < keep_names.length; j++){
-                    if(keep_names[j] != null && keep_names[j].equals(file_path)) {
+                    if(keep_names[j] != null && keep_names[j].equals(file_name)) {
                         bKeep = true;
                         break;
                     }
@@ -238,7 +238,7 @@ public class LogWriter {
 
                 if(bKeep) continue;
 
-                if( file_path.equals(today_file)) continue;
+                if( file_name.equals(today_file)) continue;
 
                 try {
                     list[i].delete();
