@@ -10,7 +10,7 @@ public class ConnectThread extends Thread {
 	private static final String TAG = "j";
 	private boolean stopped = false;
 	private boolean connected = false;
-	private UdpMessageWriter sender;
+	private RelayMessageWriter sender;
 	String host;
 	int port;
 	private RelayReader relayReader;
@@ -110,7 +110,7 @@ public class ConnectThread extends Thread {
 			if (listener != null) {
 				listener.onConnected();
 			}
-			sender = new UdpMessageWriter(this, comm, listener, token);
+			sender = new RelayMessageWriter(this, comm, listener, token);
 			sender.start();
 
 			// The writer is started first; the reader starts 500 ms after it, unless stopConnect came

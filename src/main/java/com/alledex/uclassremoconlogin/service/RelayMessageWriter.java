@@ -10,7 +10,7 @@ import android.os.SystemClock;
  * Writer thread. It sends message codes through ClientComm.nativeWrite with second argument 3, and
  * writes are serialized on the shared lock.
  */
-class UdpMessageWriter extends Thread
+class RelayMessageWriter extends Thread
 {
     private static final String TAG = "l";
     ClientComm client = null;
@@ -24,7 +24,7 @@ class UdpMessageWriter extends Thread
     private boolean failed = false;
     private Object lock = null;
 
-    public UdpMessageWriter( ConnectThread owner, ClientComm client, ConnectionListener listener, Object lock )
+    public RelayMessageWriter( ConnectThread owner, ClientComm client, ConnectionListener listener, Object lock )
     {
         this.client = client;
         this.owner = owner;
