@@ -7,7 +7,7 @@ import android.os.SystemClock;
  * reader 500 ms later.
  */
 public class ConnectThread extends Thread {
-	private static final String TAG = "j";
+	private static final String TAG = "ConnectThread";
 	private boolean stopped = false;
 	private boolean connected = false;
 	private RelayMessageWriter sender;

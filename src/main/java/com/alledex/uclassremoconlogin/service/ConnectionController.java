@@ -4,7 +4,7 @@ package com.alledex.uclassremoconlogin.service;
  * Holds at most one ConnectThread at a time. state is static, so it is shared by all instances.
  */
 public class ConnectionController {
-	private static final String TAG = "i";
+	private static final String TAG = "ConnectionController";
 	ClientComm comm;
 	ConnectionListener listener;
 	public static final int STATE_IDLE = 0;

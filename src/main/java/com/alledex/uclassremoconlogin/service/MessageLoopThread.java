@@ -7,7 +7,7 @@ import android.os.Message;
 import android.os.SystemClock;
 
 class MessageLoopThread extends Thread {
-    private static final String logTag = "t";
+    private static final String logTag = "MessageLoopThread";
 
     ClientComm clientComm;
     UdpConnectThread connection;

@@ -5,7 +5,7 @@ package com.alledex.uclassremoconlogin.service;
  * onReadClosed is reported exactly once, at the end.
  */
 class PacketListReader extends Thread {
-    private static final String TAG = "h";
+    private static final String TAG = "PacketListReader";
     ClientComm comm;
     private volatile boolean closing;
     ConnectionListener listener;

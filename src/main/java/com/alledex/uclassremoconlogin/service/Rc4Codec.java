@@ -12,7 +12,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class Rc4Codec 
 {
-    private static final String     logTag = "z";
+    private static final String     logTag = "Rc4Codec";
 
     private static final char[]     HEX_DIGITS = {
                                         '0', '1', '2', '3', '4', '5', '6', '7',

@@ -12,7 +12,7 @@ import android.os.SystemClock;
  */
 class RelayMessageWriter extends Thread
 {
-    private static final String TAG = "l";
+    private static final String TAG = "RelayMessageWriter";
     ClientComm client = null;
     ConnectThread owner = null;
     ConnectionListener listener = null;

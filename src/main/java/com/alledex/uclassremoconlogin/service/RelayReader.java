@@ -7,7 +7,7 @@ import android.os.SystemClock;
  * watchdog reports a disconnect after about 50 s with no reads.
  */
 class RelayReader extends Thread {
-    private static final String TAG = "k";
+    private static final String TAG = "RelayReader";
     ClientComm comm;
     ConnectThread connectThread;
     ConnectionListener listener;

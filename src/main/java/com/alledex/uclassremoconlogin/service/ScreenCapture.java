@@ -27,7 +27,7 @@ import com.alledex.common.LogWriter;
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class ScreenCapture {
 	
-    private static final String TAG = "d";
+    private static final String TAG = "ScreenCapture";
     public static final String DISPLAY_NAME = "ScreenCapturingTool";
     private CaptureListener listener = null;
     private Context context;

@@ -8,7 +8,7 @@ import android.os.SystemClock;
  */
 public class TcpConnectThread extends Thread
 {
-    private static final String TAG = "n";
+    private static final String TAG = "TcpConnectThread";
     private ClientComm client = null;
     private ConnectionListener listener = null;
     private TcpReadThread readThread = null;

@@ -6,7 +6,7 @@ package com.alledex.uclassremoconlogin.service;
  */
 public class TcpConnectionManager
 {
-    private static final String TAG = "m";
+    private static final String TAG = "TcpConnectionManager";
     public static final int STATE_IDLE = 0;
     public static final int STATE_CONNECTING = 1;
     public static final int STATE_CONNECTED = 2;

@@ -12,7 +12,7 @@ import android.os.SystemClock;
  */
 class TcpMessageWriter extends Thread
 {
-    private static final String TAG = "p";
+    private static final String TAG = "TcpMessageWriter";
     ClientComm client = null;
     TcpConnectThread connectThread = null;
     ConnectionListener listener = null;

@@ -8,7 +8,7 @@ import android.os.SystemClock;
  */
 class TcpReadThread extends Thread
 {
-    private static final String TAG = "o";
+    private static final String TAG = "TcpReadThread";
     ClientComm client = null;
     ConnectionListener listener = null;
     TcpConnectThread connectThread = null;

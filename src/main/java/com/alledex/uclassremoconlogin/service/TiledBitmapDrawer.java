@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import com.alledex.common.DeviceUtil;
 
 public class TiledBitmapDrawer {
-    private static final String TAG = "g";
+    private static final String TAG = "TiledBitmapDrawer";
     private boolean nativeMode = false;
 
     public TiledBitmapDrawer() {

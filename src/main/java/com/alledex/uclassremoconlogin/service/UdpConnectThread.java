@@ -9,7 +9,7 @@ import java.util.ArrayList;
  */
 public class UdpConnectThread extends Thread
 {
-    private static final String TAG = "r";
+    private static final String TAG = "UdpConnectThread";
     private ClientComm client = null;
     private ConnectionListener listener = null;
     private UdpReaderThread readThread = null;

@@ -10,7 +10,7 @@ import client.ClientCallback;
  */
 public class UdpConnectionManager
 {
-    private static final String TAG = "q";
+    private static final String TAG = "UdpConnectionManager";
     public static final int STATE_IDLE = 0;
     public static final int STATE_CONNECTING = 1;
     public static final int STATE_CONNECTED = 2;

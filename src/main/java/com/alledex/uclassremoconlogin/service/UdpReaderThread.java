@@ -4,7 +4,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 class UdpReaderThread extends Thread {
-    private static final String logTag = "s";
+    private static final String logTag = "UdpReaderThread";
 
     public static final int RESULT_OK = 0;
     public static final int RESULT_ONE = 1;
