@@ -145,8 +145,8 @@ public class ClientComm implements NetworkInfoMonitor.NetworkListener {
 
     private final ConnectionListener listener;
     /**
-     * -1 none, 0 opened, 1 connecting, 2 connected, 3 disconnected. Most checks compare against
-     * these raw numbers.
+     * -1 none, 0 opened, 1 connecting, 2 connected, 3 disconnected, as the STATE_ constants name
+     * them.
      */
     private int connectionState;
     private int targetType;
@@ -211,7 +211,7 @@ public class ClientComm implements NetworkInfoMonitor.NetworkListener {
     public ClientComm(Context context, ConnectionListener listener) {
         this.context = context;
         this.listener = listener;
-        this.connectionState = -1;
+        this.connectionState = STATE_NONE;
         this.targetType = TARGET_RS;
         this.closing = false;
         this.exitCode = -1;
@@ -442,7 +442,7 @@ public class ClientComm implements NetworkInfoMonitor.NetworkListener {
     public boolean openSocket() {
         // On success the assignment sets connectionState to 0 and the comparison yields true. On
         // failure the state is left unchanged and false is returned.
-        return nativeSocketOpen(connectionType) ? (connectionState = 0) == 0 : false;
+        return nativeSocketOpen(connectionType) ? (connectionState = STATE_OPENED) == STATE_OPENED : false;
     }
 
     /**
@@ -450,7 +450,7 @@ public class ClientComm implements NetworkInfoMonitor.NetworkListener {
      * service mode.
      */
     public boolean open(int aPlatformCode, int aCommType) {
-        if (connectionState != -1) {
+        if (connectionState != STATE_NONE) {
             return true;
         } else {
             // The native library directory is passed before the service mode and nativeOpen.
@@ -473,7 +473,7 @@ public class ClientComm implements NetworkInfoMonitor.NetworkListener {
             if (open) {
                 // State moves to 0 (opened) only when nativeOpen succeeds. On failure it stays -1,
                 // so open() can be retried.
-                connectionState = 0;
+                connectionState = STATE_OPENED;
             }
             return open;
         }
@@ -485,18 +485,18 @@ public class ClientComm implements NetworkInfoMonitor.NetworkListener {
      */
     public void sendCode(int type) {
         if (connectionType == 1) {
-            if (tcpConnection == null || connectionState != 2 || closing) {
+            if (tcpConnection == null || connectionState != STATE_CONNECTED || closing) {
                 return;
             }
 
             tcpConnection.sendSignal(type);
         } else if (connectionType == 2) {
-            if (udpConnection == null || connectionState != 2 || closing) {
+            if (udpConnection == null || connectionState != STATE_CONNECTED || closing) {
                 return;
             }
 
             udpConnection.sendMessage(type);
-        } else if (relayConnection != null && connectionState == 2 && !closing) {
+        } else if (relayConnection != null && connectionState == STATE_CONNECTED && !closing) {
             relayConnection.sendCode(type);
         }
     }
@@ -507,14 +507,14 @@ public class ClientComm implements NetworkInfoMonitor.NetworkListener {
      */
     public void sendCodeWithValue(int type, long value) {
         if (connectionType == 1) {
-            if (tcpConnection == null || connectionState != 2 || closing) return;
+            if (tcpConnection == null || connectionState != STATE_CONNECTED || closing) return;
 
             tcpConnection.sendSignalDelayed(type, value);
         } else if (connectionType == 2) {
-            if (udpConnection == null || connectionState != 2 || closing) return;
+            if (udpConnection == null || connectionState != STATE_CONNECTED || closing) return;
 
             udpConnection.sendMessageDelayed(type, value);
-        } else if (relayConnection != null && connectionState == 2 && !closing) {
+        } else if (relayConnection != null && connectionState == STATE_CONNECTED && !closing) {
             relayConnection.sendCodeWithValue(type, value);
         }
     }
@@ -931,7 +931,7 @@ public class ClientComm implements NetworkInfoMonitor.NetworkListener {
      */
     public boolean close() {
         listener.log("close prepare start" + connectionState + " " + closing, false);
-        if (connectionState == -1 || closing) return true;
+        if (connectionState == STATE_NONE || closing) return true;
 
         closing = true;
 
@@ -943,7 +943,7 @@ public class ClientComm implements NetworkInfoMonitor.NetworkListener {
             screenReceiver = null;
         }
 
-        if (connectionState == 2) stopAllConnections();
+        if (connectionState == STATE_CONNECTED) stopAllConnections();
 
         // reset() itself sets connectionState to -1 and closing to false. From here on the stop
         // calls below receive -1, not the state from before the close.
@@ -958,7 +958,7 @@ public class ClientComm implements NetworkInfoMonitor.NetworkListener {
         // Clearing closing last lets a later open() and close() cycle start fresh. connectionState
         // -1 makes open() run its full setup again.
         lastConnectTime = 0L;
-        connectionState = -1;
+        connectionState = STATE_NONE;
         closing = false;
 
         listener.log("close prepare end", false);
@@ -1039,7 +1039,7 @@ public class ClientComm implements NetworkInfoMonitor.NetworkListener {
      */
     public boolean reset() {
         if (exitCode == 0) exitCode = 1;
-        if (connectionState == 2) stopAllConnections();
+        if (connectionState == STATE_CONNECTED) stopAllConnections();
 
         // Closes the native socket for each connection type 1, 3 and 2, whatever type is active
         // now.
@@ -1053,7 +1053,7 @@ public class ClientComm implements NetworkInfoMonitor.NetworkListener {
         tcpConnection.disconnect(connectionState);
         udpConnection.disconnect(connectionState);
         relayConnection.disconnect(connectionState);
-        connectionState = -1;
+        connectionState = STATE_NONE;
         closing = false;
         return true;
     }
@@ -1069,19 +1069,19 @@ public class ClientComm implements NetworkInfoMonitor.NetworkListener {
     public String describeState() {
         String str = "";
         switch (connectionState) {
-            case -1:
+            case STATE_NONE:
                 str = "none";
                 break;
-            case 0:
+            case STATE_OPENED:
                 str = "opened";
                 break;
-            case 1:
+            case STATE_CONNECTING:
                 str = "connecting";
                 break;
-            case 2:
+            case STATE_CONNECTED:
                 str = "connected";
                 break;
-            case 3:
+            case STATE_DISCONNECTED:
                 str = "disconnected";
                 break;
             default:

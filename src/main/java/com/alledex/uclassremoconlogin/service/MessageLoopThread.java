@@ -86,7 +86,7 @@ class MessageLoopThread extends Thread {
 
                 // 103: stream write
                 if (msg.what == 103) {
-                    if (clientComm.getConnectionState() != 2) {
+                    if (clientComm.getConnectionState() != ClientComm.STATE_CONNECTED) {
                         return;
                     }
 
@@ -118,7 +118,7 @@ class MessageLoopThread extends Thread {
                     ClientComm.nativeWrite(write_msg, 2);
                 }
 
-                if (clientComm.getConnectionState() != 2) {
+                if (clientComm.getConnectionState() != ClientComm.STATE_CONNECTED) {
                     return;
                 }
 

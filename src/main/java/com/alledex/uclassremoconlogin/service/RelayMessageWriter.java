@@ -102,7 +102,7 @@ class RelayMessageWriter extends Thread
                 // retry mode writes and re-arms at 25 ms.
                 if( msg.what == 103 )
                 {
-                    if( client.getConnectionState() != 2 ) return;
+                    if( client.getConnectionState() != ClientComm.STATE_CONNECTED ) return;
                     if( stopped ) return;
 
                     if( client.getTargetType() != 11 )
@@ -148,7 +148,7 @@ class RelayMessageWriter extends Thread
                     }
                 }
 
-                if( client.getConnectionState() != 2 ) return;
+                if( client.getConnectionState() != ClientComm.STATE_CONNECTED ) return;
                 if( stopped ) return;
 
                 switch(msg.what)

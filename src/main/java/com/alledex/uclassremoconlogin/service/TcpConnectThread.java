@@ -87,7 +87,7 @@ public class TcpConnectThread extends Thread
                 e.printStackTrace();
             }
             TcpConnectionManager.setConnectState(TcpConnectionManager.STATE_CLOSED);
-            client.setConnectionState(3);
+            client.setConnectionState(ClientComm.STATE_DISCONNECTED);
             if (listener != null) listener.onConnectFailed();
         }
     }
@@ -128,7 +128,7 @@ public class TcpConnectThread extends Thread
     @Override
     public void run()
     {
-        client.setConnectionState( 1 );
+        client.setConnectionState( ClientComm.STATE_CONNECTING );
 
         if( ClientComm.nativeConnect( address, port ) )
         {
@@ -142,7 +142,7 @@ public class TcpConnectThread extends Thread
             else
             {
                 TcpConnectionManager.setConnectState(TcpConnectionManager.STATE_CONNECTED);
-                client.setConnectionState(2);
+                client.setConnectionState(ClientComm.STATE_CONNECTED);
 
                 if (listener != null) listener.log("TCP nativeConnect", false);
                 if (listener != null) listener.onConnecting();
@@ -171,7 +171,7 @@ public class TcpConnectThread extends Thread
             else
             {
                 TcpConnectionManager.setConnectState(TcpConnectionManager.STATE_CLOSED);
-                client.setConnectionState(3);
+                client.setConnectionState(ClientComm.STATE_DISCONNECTED);
                 if (listener != null) listener.onConnectFailed();
             }
         }

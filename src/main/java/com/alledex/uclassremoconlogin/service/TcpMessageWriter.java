@@ -103,7 +103,7 @@ class TcpMessageWriter extends Thread
                 // skips the write but still re-arms at 50 ms. Retry mode 0 returns before
                 // re-arming, so the tick chain stops until a new 103 is sent.
                 case 103:
-                    if( client.getConnectionState() != 2 ) return;
+                    if( client.getConnectionState() != ClientComm.STATE_CONNECTED ) return;
                     if( stopped ) return;
 
                     if( client.getTargetType() != 11 )
@@ -154,7 +154,7 @@ class TcpMessageWriter extends Thread
 
                 }
 
-                if( client.getConnectionState() != 2 ) return;
+                if( client.getConnectionState() != ClientComm.STATE_CONNECTED ) return;
                 if( stopped ) return;
 
                 switch(msg.what)

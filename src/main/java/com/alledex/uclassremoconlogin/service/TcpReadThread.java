@@ -95,17 +95,17 @@ class TcpReadThread extends Thread
         {
             // 접속 끊어진 것으로 상태 변경함.
             connectThread.joinWriter();
-            if( client.getConnectionState() == 2 )
+            if( client.getConnectionState() == ClientComm.STATE_CONNECTED )
             {
                 // 정상상태에서 네트워크 불능 발생
-                client.setConnectionState( 3 );
+                client.setConnectionState( ClientComm.STATE_DISCONNECTED );
                 connectThread.setReady( true );
                 listener.onReadLost();
             }
             else
             {
                 // 진행중 상태에서 끊어짐.
-                client.setConnectionState( 3 );
+                client.setConnectionState( ClientComm.STATE_DISCONNECTED );
                 connectThread.setReady( false );
                 if( !connectThread.isReady() ) listener.onConnectFailed();
             }

@@ -105,7 +105,7 @@ public class UdpConnectThread extends Thread
     @Override
     public void run()
     {
-        client.setConnectionState( 1 );
+        client.setConnectionState( ClientComm.STATE_CONNECTING );
 
         if( ClientComm.nativeConnectionUDP( serverList, udpPort, sessionId, sessionKey, address, port ) )
         {
@@ -118,7 +118,7 @@ public class UdpConnectThread extends Thread
                 // onUdpFailed is reported once.
                 if( state == UdpConnectionManager.STATE_CLOSED )
                 {
-                    client.setConnectionState(3);
+                    client.setConnectionState(ClientComm.STATE_DISCONNECTED);
                     listener.onUdpFailed();
                     return;
                 }
@@ -140,12 +140,12 @@ public class UdpConnectThread extends Thread
             readThread = new UdpReaderThread(this, client, listener);
             readThread.start();
 
-            client.setConnectionState( 2 );
+            client.setConnectionState( ClientComm.STATE_CONNECTED );
             listener.onConnected();
         }
         else
         {
-            client.setConnectionState( 3 );
+            client.setConnectionState( ClientComm.STATE_DISCONNECTED );
             listener.onUdpFailed();
         }
     }

@@ -45,8 +45,7 @@ class UdpReaderThread extends Thread {
         resetTimer();
         long last = SystemClock.elapsedRealtime();
 
-        // 2: connected
-        while (UdpConnectionManager.connectState == 2) {
+        while (UdpConnectionManager.connectState == UdpConnectionManager.STATE_CONNECTED) {
             long seconds = elapsedSeconds();
             long now = SystemClock.elapsedRealtime();
             long elapsed = now - last;
@@ -94,12 +93,12 @@ class UdpReaderThread extends Thread {
 
         if (!closing) {
             connection.joinWriter();
-            if (clientComm.getConnectionState() == 2) {
-                clientComm.setConnectionState(3);
+            if (clientComm.getConnectionState() == ClientComm.STATE_CONNECTED) {
+                clientComm.setConnectionState(ClientComm.STATE_DISCONNECTED);
                 connection.setReady(true);
                 callback.onUdpDisconnected();
             } else {
-                clientComm.setConnectionState(3);
+                clientComm.setConnectionState(ClientComm.STATE_DISCONNECTED);
                 connection.setReady(false);
                 if (!connection.isReady()) {
                     callback.onUdpConnectFailed();
