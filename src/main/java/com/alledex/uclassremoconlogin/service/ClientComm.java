@@ -135,13 +135,13 @@ public class ClientComm implements NetworkInfoMonitor.NetworkListener {
      * 1 is TCP, 2 is UDP and 3 is Relay, as in describeState. Any value other than 1 or 2 is
      * routed to the relay in sendCode.
      */
-    private int connectionType = 1;
+    private int connectionType = MODE_TCP;
 
     /**
      * 0 means no connection attempt yet, and it is reset to 0 by reset(). The other values match
      * MODE_TCP, MODE_UDP and MODE_RELAY.
      */
-    private int connectMode = 0;
+    private int connectMode = MODE_NONE;
 
     private final ConnectionListener listener;
     /**
@@ -484,13 +484,13 @@ public class ClientComm implements NetworkInfoMonitor.NetworkListener {
      * code is dropped silently unless the state is 2 (connected) and no close is in progress.
      */
     public void sendCode(int type) {
-        if (connectionType == 1) {
+        if (connectionType == MODE_TCP) {
             if (tcpConnection == null || connectionState != STATE_CONNECTED || closing) {
                 return;
             }
 
             tcpConnection.sendSignal(type);
-        } else if (connectionType == 2) {
+        } else if (connectionType == MODE_UDP) {
             if (udpConnection == null || connectionState != STATE_CONNECTED || closing) {
                 return;
             }
@@ -506,11 +506,11 @@ public class ClientComm implements NetworkInfoMonitor.NetworkListener {
      * connection.
      */
     public void sendCodeWithValue(int type, long value) {
-        if (connectionType == 1) {
+        if (connectionType == MODE_TCP) {
             if (tcpConnection == null || connectionState != STATE_CONNECTED || closing) return;
 
             tcpConnection.sendSignalDelayed(type, value);
-        } else if (connectionType == 2) {
+        } else if (connectionType == MODE_UDP) {
             if (udpConnection == null || connectionState != STATE_CONNECTED || closing) return;
 
             udpConnection.sendMessageDelayed(type, value);
@@ -972,13 +972,12 @@ public class ClientComm implements NetworkInfoMonitor.NetworkListener {
     }
 
     /**
-     * connectMode 3, 2 and 1 here match MODE_RELAY, MODE_UDP and MODE_TCP. reset() puts it back to
-     * 0.
+     * reset() puts connectMode back to MODE_NONE.
      */
     public boolean connectRelay(String ip, int port) {
         this.host = ip;
         this.port = port;
-        connectMode = 3;
+        connectMode = MODE_RELAY;
         return relayConnection.connect(ip, port);
     }
 
@@ -993,7 +992,7 @@ public class ClientComm implements NetworkInfoMonitor.NetworkListener {
 
         this.host = key;
         this.port = port;
-        this.connectMode = 2;
+        this.connectMode = MODE_UDP;
 
         return udpConnection.connectUdp(sNo, regRoomCode, key, port, addressList);
     }
@@ -1001,7 +1000,7 @@ public class ClientComm implements NetworkInfoMonitor.NetworkListener {
     public boolean connectTcp(String host, int port) {
         this.host = host;
         this.port = port;
-        this.connectMode = 1;
+        this.connectMode = MODE_TCP;
         return this.tcpConnection.connect(host, port);
     }
 
@@ -1043,11 +1042,11 @@ public class ClientComm implements NetworkInfoMonitor.NetworkListener {
 
         // Closes the native socket for each connection type 1, 3 and 2, whatever type is active
         // now.
-        nativeSocketClose(1);
-        nativeSocketClose(3);
-        nativeSocketClose(2);
+        nativeSocketClose(MODE_TCP);
+        nativeSocketClose(MODE_RELAY);
+        nativeSocketClose(MODE_UDP);
 
-        connectMode = 0;
+        connectMode = MODE_NONE;
         // The disconnect calls receive the state from before the reset, because connectionState is
         // set to -1 only after them.
         tcpConnection.disconnect(connectionState);
@@ -1106,13 +1105,13 @@ public class ClientComm implements NetworkInfoMonitor.NetworkListener {
 
         String connectionName;
         switch (connectionType) {
-            case 1:
+            case MODE_TCP:
                 connectionName = "TCP";
                 break;
-            case 2:
+            case MODE_UDP:
                 connectionName = "UDP";
                 break;
-            case 3:
+            case MODE_RELAY:
                 connectionName = "Relay";
                 break;
             default:

@@ -82,7 +82,7 @@ public class ConnectionController {
 		if (waitOrstop == 2) {
 			flushSender();
 		}
-		ClientComm.nativeSocketClose(3);
+		ClientComm.nativeSocketClose(ClientComm.MODE_RELAY);
 		if (connectThread != null) {
 			if (waitOrstop == 1) {
 				try {

@@ -94,8 +94,7 @@ class MessageLoopThread extends Thread {
                         return;
                     }
 
-                    // 11: TARGET_TEACHER
-                    if (clientComm.getTargetType() == 11) {
+                    if (clientComm.getTargetType() == ClientComm.TARGET_TEACHER) {
                         lastWriteTime = SystemClock.uptimeMillis();
                         writeMode = callback.prepareTouchEvent();
                         if (writeMode == 0) {
@@ -115,7 +114,7 @@ class MessageLoopThread extends Thread {
                         write_msg = 109;
                     }
 
-                    ClientComm.nativeWrite(write_msg, 2);
+                    ClientComm.nativeWrite(write_msg, ClientComm.MODE_UDP);
                 }
 
                 if (clientComm.getConnectionState() != ClientComm.STATE_CONNECTED) {

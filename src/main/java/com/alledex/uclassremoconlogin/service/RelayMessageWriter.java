@@ -105,7 +105,7 @@ class RelayMessageWriter extends Thread
                     if( client.getConnectionState() != ClientComm.STATE_CONNECTED ) return;
                     if( stopped ) return;
 
-                    if( client.getTargetType() != 11 )
+                    if( client.getTargetType() != ClientComm.TARGET_TEACHER )
                     {
                         nowStreaming = false;
                     }
@@ -144,7 +144,7 @@ class RelayMessageWriter extends Thread
                     }
 
                     synchronized (lock){
-                        ClientComm.nativeWrite( writeMsg, 3 );
+                        ClientComm.nativeWrite( writeMsg, ClientComm.MODE_RELAY );
                     }
                 }
 

@@ -105,7 +105,7 @@ public class TcpConnectionManager
     {
         if( waitmode == 2 ) flush();
 
-        ClientComm.nativeSocketClose( 1 );
+        ClientComm.nativeSocketClose( ClientComm.MODE_TCP );
 
         if( connectThread != null )
         {

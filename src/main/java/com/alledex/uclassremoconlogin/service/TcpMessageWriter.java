@@ -106,7 +106,7 @@ class TcpMessageWriter extends Thread
                     if( client.getConnectionState() != ClientComm.STATE_CONNECTED ) return;
                     if( stopped ) return;
 
-                    if( client.getTargetType() != 11 )
+                    if( client.getTargetType() != ClientComm.TARGET_TEACHER )
                     {
                         nowStreaming = false;
                     }
@@ -149,7 +149,7 @@ class TcpMessageWriter extends Thread
 
                     synchronized (lock)
                     {
-                        ClientComm.nativeWrite( writeMsg, 1 );
+                        ClientComm.nativeWrite( writeMsg, ClientComm.MODE_TCP );
                     }
 
                 }

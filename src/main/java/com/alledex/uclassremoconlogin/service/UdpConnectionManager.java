@@ -146,7 +146,7 @@ public class UdpConnectionManager
     {
         if( waitmode == 2 ) flush();
 
-        ClientComm.nativeSocketClose( 2 );
+        ClientComm.nativeSocketClose( ClientComm.MODE_UDP );
 
         if( udpThread != null )
         {
