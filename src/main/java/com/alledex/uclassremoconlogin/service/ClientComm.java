@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -228,10 +229,9 @@ public class ClientComm implements NetworkInfoMonitor.NetworkListener {
         intentFilter.addAction(Intent.ACTION_SCREEN_ON);
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         intentFilter.addAction("com.samsung.intent.action.WIFI_DISPLAY_SOURCE_STATE");
-        // Flag 2 is ContextCompat.RECEIVER_EXPORTED. The receiver is registered before the
-        // connection objects are built, so a shutdown broadcast can arrive while they are still
-        // null.
-        ContextCompat.registerReceiver(context, screenReceiver, intentFilter, 2);
+        // The receiver is registered before the connection objects are built, so a shutdown
+        // broadcast can arrive while they are still null.
+        ContextCompat.registerReceiver(context, screenReceiver, intentFilter, ContextCompat.RECEIVER_EXPORTED);
         // All three connection objects share syncObject as their lock and receive this instance
         // and the same listener.
         this.tcpConnection = new TcpConnectionManager(this, listener, syncObject);
@@ -461,7 +461,7 @@ public class ClientComm implements NetworkInfoMonitor.NetworkListener {
             // PERMISSION_GRANTED). Otherwise mode 0 is used.
             if (KnoxLicenseHelper.isLegacySamsungDevice() && Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 nativeSetServiceMode(1, KnoxLicenseHelper.getApiLevel());
-            } else if (context.getPackageManager().checkPermission("android.permission.READ_FRAME_BUFFER", context.getPackageName()) == 0) {
+            } else if (context.getPackageManager().checkPermission("android.permission.READ_FRAME_BUFFER", context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
                 Log.i(TAG, "get rfb");
                 nativeSetServiceMode(2, 0);
             } else {
