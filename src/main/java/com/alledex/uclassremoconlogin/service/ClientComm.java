@@ -169,7 +169,7 @@ public class ClientComm implements NetworkInfoMonitor.NetworkListener {
 
     BroadcastReceiver screenReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context0, Intent intent) {
+        public void onReceive(Context receiverContext, Intent intent) {
             String action = intent.getAction();
             if (action.equals(Intent.ACTION_SHUTDOWN)) {
                 listener.log("SHUTDOWN", false);

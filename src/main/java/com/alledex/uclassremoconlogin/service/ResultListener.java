@@ -4,5 +4,5 @@ package com.alledex.uclassremoconlogin.service;
  * Receives one ScreenBitmapCache.CacheEntry per onResult call.
  */
 public interface ResultListener {
-	void onResult(ScreenBitmapCache.CacheEntry object);
+	void onResult(ScreenBitmapCache.CacheEntry entry);
 }
