@@ -68,7 +68,6 @@ public class UdpConnectionManager
         // used to pick a free local port.
         if (network_list == null)
         {
-            local_address_list = new ArrayList<String>();
             local_address_list = ClientCallback.getLocalAddresses();
         }
         else
