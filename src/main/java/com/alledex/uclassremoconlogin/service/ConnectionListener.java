@@ -59,7 +59,7 @@ public interface ConnectionListener {
 
     void onThreadEnd();
 
-    int getRetryMode();
+    int getWriteMode();
 
     void onWriteTick();
 

@@ -20,7 +20,7 @@ class RelayMessageWriter extends Thread
     private boolean stopped = false;
     private long lastWriteTime = 0;
     private boolean writing = false;
-    private int retryMode = 1;
+    private int writeMode = 1;
     private boolean failed = false;
     private Object lock = null;
 
@@ -97,9 +97,9 @@ class RelayMessageWriter extends Thread
                 boolean nowStreaming = true;
 
                 // Code 103 is the write tick and is acted on only in comm state 2. Outside comm
-                // mode 11, or in retry mode -1, nothing is written but the tick is re-armed at 50
-                // ms. Retry mode 0 returns without re-arming, which ends the tick chain. Any other
-                // retry mode writes and re-arms at 25 ms.
+                // mode 11, or in write mode -1, nothing is written but the tick is re-armed at 50
+                // ms. Write mode 0 returns without re-arming, which ends the tick chain. Any other
+                // write mode writes and re-arms at 25 ms.
                 if( msg.what == 103 )
                 {
                     if( client.getConnectionState() != ClientComm.STATE_CONNECTED ) return;
@@ -112,13 +112,13 @@ class RelayMessageWriter extends Thread
                     else
                     {
                         lastWriteTime = SystemClock.uptimeMillis();
-                        retryMode = listener.getRetryMode();
+                        writeMode = listener.getWriteMode();
 
-                        if (retryMode == 0)
+                        if (writeMode == 0)
                         {
                             return;
                         }
-                        else if (retryMode == -1)
+                        else if (writeMode == -1)
                         {
                             nowStreaming = false;
                         }
@@ -133,9 +133,9 @@ class RelayMessageWriter extends Thread
                 {
                     int writeMsg;
 
-                    if ((msg.what == 103) && (retryMode == 2))
+                    if ((msg.what == 103) && (writeMode == 2))
                     {
-                        // retry mode 2 writes message 109 instead
+                        // write mode 2 writes message 109 instead
                         writeMsg = 109;
                     }
                     else

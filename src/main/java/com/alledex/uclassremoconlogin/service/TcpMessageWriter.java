@@ -20,7 +20,7 @@ class TcpMessageWriter extends Thread
     private boolean stopped = false;
     private long lastWriteTime = 0;
     private boolean writing = false;
-    private int retryMode = 1;
+    private int writeMode = 1;
     private boolean failed = false;
     private Object lock = null;
 
@@ -99,8 +99,8 @@ class TcpMessageWriter extends Thread
 
                 switch(msg.what)
                 {
-                // Tick 103 counts only in comm state 2. Comm mode other than 11, or retry mode -1,
-                // skips the write but still re-arms at 50 ms. Retry mode 0 returns before
+                // Tick 103 counts only in comm state 2. Comm mode other than 11, or write mode -1,
+                // skips the write but still re-arms at 50 ms. Write mode 0 returns before
                 // re-arming, so the tick chain stops until a new 103 is sent.
                 case 103:
                     if( client.getConnectionState() != ClientComm.STATE_CONNECTED ) return;
@@ -113,13 +113,13 @@ class TcpMessageWriter extends Thread
                     else
                     {
                         lastWriteTime = SystemClock.uptimeMillis();
-                        retryMode = listener.getRetryMode();
+                        writeMode = listener.getWriteMode();
 
-                        if (retryMode == 0)
+                        if (writeMode == 0)
                         {
                             return;
                         }
-                        else if (retryMode == -1)
+                        else if (writeMode == -1)
                         {
                             nowStreaming = false;
                         }
@@ -136,9 +136,9 @@ class TcpMessageWriter extends Thread
                 {
                     int writeMsg;
 
-                    if ((msg.what == 103 && (retryMode == 2)))
+                    if ((msg.what == 103 && (writeMode == 2)))
                     {
-                        // retry mode 2 writes message 109 instead
+                        // write mode 2 writes message 109 instead
                         writeMsg = 109;
                     }
                     else

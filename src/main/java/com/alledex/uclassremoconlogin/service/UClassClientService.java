@@ -150,7 +150,7 @@ public class UClassClientService extends Service implements ConnectionListener {
                     stop();
                     break;
                 case MSG_STREAM_START:
-                    // The writers tick only for the teacher; each tick asks getRetryMode.
+                    // The writers tick only for the teacher; each tick asks getWriteMode.
                     if (clientComm.getTargetType() == ClientComm.TARGET_TEACHER) clientComm.sendCode(ClientComm.MSG_103);
                     break;
                 case MSG_ASK_CONSENT:
@@ -532,7 +532,7 @@ public class UClassClientService extends Service implements ConnectionListener {
      * writes nothing and stops the ticks (sharing stopped, screen off or no capture).
      */
     @Override
-    public int getRetryMode() {
+    public int getWriteMode() {
         if (!sharing || screenOff || screenCapture.getState() != ScreenCapture.STATUS_RUNNING) return 0;
         synchronized (frameLock) {
             if (sentCount == frameCount) return -1;
@@ -587,10 +587,10 @@ public class UClassClientService extends Service implements ConnectionListener {
     public void onMessageLoopStop() {
     }
 
-    /** The UDP writer's tick question, answered as getRetryMode. */
+    /** The UDP writer's tick question, answered as getWriteMode. */
     @Override
     public int prepareTouchEvent() {
-        return getRetryMode();
+        return getWriteMode();
     }
 
     @Override

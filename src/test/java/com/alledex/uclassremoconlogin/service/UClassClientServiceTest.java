@@ -155,7 +155,7 @@ public class UClassClientServiceTest {
     private static int tickAfterFrames(UClassClientService service) throws InterruptedException {
         int seen = frames(service);
         await(() -> frames(service) >= seen + 2);
-        return service.getRetryMode();
+        return service.getWriteMode();
     }
 
     /** Runs the main looper, without moving its clock, until the condition holds (10 s at most). */
@@ -270,7 +270,7 @@ public class UClassClientServiceTest {
         ScreenDevice.show(still);
         tickAfterFrames(service);
         assertEquals("same pixels", -1, tickAfterFrames(service));
-        assertEquals("no new frame", -1, service.getRetryMode());
+        assertEquals("no new frame", -1, service.getWriteMode());
         Bitmap corner = still.copy(Bitmap.Config.ARGB_8888, true);
         corner.setPixel(46, 31, Color.BLUE);
         ScreenDevice.show(corner);
@@ -295,7 +295,7 @@ public class UClassClientServiceTest {
             Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("uclassremoconlogin://run?functype=ScreenShare&funccmd=" + command));
             Robolectric.buildActivity(MainActivity.class, link.setClass(app, MainActivity.class)).setup();
             deliverStartedService();
-            if (command.equals("stop")) assertEquals(0, service.getRetryMode());
+            if (command.equals("stop")) assertEquals(0, service.getWriteMode());
             // the ticks end on 0; start brings them back
             flushWriter(service);
         }
@@ -311,7 +311,7 @@ public class UClassClientServiceTest {
         await(() -> (asked[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(UsageStateSettingActivity.class.getName(), asked[0].getComponent().getClassName());
         assertEquals(UsageStateSettingActivity.TYPE_MEDIA_PROJECTION, asked[0].getStringExtra("Type"));
-        assertEquals(0, service.getRetryMode());
+        assertEquals(0, service.getWriteMode());
 
         Activity consentScreen = Robolectric.buildActivity(UsageStateSettingActivity.class, asked[0]).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
