@@ -248,13 +248,13 @@ public class ClientComm implements NetworkInfoMonitor.NetworkListener {
     public static native void nativeSetConnectionCallback(String callbackName);
 
     /**
-     * Passes 2 to UdpConnectionManager.setConnectState when isDisconnect is true and 3 when it is false.
+     * Passes 2 to UdpConnectionManager.setConnectState when connected is true and 3 when it is false.
      */
-    public static void ConnectCallback(boolean isDisconnect) {
-        if (isDisconnect) {
-            UdpConnectionManager.setConnectState(2);
+    public static void ConnectCallback(boolean connected) {
+        if (connected) {
+            UdpConnectionManager.setConnectState(UdpConnectionManager.STATE_CONNECTED);
         } else {
-            UdpConnectionManager.setConnectState(3);
+            UdpConnectionManager.setConnectState(UdpConnectionManager.STATE_CLOSED);
         }
     }
 
