@@ -16,16 +16,16 @@ public class ConnectThread extends Thread {
 	private RelayReader relayReader;
 	private ClientComm comm;
 	private ConnectionListener listener;
-	Object token;
+	Object syncObject;
 
-	public ConnectThread(ClientComm comm, ConnectionListener listener, String host, int port, Object token) {
+	public ConnectThread(ClientComm comm, ConnectionListener listener, String host, int port, Object syncObject) {
 		this.comm = comm;
 		this.listener = listener;
 		relayReader = null;
 		sender = null;
 		this.host = host;
 		this.port = port;
-		this.token = token;
+		this.syncObject = syncObject;
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class ConnectThread extends Thread {
 			if (listener != null) {
 				listener.onConnected();
 			}
-			sender = new RelayMessageWriter(this, comm, listener, token);
+			sender = new RelayMessageWriter(this, comm, listener, syncObject);
 			sender.start();
 
 			// The writer is started first; the reader starts 500 ms after it, unless stopConnect came

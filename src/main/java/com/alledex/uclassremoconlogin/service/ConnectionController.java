@@ -15,12 +15,12 @@ public class ConnectionController {
 	public static Object stateLock = new Object();
 	private ConnectThread connectThread = null;
 
-	private Object token;
+	private Object syncObject;
 
-	public ConnectionController(ClientComm comm, ConnectionListener listener, Object token) {
+	public ConnectionController(ClientComm comm, ConnectionListener listener, Object syncObject) {
 		this.comm = comm;
 		this.listener = listener;
-		this.token = token;
+		this.syncObject = syncObject;
 	}
 
 	public static int getState() {
@@ -38,7 +38,7 @@ public class ConnectionController {
 	public boolean connect(String host, int port) {
 		// Set before the thread starts, so the connecting state is visible from the start.
 		state = STATE_CONNECTING;
-		connectThread = new ConnectThread(comm, listener, host, port, token);
+		connectThread = new ConnectThread(comm, listener, host, port, syncObject);
 		connectThread.start();
 		return true;
 	}
