@@ -982,19 +982,18 @@ public class ClientComm implements NetworkInfoMonitor.NetworkListener {
     }
 
     /**
-     * Without a client callback this returns false before host, port or connectMode change. For
-     * UDP the key is what is stored in host.
+     * Without a client callback this returns false before host, port or connectMode change.
      */
-    public boolean connectUdp(String sNo, String regRoomCode, String key, int port, ArrayList<String> addressList) {
+    public boolean connectUdp(String sNo, String regRoomCode, String host, int port, ArrayList<String> addressList) {
         if (clientCallback == null) {
             return false;
         }
 
-        this.host = key;
+        this.host = host;
         this.port = port;
         this.connectMode = MODE_UDP;
 
-        return udpConnection.connectUdp(sNo, regRoomCode, key, port, addressList);
+        return udpConnection.connectUdp(sNo, regRoomCode, host, port, addressList);
     }
 
     public boolean connectTcp(String host, int port) {
