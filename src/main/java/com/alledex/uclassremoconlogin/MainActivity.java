@@ -87,7 +87,7 @@ public class MainActivity extends Activity implements NetworkInfoMonitor.Network
 	public static final int REQUEST_PERMISSIONS = 3;
 	public static final int REQUEST_OVERLAY = 4;
 	public static final int REQUEST_APP_SETTINGS = 5;
-	public static final int REQUEST_SCREEN_CAPTURE = 9;
+	public static final int REQUEST_NOTIFICATIONS = 9;
 	public static final int REQUEST_SETTINGS = 10;
 	private static final int REQUEST_CODE_SCREEN = 100;
 
@@ -1003,7 +1003,7 @@ public class MainActivity extends Activity implements NetworkInfoMonitor.Network
 						logMessage("POST_NOTIFICATIONS permission 요청2", false);
 						permissionRetryCount++;
 						ActivityCompat.requestPermissions(this,
-							new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_SCREEN_CAPTURE);
+							new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_NOTIFICATIONS);
 						return false;
 					}
 				}
@@ -1411,7 +1411,7 @@ public class MainActivity extends Activity implements NetworkInfoMonitor.Network
 		case REQUEST_OVERLAY:
 			mainHandler.sendEmptyMessage(MainHandler.MSG_CHECK_PERMISSIONS);
 			break;
-        case REQUEST_SCREEN_CAPTURE:
+        case REQUEST_NOTIFICATIONS:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				permissionRetryCount = 0;
 				notificationPermissionState = 0;

@@ -148,7 +148,7 @@ public class MainActivityTest {
 		assertEquals(View.INVISIBLE, connect.getVisibility());
 
 		shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-		activity.onRequestPermissionsResult(MainActivity.REQUEST_SCREEN_CAPTURE,
+		activity.onRequestPermissionsResult(MainActivity.REQUEST_NOTIFICATIONS,
 				new String[] {Manifest.permission.POST_NOTIFICATIONS}, new int[] {PackageManager.PERMISSION_GRANTED});
 		run(100);
 		assertEquals(activity.getString(R.string.need_overlay_msg), dialogMessage());
