@@ -108,7 +108,7 @@ public class MainActivity extends Activity implements NetworkInfoMonitor.Network
 	private String latestVersion = "";
 
 	private boolean deviceAdminRequested = false;
-	private boolean loginButtonEnabled = true;
+	private boolean connectButtonHidden = true;
 
 	private LicenseCheckThread knoxLicenseThread = null;
 	private NetworkCheckThread networkCheckThread = null;
@@ -806,7 +806,7 @@ public class MainActivity extends Activity implements NetworkInfoMonitor.Network
 			}
 		} else if (step == STEP_PERMISSION_OK) {
 			logMessage("Permission ok", false);
-			loginButtonEnabled = false;
+			connectButtonHidden = false;
 			step = STEP_LOGIN;
 		} else if (step == STEP_LOGIN) {
 			logMessage("show Login", false);
@@ -874,9 +874,9 @@ public class MainActivity extends Activity implements NetworkInfoMonitor.Network
 		sendBroadcast(intent);
 	}
 
-	private void setConnectButtonVisible(final boolean enabled) {
+	private void setConnectButtonHidden(final boolean hidden) {
 		final ImageButton btnConnect = (ImageButton) findViewById(R.id.btnConnect);
-		if( false == enabled ) {
+		if( false == hidden ) {
 			btnConnect.setVisibility(View.VISIBLE);
 		} else {
 			btnConnect.setVisibility(View.INVISIBLE);
@@ -926,7 +926,7 @@ public class MainActivity extends Activity implements NetworkInfoMonitor.Network
 			LinearLayout viewLayout = (LinearLayout) findViewById(R.id.mainLayout);
 			viewLayout.setVisibility(View.VISIBLE);
 		}
-		setConnectButtonVisible(loginButtonEnabled);
+		setConnectButtonHidden(connectButtonHidden);
 	}
 
 	private void showUpdateDialog() {
@@ -1133,8 +1133,8 @@ public class MainActivity extends Activity implements NetworkInfoMonitor.Network
 
 	private void updateConnectButton() {
 		if (networkMonitor != null) {
-			boolean enabled = !networkMonitor.isConnected() || loginButtonEnabled;
-			setConnectButtonVisible(enabled);
+			boolean hidden = !networkMonitor.isConnected() || connectButtonHidden;
+			setConnectButtonHidden(hidden);
 		}
 	}
 
