@@ -118,7 +118,7 @@ public class MainActivity extends Activity implements NetworkInfoMonitor.Network
 
 	private LogWriter appLogger = null;
 
-	private final UrlSchemeHandler mUrlSchemeParser = new UrlSchemeHandler();
+	private final UrlSchemeHandler urlSchemeHandler = new UrlSchemeHandler();
 
 	private int permissionRetryCount = 0;
 	private long permissionRequestTime = System.currentTimeMillis();
@@ -1114,7 +1114,7 @@ public class MainActivity extends Activity implements NetworkInfoMonitor.Network
 
 	private void startServiceWithUrlScheme() {
 		Bundle extraData = new Bundle();
-		extraData.putString("UrlScheme", mUrlSchemeParser.buildCommandUrl());
+		extraData.putString("UrlScheme", urlSchemeHandler.buildCommandUrl());
 
 		Intent serviceIntent = new Intent(this, UClassClientService.class);
 		serviceIntent.putExtras(extraData);
@@ -1317,14 +1317,14 @@ public class MainActivity extends Activity implements NetworkInfoMonitor.Network
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        mUrlSchemeParser.handleIntent(getIntent());
+        urlSchemeHandler.handleIntent(getIntent());
 
         if (handleUninstallIntent() == true) {
             return;
         }
 
 		if( UClassClientService.isRunning() == true ) {
-			if( mUrlSchemeParser.getState() == 1 ) {
+			if( urlSchemeHandler.getState() == UrlSchemeHandler.STATE_PARSED ) {
 				startServiceWithUrlScheme();
 			} else {
 				sendServiceClickBroadcast();
@@ -1333,7 +1333,7 @@ public class MainActivity extends Activity implements NetworkInfoMonitor.Network
 			return;
 		}
 
-		mUrlSchemeParser.getState();
+		urlSchemeHandler.getState();
 
         if (handleShortcutIntent() == true) {
             return;
