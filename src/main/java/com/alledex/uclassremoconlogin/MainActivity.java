@@ -764,7 +764,7 @@ public class MainActivity extends Activity implements NetworkInfoMonitor.Network
 		return false;
 	}
 
-	private boolean handleUninstallIntent() {
+	private boolean handleSettingsIntent() {
 		int st = getLaunchIntentType(getIntent());
 		if (st == IntentRouter.ACTION_NONE) {
 			return false;
@@ -1175,7 +1175,7 @@ public class MainActivity extends Activity implements NetworkInfoMonitor.Network
 		return pi.versionName;
 	}
 
-	public String getWifiSsidFromInfo(WifiInfo wifiInfo) {
+	public String getWifiIpAddress(WifiInfo wifiInfo) {
 
 		return NetworkInfoMonitor.formatIpAddress(wifiInfo);
 	}
@@ -1201,7 +1201,7 @@ public class MainActivity extends Activity implements NetworkInfoMonitor.Network
 		}
 	}
 
-	public int getNetworkType() {
+	public int getWifiSpeed() {
 		if (networkMonitor != null) {
 			return networkMonitor.getWifiSpeed();
 		}
@@ -1319,7 +1319,7 @@ public class MainActivity extends Activity implements NetworkInfoMonitor.Network
 
         urlSchemeHandler.handleIntent(getIntent());
 
-        if (handleUninstallIntent() == true) {
+        if (handleSettingsIntent() == true) {
             return;
         }
 
