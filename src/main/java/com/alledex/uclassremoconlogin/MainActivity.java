@@ -151,9 +151,7 @@ public class MainActivity extends Activity implements NetworkInfoMonitor.Network
 			    	return;
 			}
 
-			String strTest = strTeacherId.toString();
-
-			if (strTest.isEmpty()){
+			if (strTeacherId.isEmpty()){
 				new AlertDialog.Builder(MainActivity.this)
 						.setTitle(getString(R.string.info_dlg_title))
 						.setMessage(getString(R.string.info_msg_conninfo_required))
@@ -162,7 +160,7 @@ public class MainActivity extends Activity implements NetworkInfoMonitor.Network
 				return;
 			}
 
-			if ( strTest.matches(".*[ㄱ-ㅎㅏ-ㅣ가-힣]+.*")){
+			if ( strTeacherId.matches(".*[ㄱ-ㅎㅏ-ㅣ가-힣]+.*")){
 
 				new AlertDialog.Builder(MainActivity.this)
 						.setTitle(getString(R.string.info_dlg_title))
