@@ -163,14 +163,14 @@ public class FileListActivity extends Activity implements ResultListener {
 	
 	/** FileListItem */
 	private class FileItem {
-		FileItem(boolean isImage, String name, boolean selected) {
-			this.isImage = isImage;
+		FileItem(boolean isFile, String name, boolean selected) {
+			this.isFile = isFile;
 			this.name = name;
 			this.selected = selected;
 			
-			// reloadItems passes file.isFile() as isImage, so isImage is true for any regular
-			// file. imageFlag also requires an image extension before a thumbnail is requested.
-			this.imageFlag = this.isImage && isImageName(this.name);
+			// reloadItems passes file.isFile() as isFile, so it is false only for folders. isImage
+			// also requires an image extension before a thumbnail is requested.
+			this.isImage = this.isFile && isImageName(this.name);
 		}
 		
 		/**
@@ -184,8 +184,8 @@ public class FileListActivity extends Activity implements ResultListener {
 			return name.endsWith(".jpg") || name.endsWith(".jpeg");
 		}
 
+		boolean isFile;
 		boolean isImage;
-		boolean imageFlag;
 		boolean selected;
 		String name;
 	}
@@ -257,10 +257,10 @@ public class FileListActivity extends Activity implements ResultListener {
 			final FileItem item = items.get(position);
 			
 			final ImageView ivItemImage = (ImageView)convertView.findViewById(R.id.itemImage);
-			if (item.isImage == false) {
+			if (item.isFile == false) {
 				ivItemImage.setImageBitmap(folderIcon);
 			} else {
-				if (item.imageFlag == false) {
+				if (item.isImage == false) {
 					ivItemImage.setImageBitmap(fileIcon);
 				} else {
 					// When request returns null the generic file icon is shown. setThumbnail later
@@ -281,7 +281,7 @@ public class FileListActivity extends Activity implements ResultListener {
 					// Tapping a regular file toggles its selection. Tapping a folder navigates
 					// into it and clears the selection.
 					final FileItem item = items.get(position);
-					if (item.isImage) {
+					if (item.isFile) {
 						item.selected = !item.selected;
 						v.setSelected(item.selected);
 
