@@ -50,7 +50,7 @@ import com.alledex.uclassremoconlogin.service.UClassClientService;
 public class UsageStateSettingActivity extends Activity
 {
 	/**
-	 * lifecycleState is written with the literal values of the LIFECYCLE_ constants: 1 in
+	 * lifecycleState is written with the LIFECYCLE_ constants: 1 in
 	 * onCreate, 2 in onResume, 3 in onPause, 4 in onStop and 0 in onDestroy. It is static, so it
 	 * reflects whichever instance changed it last.
 	 */
@@ -595,7 +595,7 @@ public class UsageStateSettingActivity extends Activity
 		// The logger is created before handleIntentType, whose projection path logs.
 		logger = new LogWriter(this);
 
-		lifecycleState = 1;
+		lifecycleState = LIFECYCLE_CREATED;
 		handleIntentType();
 		String strTitle = "";
 		// The pendingState set by handleIntentType picks the title suffix. For write and overlay
@@ -628,7 +628,7 @@ public class UsageStateSettingActivity extends Activity
 		super.onDestroy();
 		
 		releaseResources();
-		lifecycleState = 0;
+		lifecycleState = LIFECYCLE_DESTROYED;
 		
         if(messageHandler != null){
         	messageHandler.removeMessages(15);
@@ -673,7 +673,7 @@ public class UsageStateSettingActivity extends Activity
 	protected void onPause()
 	{
 		super.onPause();
-		lifecycleState = 3;
+		lifecycleState = LIFECYCLE_PAUSED;
 		
 		if(messageHandler != null){
 			messageHandler.removeMessages(15);
@@ -685,7 +685,7 @@ public class UsageStateSettingActivity extends Activity
 	protected void onResume()
 	{
 		super.onResume();
-		lifecycleState = 2;
+		lifecycleState = LIFECYCLE_RESUMED;
 		// Re-check 600 ms after returning to the screen, for example back from a settings page,
 		// but only for the three permission flows.
 		if((pendingState == RESULT_WRITE_GRANTED) || (pendingState == RESULT_OVERLAY_PENDING) || (pendingState == MODE_USAGE_STATS)){
@@ -734,7 +734,7 @@ public class UsageStateSettingActivity extends Activity
 
 		projectionState = 0;
 
-        lifecycleState = 4;
+        lifecycleState = LIFECYCLE_STOPPED;
 	}
 	
 	public void logMessage(String text, boolean bForce)
