@@ -56,19 +56,19 @@ public class UsageStateSettingActivity extends Activity
 	 */
 	public static int lifecycleState = 0;
 	/**
-	 * pendingState mixes two constant groups: MODE_USAGE_STATS (1), MODE_OVERLAY (2),
-	 * RESULT_WRITE_GRANTED (5) and RESULT_OVERLAY_PENDING (6). These four values are distinct, so
+	 * pendingState mixes two constant groups: MODE_USAGE_STATS (1), MODE_PROJECTION (2),
+	 * RESULT_WRITE_PENDING (5) and RESULT_OVERLAY_PENDING (6). These four values are distinct, so
 	 * the comparisons stay unambiguous. onDestroy resets it to 0.
 	 */
 	public static int pendingState = 0;
 	/**
-	 * Holds MODE_OVERLAY while screen capture consent is outstanding and MODE_CLOSE once consent
+	 * Holds MODE_PROJECTION while screen capture consent is outstanding and MODE_CLOSE once consent
 	 * is granted. onStop and onDestroy reset it to 0.
 	 */
 	private static int projectionState;
 	public static final int MODE_IDLE = 0;
 	public static final int MODE_USAGE_STATS = 1;
-	public static final int MODE_OVERLAY = 2;
+	public static final int MODE_PROJECTION = 2;
 	public static final int MODE_CAPTURE = 3;
 	public static final int MODE_CLOSE = 4;
 	public static final int REQUEST_USAGE_ACCESS = 1;
@@ -96,7 +96,7 @@ public class UsageStateSettingActivity extends Activity
 	public static final int RESULT_OVERLAY_GRANTED = 2;
 	public static final int RESULT_CAPTURE_GRANTED = 3;
 	public static final int RESULT_CLOSED = 4;
-	public static final int RESULT_WRITE_GRANTED = 5;
+	public static final int RESULT_WRITE_PENDING = 5;
 	public static final int RESULT_OVERLAY_PENDING = 6;
 
 	public static final int LIFECYCLE_DESTROYED = 0;
@@ -381,7 +381,7 @@ public class UsageStateSettingActivity extends Activity
 
 			// Both states mark consent as outstanding. If the activity goes away first, onStop and
 			// onDestroy check projectionState and ask the service for an MP restart.
-			pendingState = projectionState = MODE_OVERLAY;
+			pendingState = projectionState = MODE_PROJECTION;
 			requestMediaProjection();
 		}
 		else if(strType.equals(TYPE_CLOSE)) {
@@ -389,7 +389,7 @@ public class UsageStateSettingActivity extends Activity
 		}
 		else if(strType.equals(TYPE_WRITE)){
 			// The write and overlay flows begin with the permission re-check after 500 ms.
-			pendingState = RESULT_WRITE_GRANTED;
+			pendingState = RESULT_WRITE_PENDING;
 			messageHandler.sendEmptyMessageDelayed(15, 500);
 
 		}
@@ -463,7 +463,7 @@ public class UsageStateSettingActivity extends Activity
 			if (!PermissionHelper.hasUsageStatsPermission(this)) {
 				// Moves the write flow on to the usage access step and resets the title to the app
 				// name.
-				if (pendingState == RESULT_WRITE_GRANTED) {
+				if (pendingState == RESULT_WRITE_PENDING) {
 					pendingState = MODE_USAGE_STATS;
 					this.setTitle(getString(R.string.app_name));
 				}
@@ -474,7 +474,7 @@ public class UsageStateSettingActivity extends Activity
 			if (!PermissionHelper.hasOverlayPermission(this)) {
 				// Moves the write or usage flow on to the overlay step, which keeps the onResume
 				// re-check running.
-				if (pendingState == RESULT_WRITE_GRANTED || pendingState == MODE_USAGE_STATS) {
+				if (pendingState == RESULT_WRITE_PENDING || pendingState == MODE_USAGE_STATS) {
 					pendingState = RESULT_OVERLAY_PENDING;
 					this.setTitle(this.getString(R.string.app_name));
 				}
@@ -601,7 +601,7 @@ public class UsageStateSettingActivity extends Activity
 		// The pendingState set by handleIntentType picks the title suffix. For write and overlay
 		// the intent is replaced with an empty one, so a later getIntent() carries no "Type".
 		switch(pendingState){
-			case RESULT_WRITE_GRANTED:
+			case RESULT_WRITE_PENDING:
 				strTitle = getString(R.string.usagestatesettingactivity_type_5);
 				setIntent(new Intent());
 				break;
@@ -609,7 +609,7 @@ public class UsageStateSettingActivity extends Activity
 				strTitle = getString(R.string.usagestatesettingactivity_type_6);
 				setIntent(new Intent()); //remove intentType
 				break;
-			case MODE_OVERLAY:
+			case MODE_PROJECTION:
 				strTitle = getString(R.string.usagestatesettingactivity_type_2);
 				break;
 			default:
@@ -635,8 +635,8 @@ public class UsageStateSettingActivity extends Activity
         }
         
         // onStop normally clears projectionState first. This branch runs only when the state is
-        // still MODE_OVERLAY, for example after the early return in onStop.
-        if(projectionState == MODE_OVERLAY){
+        // still MODE_PROJECTION, for example after the early return in onStop.
+        if(projectionState == MODE_PROJECTION){
         	if(UClassClientService.isRunning()){
         		this.logMessage("UsageStateSettingActivity onDestroy. mp need restart", false);
 	        	Bundle bundle = new Bundle();
@@ -688,7 +688,7 @@ public class UsageStateSettingActivity extends Activity
 		lifecycleState = LIFECYCLE_RESUMED;
 		// Re-check 600 ms after returning to the screen, for example back from a settings page,
 		// but only for the three permission flows.
-		if((pendingState == RESULT_WRITE_GRANTED) || (pendingState == RESULT_OVERLAY_PENDING) || (pendingState == MODE_USAGE_STATS)){
+		if((pendingState == RESULT_WRITE_PENDING) || (pendingState == RESULT_OVERLAY_PENDING) || (pendingState == MODE_USAGE_STATS)){
 			if (messageHandler != null) {
 				messageHandler.sendEmptyMessageDelayed(15, 600);
 			}
@@ -709,9 +709,9 @@ public class UsageStateSettingActivity extends Activity
 			permissionDialog = null;
 		}
 
-		if(projectionState == MODE_OVERLAY){
+		if(projectionState == MODE_PROJECTION){
 			// With the screen on and unlocked, the activity finishes. The return skips the resets
-			// below, so projectionState stays MODE_OVERLAY and the following onDestroy sends the
+			// below, so projectionState stays MODE_PROJECTION and the following onDestroy sends the
 			// MP restart if the service is running. With the screen off or locked, the restart
 			// request is sent here and the activity is not finished.
 			if(ScreenState.isScreenOffOrLocked(this)) {
