@@ -3,7 +3,7 @@ package com.alledex.uclassremoconlogin;
 import android.content.Intent;
 
 public class IntentRouter {
-    private static final String TAG = "b";
+    private static final String TAG = "IntentRouter";
     public  static int ACTION_NONE = 0;
     public  static int ACTION_FILE_LIST = 1;
     public  static int ACTION_SETTINGS = 2;

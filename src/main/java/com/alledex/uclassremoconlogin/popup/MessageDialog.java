@@ -19,7 +19,7 @@ import com.alledex.uclassremoconlogin.R;
  * set to messageWhat.
  */
 public class MessageDialog extends Dialog{
-    private static final String TAG = "a";
+    private static final String TAG = "MessageDialog";
     private Context context;
 
     private Handler handler = null;

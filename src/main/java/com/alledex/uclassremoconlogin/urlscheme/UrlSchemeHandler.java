@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 public class UrlSchemeHandler {
-	private static final String logTag = "c";
+	private static final String logTag = "UrlSchemeHandler";
 
 	public static final int STATE_NONE = 0;
 	public static final int STATE_PARSED = 1;

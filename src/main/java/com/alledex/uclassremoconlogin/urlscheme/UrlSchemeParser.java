@@ -1,7 +1,7 @@
 package com.alledex.uclassremoconlogin.urlscheme;
 
 public class UrlSchemeParser {
-	private static final String logTag = "b";
+	private static final String logTag = "UrlSchemeParser";
 
 	private String url = "";
 	private int sender = 0;
