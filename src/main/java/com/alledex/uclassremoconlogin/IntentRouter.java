@@ -16,9 +16,9 @@ public class IntentRouter {
      */
     public boolean isFileListIntent(Intent intent) {
         if (intent == null) return false;
-        String action = intent.getDataString();
-        if (action == null || action.equals("")) return false;
-        return action.equals(FILE_LIST_ACTION_KEY);
+        String dataString = intent.getDataString();
+        if (dataString == null || dataString.equals("")) return false;
+        return dataString.equals(FILE_LIST_ACTION_KEY);
     }
 
     /**
@@ -26,9 +26,9 @@ public class IntentRouter {
      */
     public boolean isSettingsIntent(Intent intent) {
         if (intent == null) return false;
-        String action = intent.getDataString();
-        if (action == null || action.equals("")) return false;
-        return action.equals(SETTINGS_ACTION_KEY);
+        String dataString = intent.getDataString();
+        if (dataString == null || dataString.equals("")) return false;
+        return dataString.equals(SETTINGS_ACTION_KEY);
     }
 
 }
