@@ -172,7 +172,7 @@ public class MainActivity extends Activity implements NetworkInfoMonitor.Network
 
 			Intent service;
 
-			SharedPreferences sharedPref = getSharedPreferences("UClassRemoconLogin", 0);
+			SharedPreferences sharedPref = getSharedPreferences("UClassRemoconLogin", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPref.edit();
 			String strIpAddress = sharedPref.getString("LastRsIpAddress", "");
 			String strPortNumber = sharedPref.getString("LastRsPort", "");
@@ -345,7 +345,7 @@ public class MainActivity extends Activity implements NetworkInfoMonitor.Network
 		intent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
 		sendBroadcast(intent);
 
-		SharedPreferences sharedPref = getSharedPreferences("UClassRemoconLogin", 0);
+		SharedPreferences sharedPref = getSharedPreferences("UClassRemoconLogin", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putBoolean("isShortcut", true);
 		editor.commit();
@@ -448,7 +448,8 @@ public class MainActivity extends Activity implements NetworkInfoMonitor.Network
 					params = new WindowManager.LayoutParams(0, 0, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 							| WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSPARENT);
 				} else {
-					params = new WindowManager.LayoutParams(0, 0, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, 24, PixelFormat.TRANSPARENT);
+					params = new WindowManager.LayoutParams(0, 0, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+							| WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSPARENT);
 				}
 
 				viewToAdd.setLayoutParams(params);
@@ -720,7 +721,7 @@ public class MainActivity extends Activity implements NetworkInfoMonitor.Network
 			}
 		}
 
-		SharedPreferences sharedPref = getSharedPreferences("UClassRemoconLogin", 0);
+		SharedPreferences sharedPref = getSharedPreferences("UClassRemoconLogin", Context.MODE_PRIVATE);
 		EditText editTeacherId = (EditText) findViewById(R.id.editTeacherId);
 		editTeacherId.setText(sharedPref.getString("TeacherId", ""));
 
@@ -1361,7 +1362,7 @@ public class MainActivity extends Activity implements NetworkInfoMonitor.Network
 		// 네트워크 모니터 초기화
 		initNetworkMonitor();
 
-		versionCheckUrl = getSharedPreferences("UClassRemoconLogin", 0).getString("VersionCheckUrl", versionCheckUrl);
+		versionCheckUrl = getSharedPreferences("UClassRemoconLogin", Context.MODE_PRIVATE).getString("VersionCheckUrl", versionCheckUrl);
 		networkCheckThread = new NetworkCheckThread();
 		networkCheckThread.setDaemon(true);
 		networkCheckThread.start();
