@@ -533,7 +533,7 @@ public class FileListActivity extends Activity implements ResultListener {
 			ListView listView = getListView();
 			listView.setAdapter(adapter);
 			listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-			listView.setDivider(new ColorDrawable(0xFF888888));
+			listView.setDivider(new ColorDrawable(Color.GRAY));
 			listView.setDividerHeight(1);
 			
 			ImageButton btnBack = (ImageButton)rootLayout.findViewById(R.id.btnBack);

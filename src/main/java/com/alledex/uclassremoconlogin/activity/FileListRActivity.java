@@ -339,7 +339,7 @@ public class FileListRActivity extends Activity implements ResultListener{
 		@Override
 		protected void onDraw(Canvas canvas) {
 			// Semi-transparent black background
-			canvas.drawColor(Integer.MIN_VALUE);
+			canvas.drawColor(0x80000000);
 		}
 
 
