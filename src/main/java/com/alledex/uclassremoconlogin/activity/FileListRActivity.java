@@ -584,8 +584,7 @@ public class FileListRActivity extends Activity implements ResultListener{
 		thumbnailWidth = getResources().getDimensionPixelSize(R.dimen.image_thumbnail_width);
 		thumbnailHeight = getResources().getDimensionPixelSize(R.dimen.image_thumbnail_height);
 		prepareDirs();
-		String tdir = createTodayDir();
-		initViews(tdir);
+		initViews(createTodayDir());
 	}
 
 	private void noop(){}
