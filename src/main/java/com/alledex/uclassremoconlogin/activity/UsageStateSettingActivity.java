@@ -710,9 +710,9 @@ public class UsageStateSettingActivity extends Activity
 		}
 
 		if(projectionState == MODE_PROJECTION){
-			// With the screen on and unlocked, the activity finishes. The return skips the resets
+			// With the screen off or locked, the activity finishes. The return skips the resets
 			// below, so projectionState stays MODE_PROJECTION and the following onDestroy sends the
-			// MP restart if the service is running. With the screen off or locked, the restart
+			// MP restart if the service is running. With the screen on and unlocked, the restart
 			// request is sent here and the activity is not finished.
 			if(ScreenState.isScreenOffOrLocked(this)) {
 				finish();
