@@ -36,7 +36,7 @@ import java.io.InputStreamReader;
 public class IntentHelper {
 
 
-    private static final String TAG = "o";
+    private static final String TAG = "IntentHelper";
 
     /**
      * Opens a file on the device using the appropriate Android Intent.

@@ -36,7 +36,7 @@ import java.util.Locale;
  */
 public class LogWriter {
 
-    final private static String TAG = "p";
+    final private static String TAG = "LogWriter";
 
     private Context context;
 

@@ -30,7 +30,7 @@ import java.io.OutputStreamWriter;
  */
 public class MediaStoreFiles {
 
-    private static final String TAG = "s";
+    private static final String TAG = "MediaStoreFiles";
     private String primaryPath;
     private String secondaryPath;
     private String defaultPath;

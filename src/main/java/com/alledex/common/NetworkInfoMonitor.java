@@ -31,7 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *
  */
 public class NetworkInfoMonitor {
-    private static final String TAG = "j0";
+    private static final String TAG = "NetworkInfoMonitor";
 
     // Network type constants
     // 网络类型的常量。

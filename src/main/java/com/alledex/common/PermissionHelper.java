@@ -27,7 +27,7 @@ import androidx.core.content.ContextCompat;
  */
 public class PermissionHelper {
 
-    private static final String TAG = "p0";
+    private static final String TAG = "PermissionHelper";
 
     /**
      * Checks whether the app has permission to draw over other apps
